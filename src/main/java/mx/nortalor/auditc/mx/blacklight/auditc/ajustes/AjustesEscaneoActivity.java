@@ -676,7 +676,7 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
 
                         if (!marca && listProdData.get(i).getEpc().equals(epc)) {
                             List<String> epcs = new ArrayList<>();
-                            ProductoData productoData = new ProductoData();
+                            productoData = new ProductoData();
                             productoData.setNombre(listProdData.get(i).getNombre());
                             productoData.setMarca(listProdData.get(i).getMarca());
                             productoData.setIdProducto(listProdData.get(i).getIdProducto());

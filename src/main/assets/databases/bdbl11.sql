@@ -1,0 +1,10 @@
+CREATE TABLE Usuarios (id INTEGER, username TEXT, nombre TEXT, apellidos TEXT, email TEXT);
+CREATE TABLE clientesPerfilUsuario (idCliente INTEGER, nombreCliente TEXT, idPerfil INTEGER, idUsuario INTEGER);
+CREATE TABLE Comisionado (id INTEGER, nombre TEXT);
+CREATE TABLE ComisionadoAll (id INTEGER, nombre TEXT);
+CREATE TABLE estacion (id INTEGER, nombre TEXT, id_Comisionado INTEGER);
+CREATE TABLE estacionall (id INTEGER, nombre TEXT, id_Comisionado INTEGER);
+CREATE TABLE Productos (id INTEGER, epc TEXT, marca TEXT, nombre TEXT, idMarca INTEGER, idProducto INTEGER);
+CREATE TABLE Producto (idProducto INTEGER, epc TEXT, marca TEXT, nombre TEXT, idMarca INTEGER);
+CREATE TABLE marca (idMarca INTEGER, nombre TEXT);
+CREATE TABLE marcaall (idMarca INTEGER, nombre TEXT);

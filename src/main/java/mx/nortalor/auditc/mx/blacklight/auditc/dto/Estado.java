@@ -1,0 +1,14 @@
+package mx.nortalor.auditc.mx.blacklight.auditc.dto;
+
+public class Estado {
+    private Integer id;
+    private String nombre;
+
+    public void setId(Integer id) {
+        this.id = id;
+    }
+
+    public void setNombre(String nombre) {
+        this.nombre = nombre;
+    }
+}

@@ -1,0 +1,9 @@
+package mx.nortalor.auditc.mx.blacklight.auditc.dto;
+
+public class MotivoDevolucionCortoDto {
+    private String nombre;
+
+    public String getNombre() {
+        return nombre;
+    }
+}

@@ -1,0 +1,9 @@
+package mx.nortalor.auditc.mx.blacklight.auditc.dto;
+
+public class TagCortoDto {
+    private String epc;
+
+    public String getEpc() {
+        return epc;
+    }
+}

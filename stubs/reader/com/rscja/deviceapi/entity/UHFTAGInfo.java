@@ -1,0 +1,18 @@
+// Stands in for the handheld reader's SDK.
+package com.rscja.deviceapi.entity;
+
+public class UHFTAGInfo {
+    private final String epc, tid, rssi;
+
+    public UHFTAGInfo(String epc, String tid, String rssi) {
+        this.epc = epc;
+        this.tid = tid;
+        this.rssi = rssi;
+    }
+
+    public String getEPC() { return epc; }
+
+    public String getTid() { return tid; }
+
+    public String getRssi() { return rssi; }
+}

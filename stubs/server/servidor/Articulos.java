@@ -1,0 +1,6 @@
+package servidor;
+
+class Articulos {
+    static void registrar(Servidor s) {
+    }
+}

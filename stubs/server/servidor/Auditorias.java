@@ -1,0 +1,6 @@
+package servidor;
+
+class Auditorias {
+    static void registrar(Servidor s) {
+    }
+}

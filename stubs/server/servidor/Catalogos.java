@@ -1,0 +1,6 @@
+package servidor;
+
+class Catalogos {
+    static void registrar(Servidor s) {
+    }
+}

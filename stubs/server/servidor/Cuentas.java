@@ -1,0 +1,6 @@
+package servidor;
+
+class Cuentas {
+    static void registrar(Servidor s) {
+    }
+}

@@ -1,0 +1,6 @@
+package servidor;
+
+class Movimientos {
+    static void registrar(Servidor s) {
+    }
+}

@@ -1,0 +1,6 @@
+package servidor;
+
+class Transferencias {
+    static void registrar(Servidor s) {
+    }
+}

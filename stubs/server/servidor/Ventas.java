@@ -1,0 +1,6 @@
+package servidor;
+
+class Ventas {
+    static void registrar(Servidor s) {
+    }
+}
