@@ -163,7 +163,9 @@ public class LoginActivity extends AppCompatActivity {
                 if (!contraseña.startsWith(PASS_HASH_PREFIX)) {
                     prefs.edit().putString(getString(R.string.pass), hashPassword(this.password.getText().toString())).commit();
                 }
-                this.activityChangeIntentMenu.putExtra("username", usuario);
+                UsuarioDto guardado = new Gson().fromJson(prefs.getString("UsuarioDto", null), UsuarioDto.class);
+                this.activityChangeIntentMenu.putExtra("UsuarioDto", guardado);
+                this.activityChangeIntentMenu.putExtra("Cliente", (Serializable) guardado.getPerfil().getCliente().get(0));
                 LoginActivity.username = usuario;
                 startActivity(this.activityChangeIntentMenu);
             }else{
@@ -430,6 +432,7 @@ public class LoginActivity extends AppCompatActivity {
                         db.insertaUsusarioDtoItem(data);
                         db.close();
                         data.setToken(t.getToken());
+                        getPreferences(Context.MODE_PRIVATE).edit().putString("UsuarioDto", new Gson().toJson(data)).commit();
                         if(data != null) {
                             loadPermisos(t.getToken());
                         }else {
@@ -479,7 +482,7 @@ public class LoginActivity extends AppCompatActivity {
             // Runs ping synchronously on the calling thread, the UI thread when called from login,
             // and blocks until the process exits. Exit code 0 means a reply arrived. Any exception
             // counts as offline, which sends login to the cached credentials.
-            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 www.google.com.mx");
+            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.host_ping));
             int val = p.waitFor();
             boolean reachable = (val == 0);
             return reachable;

@@ -76,7 +76,7 @@ public class UsuarioActivity extends AppCompatActivity {
     public Boolean isOnlineNet() {
 
         try {
-            Process p = Runtime.getRuntime().exec("ping -c 1 www.google.es");
+            Process p = Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.host_ping));
 
             int val = p.waitFor();
             boolean reachable = (val == 0);

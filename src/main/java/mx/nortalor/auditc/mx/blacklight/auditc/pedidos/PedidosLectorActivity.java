@@ -768,7 +768,7 @@ public class PedidosLectorActivity extends AppCompatActivity {
     public Boolean isOnlineNet() {
 
         try {
-            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 www.google.com.mx");
+            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.host_ping));
 
             int val = p.waitFor();
             boolean reachable = (val == 0);

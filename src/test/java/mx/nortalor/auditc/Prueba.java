@@ -1,0 +1,127 @@
+package mx.nortalor.auditc;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import mx.nortalor.auditc.mx.blacklight.auditc.repository.DatabaseAccess;
+import servidor.Servidor;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs each test class against a fresh server stand-in and a fresh app database. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Prueba {
+    protected static Servidor servidor;
+
+    @BeforeClass
+    public static void arrancar() throws Exception {
+        servidor = Servidor.iniciar(Servidor.PUERTO);
+        red(true);
+    }
+
+    /**
+     * The test JVM's PATH is only target/red (see pom.xml): with ping linked there the app's
+     * reachability checks pass, without it they fail.
+     */
+    protected static void red(boolean hay) throws Exception {
+        File ping = new File("target/red/ping");
+        ping.getParentFile().mkdirs();
+        ping.delete();
+        if (hay) {
+            Files.createSymbolicLink(ping.toPath(), new File("/usr/bin/ping").exists()
+                    ? new File("/usr/bin/ping").toPath() : new File("/bin/ping").toPath());
+        }
+    }
+
+    @AfterClass
+    public static void parar() {
+        servidor.detener();
+    }
+
+    @Before
+    public void nuevaBase() throws Exception {
+        java.lang.reflect.Field f = DatabaseAccess.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        System.clearProperty("uhf.tags");
+    }
+
+    /** Runs the main looper until the condition holds: Retrofit answers there. */
+    protected static void esperar(Callable<Boolean> condicion) throws Exception {
+        long fin = System.currentTimeMillis() + 10000;
+        while (!condicion.call()) {
+            assertTrue("tiempo agotado", System.currentTimeMillis() < fin);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static String texto(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The next activity that the app started, or null. */
+    protected static Intent siguiente() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Waits for the app to start an activity and returns its Intent. */
+    protected static Intent esperarSiguiente() throws Exception {
+        Intent[] i = new Intent[1];
+        esperar(() -> (i[0] = siguiente()) != null);
+        return i[0];
+    }
+
+    protected static <T extends Activity> T abrir(Class<T> clase, Intent intent) {
+        return Robolectric.buildActivity(clase, intent.setClass(RuntimeEnvironment.getApplication(), clase)).setup().get();
+    }
+
+    protected static void escribir(Activity a, int id, String valor) {
+        ((EditText) a.findViewById(id)).setText(valor);
+    }
+
+    protected static void tocar(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertTrue(v.performClick());
+    }
+
+    /** Puts these tags (EPC[,TID[,RSSI]]) in the reader's field. */
+    protected static void etiquetas(String... lineas) throws Exception {
+        File f = File.createTempFile("uhf", ".tags");
+        f.deleteOnExit();
+        Files.write(f.toPath(), Arrays.asList(lineas));
+        System.setProperty("uhf.tags", f.getPath());
+    }
+
+    /** Signs in from the launcher activity and returns the Intent of the screen it opens. */
+    protected static Intent iniciarSesion(String email, String pass) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        escribir(login, R.id.email, email);
+        escribir(login, R.id.password, pass);
+        tocar(login, R.id.email_sign_in_button);
+        return esperarSiguiente();
+    }
+}
