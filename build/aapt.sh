@@ -3,7 +3,7 @@
 # resource APK with Debian's aapt, then tells Robolectric where they are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=$PWD/target
+t=${1:-$PWD/target}
 mkdir -p "$t/aar" "$t/classes" "$t/test-classes" "$t/generated-sources/r" "$t/generated-test-resources/robolectric/com/android/tools"
 res=()
 pkgs=()

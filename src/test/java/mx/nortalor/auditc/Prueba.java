@@ -38,11 +38,11 @@ public abstract class Prueba {
     }
 
     /**
-     * The test JVM's PATH is only target/red (see pom.xml): with ping linked there the app's
+     * The test JVM's PATH is only the build's red folder (see pom.xml): with ping linked there the app's
      * reachability checks pass, without it they fail.
      */
     protected static void red(boolean hay) throws Exception {
-        File ping = new File("target/red/ping");
+        File ping = new File(System.getenv("PATH"), "ping");
         ping.getParentFile().mkdirs();
         ping.delete();
         if (hay) {
@@ -123,5 +123,23 @@ public abstract class Prueba {
         escribir(login, R.id.password, pass);
         tocar(login, R.id.email_sign_in_button);
         return esperarSiguiente();
+    }
+
+    /**
+     * Signs in as the user with every permission, opens the menu and waits for its catalog sync
+     * to fill the app's database.
+     */
+    protected static MenuActivity entrarAlMenu() throws Exception {
+        MenuActivity menu = abrir(MenuActivity.class, iniciarSesion("luis@nortalor.mx", "Luis123"));
+        DatabaseAccess db = DatabaseAccess.getInstance(menu);
+        esperar(() -> {
+            db.open();
+            boolean listo = !db.getMarcaallby().isEmpty() && !db.getComisionadoAll().isEmpty()
+                    && !db.getEstacionsbyComisionado("1").isEmpty() && !db.getEstacionallsbyComisionado("1").isEmpty()
+                    && db.getProductosEscaneo("101", "7").getMarca() != null;
+            db.close();
+            return listo;
+        });
+        return menu;
     }
 }
