@@ -30,7 +30,7 @@ class Catalogos {
         });
         s.ruta("POST", "/comisionado/all/corto", p -> comisionados(s, p.lista(), false));
         s.ruta("POST", "/comisionado/all/corto/andexternos", p -> comisionados(s, p.lista(), true));
-        s.ruta("POST", "/estacion/movil/all", p -> estaciones(s, p.lista(), "movil"));
+        s.ruta("POST", "/estacion/movil/all", p -> estaciones(s, p.lista(), "movil|venta"));
         s.ruta("POST", "/estacion/nomovil/all", p -> estaciones(s, p.lista(), "nomovil"));
         s.ruta("POST", "/soporte/solicitudmovil", p -> {
             s.tabla("solicitudes_soporte").add(p.cuerpo);
@@ -70,7 +70,7 @@ class Catalogos {
         JsonArray r = new JsonArray();
         for (JsonElement c : comisionados) {
             for (JsonObject e : s.donde("estaciones", "comisionado_id", Servidor.texto(c.getAsJsonObject().get("id")))) {
-                if (tipo.equals(Servidor.texto(e.get("tipo")))) {
+                if (Servidor.texto(e.get("tipo")).matches(tipo)) {
                     r.add(estacion(s, e));
                 }
             }

@@ -1108,10 +1108,11 @@ public class MenuActivity extends AppCompatActivity {
 
 
     /**
-     * The only navigation that keeps this activity open and forwards neither UsuarioDto nor
-     * Cliente.
+     * The only navigation that keeps this activity open.
      */
     public void contacto(View view) {
+        activityIntentContacto.putExtra("UsuarioDto", usuarioDto);
+        activityIntentContacto.putExtra("Cliente", cliente);
         startActivity(activityIntentContacto);
     }
 

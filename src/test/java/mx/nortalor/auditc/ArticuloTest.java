@@ -1,0 +1,123 @@
+package mx.nortalor.auditc;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.TimeZone;
+
+import mx.nortalor.auditc.mx.blacklight.auditc.dto.EstacionesData;
+import mx.nortalor.auditc.mx.blacklight.auditc.escanearItem.EditarItemActivity;
+import mx.nortalor.auditc.mx.blacklight.auditc.escanearItem.EscanearItemActivity;
+
+import static org.junit.Assert.assertEquals;
+
+public class ArticuloTest extends Prueba {
+    static final String PLAYERA1 = "350000007000065000000001,E28011600000000000002001,-50",
+            PLAYERA2 = "350000007000065000000002,E28011600000000000002002";
+    private final TimeZone zona = TimeZone.getDefault();
+
+    /** Sounds for MediaPlayer.create, and a device six hours behind the server's UTC dates. */
+    @Before
+    public void preparar() {
+        ShadowMediaPlayer.setMediaInfoProvider(d -> new ShadowMediaPlayer.MediaInfo());
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+6"));
+    }
+
+    @After
+    public void zona() {
+        TimeZone.setDefault(zona);
+    }
+
+    /** Menu → artículos dialog → the chosen screen's Intent. */
+    private static Intent eleccion(int boton) throws Exception {
+        tocar(entrarAlMenu(), R.id.Button_escanear_item);
+        ShadowDialog.getLatestDialog().findViewById(boton).performClick();
+        return esperarSiguiente();
+    }
+
+    private static String texto(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static ListAdapter lista(Activity a) {
+        return ((ListView) a.findViewById(R.id.list_caracteristicas)).getAdapter();
+    }
+
+    /** Reads the tag in the field on the check screen and waits for its place. */
+    private static void leer(EscanearItemActivity a, String tag) throws Exception {
+        etiquetas(tag);
+        tocar(a, R.id.button_leerTag);
+        esperar(() -> texto(a, R.id.txt_lugar).length() > 0);
+    }
+
+    @Test
+    public void revisarArticuloMuestraUltimoLugarYMovimientos() throws Exception {
+        EscanearItemActivity a = abrir(EscanearItemActivity.class, eleccion(R.id.button_escanaer));
+        leer(a, PLAYERA1);
+        assertEquals("Nortalor Playera Azul Comisionado Centro-Bodega Centro 2024-05-06 12:30:00",
+                texto(a, R.id.txt_marca) + " " + texto(a, R.id.txt_producto) + " " + texto(a, R.id.txt_lugar)
+                        + " " + texto(a, R.id.txt_fecha));
+        assertEquals("Color", ((EstacionesData) lista(a).getItem(1)).getEstacion());
+        tocar(a, R.id.fab);
+        ListAdapter m = ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_flujo)).getAdapter();
+        assertEquals("Bodega Sur 2024-05-02 09:00:00", ((EstacionesData) m.getItem(1)).getEstacion() + " "
+                + ((EstacionesData) m.getItem(1)).getItems());
+    }
+
+    @Test
+    public void elMovimientoMasRecienteDaLugarYFechaLocal() throws Exception {
+        JsonObject mov = new JsonObject();
+        mov.addProperty("epc", PLAYERA2.split(",")[0]);
+        mov.addProperty("estacion_id", 3);
+        mov.addProperty("fecha", "2024-06-01 03:15:00");
+        mov.addProperty("tipo", "movil");
+        servidor.tabla("movimientos").add(mov);
+        EscanearItemActivity a = abrir(EscanearItemActivity.class, eleccion(R.id.button_escanaer));
+        leer(a, PLAYERA2);
+        assertEquals("Comisionado Sur-Bodega Sur 2024-05-31 21:15:00", texto(a, R.id.txt_lugar) + " " + texto(a, R.id.txt_fecha));
+    }
+
+    @Test
+    public void etiquetaNoAutenticaOAusente() throws Exception {
+        EscanearItemActivity a = abrir(EscanearItemActivity.class, eleccion(R.id.button_escanaer));
+        etiquetas(PLAYERA2.split(",")[0] + ",E28011600000000000009999");
+        tocar(a, R.id.button_leerTag);
+        esperar(() -> ShadowDialog.getLatestDialog().findViewById(R.id.imageView_cerrar) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.imageView_cerrar).performClick();
+        etiquetas();
+        tocar(a, R.id.button_leerTag);
+        assertEquals(texto(R.string.msg_tid), toast());
+    }
+
+    @Test
+    public void editarArticuloGuardaLaCaracteristica() throws Exception {
+        EditarItemActivity e = abrir(EditarItemActivity.class, eleccion(R.id.button_editar));
+        etiquetas(PLAYERA1);
+        tocar(e, R.id.button_leerTag);
+        esperar(() -> lista(e) != null);
+        ListView l = e.findViewById(R.id.list_caracteristicas);
+        l.getAdapter().getView(0, null, l).findViewById(R.id.editar).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.txt_items)).setText("XL");
+        d.findViewById(R.id.button_editar).performClick();
+        esperar(() -> "Artículo Editado.".equals(toast()));
+        tocar(e, R.id.imageView_limpiar);
+        EscanearItemActivity a = abrir(EscanearItemActivity.class, esperarSiguiente());
+        leer(a, PLAYERA1);
+        assertEquals("Talla XL", ((EstacionesData) lista(a).getItem(0)).getEstacion() + " "
+                + ((EstacionesData) lista(a).getItem(0)).getItems());
+    }
+}

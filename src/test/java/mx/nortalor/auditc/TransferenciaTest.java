@@ -1,0 +1,155 @@
+package mx.nortalor.auditc;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import mx.nortalor.auditc.mx.blacklight.auditc.dto.DetalleTransferenciaDto;
+import mx.nortalor.auditc.mx.blacklight.auditc.transferencia.EntradaEscaneoActivity;
+import mx.nortalor.auditc.mx.blacklight.auditc.transferencia.EntradaFinActivity;
+import mx.nortalor.auditc.mx.blacklight.auditc.transferencia.InfoEntradaActivity;
+import mx.nortalor.auditc.mx.blacklight.auditc.transferencia.TransferenciaDestinoActivity;
+import mx.nortalor.auditc.mx.blacklight.auditc.transferencia.TransferenciaEntradaActivity;
+import mx.nortalor.auditc.mx.blacklight.auditc.transferencia.TransferenciaInicioActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+public class TransferenciaTest extends Prueba {
+    static final String PLAYERA1 = "350000007000065000000001", PLAYERA2 = "350000007000065000000002",
+            PLAYERA3 = "350000007000065000000003", PANTALON = "350000007000066000000001",
+            PANTALON_SUR = "350000007000066000000002", TENIS_SUR = "3500000080000C9000000002";
+
+    /** Gives MediaPlayer.create a player for the app's sounds, as a device does. */
+    @Before
+    public void sonidos() {
+        ShadowMediaPlayer.setMediaInfoProvider(d -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    /** Opens the menu's transfer dialog and taps one of its choices. */
+    private static Intent eleccion(int boton) throws Exception {
+        tocar(entrarAlMenu(), R.id.Button_transferecia);
+        ShadowDialog.getLatestDialog().findViewById(boton).performClick();
+        return esperarSiguiente();
+    }
+
+    private static String texto(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void elegir(Activity a, int id, int posicion) throws Exception {
+        ((Spinner) a.findViewById(id)).setSelection(posicion);
+        esperar(() -> true);
+    }
+
+    /** Reads one tag on the receiving screen and returns the Intent of the screen it opens. */
+    private static Intent buscar(Intent entrada, String epc) throws Exception {
+        etiquetas(epc);
+        tocar(abrir(TransferenciaEntradaActivity.class, new Intent(entrada)), R.id.button_leerTag);
+        return esperarSiguiente();
+    }
+
+    /** Chooses the destination's station and goes on to the scan screen. */
+    private static Intent estacion(Intent info) throws Exception {
+        InfoEntradaActivity a = abrir(InfoEntradaActivity.class, info);
+        elegir(a, R.id.spinner_estacion, 1);
+        a.continuar(null);
+        return esperarSiguiente();
+    }
+
+    /** Runs a scan loop until the total shows n. */
+    private static void escanear(Activity a, String n) throws Exception {
+        tocar(a, R.id.button_leerTag);
+        esperar(() -> n.equals(texto(a, R.id.txtTotal)));
+        tocar(a, R.id.button_leerTag);
+    }
+
+    @Test
+    public void salidaRegistraLaTransferenciaAgrupadaPorProducto() throws Exception {
+        TransferenciaDestinoActivity d = abrir(TransferenciaDestinoActivity.class, eleccion(R.id.Button_salida));
+        elegir(d, R.id.spinner_comionado_origen, 1);
+        elegir(d, R.id.spinner_comionado_destino, 2);
+        d.continuar(null);
+        assertEquals(texto(R.string.error_comisionados), toast());
+        assertNull(siguiente());
+        escribir(d, R.id.codigo, "SAL-7");
+        d.continuar(null);
+        TransferenciaInicioActivity a = abrir(TransferenciaInicioActivity.class, siguiente());
+        assertEquals(" Comisionado Centro", texto(a, R.id.txt_comisionado));
+        etiquetas(PLAYERA1, PANTALON, PLAYERA2);
+        escanear(a, "3");
+        tocar(a, R.id.button_detalle);
+        Dialog dl = ShadowDialog.getLatestDialog();
+        assertEquals("Playera Azul=2;Pantalón Negro=1;", filas((ListView) dl.findViewById(R.id.list_estacion)));
+        ((CheckBox) dl.findViewById(R.id.selecCheckB)).setChecked(true);
+        dl.findViewById(R.id.button_enviar).performClick();
+        esperar(() -> texto(R.string.exito_Salida).equals(toast()));
+        assertEquals(MenuActivity.class.getName(), siguiente().getComponent().getClassName());
+        JsonObject t = servidor.uno("transferencias", "codigo", "SAL-7");
+        assertEquals("1 2 En tránsito 3", t.get("comisionado_origen_id") + " " + t.get("comisionado_destino_id") + " "
+                + t.get("estado").getAsString() + " " + t.getAsJsonArray("tags").size());
+    }
+
+    @Test
+    public void entradaRecibeEnLaEstacionConFaltantesYSobrantes() throws Exception {
+        Intent entrada = eleccion(R.id.Button_entrada);
+        Intent info = buscar(entrada, PANTALON_SUR);
+        EntradaEscaneoActivity e = abrir(EntradaEscaneoActivity.class, estacion(info));
+        assertEquals("En tránsito", texto(e, R.id.estado));
+        etiquetas(PANTALON_SUR, PLAYERA3);
+        escanear(e, "2");
+        tocar(e, R.id.button_continuar);
+        EntradaFinActivity f = abrir(EntradaFinActivity.class, siguiente());
+        ListView productos = (ListView) f.findViewById(R.id.list_producto), extra = (ListView) f.findViewById(R.id.list_producto_extra);
+        esperar(() -> extra.getAdapter() != null);
+        assertEquals("Pantalón Negro=0;Tenis Blanco=1;", filas(productos));
+        assertEquals("Playera Azul=1;", filas(extra));
+        extra.getAdapter().getView(0, null, extra).findViewById(R.id.chbenviar).performClick();
+        f.continuar(null);
+        esperar(() -> texto(R.string.exito_envio).equals(toast()));
+        assertEquals(TransferenciaEntradaActivity.class.getName(), siguiente().getComponent().getClassName());
+        assertEquals("Recibida", servidor.uno("transferencias", "id", 1).get("estado").getAsString());
+        assertEquals("1 1 4", servidor.uno("tags", "epc", PANTALON_SUR).get("estacion_id") + " "
+                + servidor.uno("tags", "epc", PLAYERA3).get("estacion_id") + " " + servidor.uno("tags", "epc", TENIS_SUR).get("estacion_id"));
+        DetalleTransferenciaDto otra = (DetalleTransferenciaDto) estacion(buscar(entrada, TENIS_SUR)).getSerializableExtra("DetalleTransferenciaDto");
+        assertEquals("Recibida", otra.getEstado().getNombre());
+    }
+
+    @Test
+    public void sinEtiquetaSinTransferenciaOSinEstacionNoSigue() throws Exception {
+        Intent entrada = eleccion(R.id.Button_entrada);
+        TransferenciaEntradaActivity a = abrir(TransferenciaEntradaActivity.class, new Intent(entrada));
+        tocar(a, R.id.button_leerTag);
+        assertEquals(texto(R.string.msg_tid), toast());
+        etiquetas("35000000A000191000000001");
+        tocar(a, R.id.button_leerTag);
+        esperar(() -> ShadowDialog.getLatestDialog().isShowing() && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertNull(siguiente());
+        InfoEntradaActivity info = abrir(InfoEntradaActivity.class, buscar(entrada, TENIS_SUR));
+        info.continuar(null);
+        assertEquals(texto(R.string.estacion_requerida), toast());
+        assertNull(siguiente());
+    }
+
+    private static String filas(ListView l) {
+        String r = "";
+        for (int i = 0; i < l.getAdapter().getCount(); i++) {
+            View f = l.getAdapter().getView(i, null, l);
+            r += ((TextView) f.findViewById(R.id.txt_marca)).getText() + "=" + ((TextView) f.findViewById(R.id.txt_cantidad)).getText() + ";";
+        }
+        return r;
+    }
+}
