@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (see Servidor.java).
 // Row of seed key "localizaciones": {id, epc, cliente_id, localizado}.
 package servidor;
 

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (see Servidor.java).
 // Row of seed key "movimientos": {epc, estacion_id, fecha (yyyy-MM-dd HH:mm:ss), tipo ("movil"|"ajuste")}.
 package servidor;
 
