@@ -11,15 +11,7 @@ import java.util.Set;
 /** The catalogs that the menu syncs into the app's database, and support requests. */
 class Catalogos {
     static void registrar(Servidor s) {
-        s.ruta("POST", "/marca/allCorto/aprobadas", p -> {
-            JsonArray r = new JsonArray();
-            for (JsonObject m : s.donde("marcas", "aprobada", true)) {
-                if (clientes(p.usuario).contains(Servidor.texto(m.get("cliente_id")))) {
-                    r.add(m);
-                }
-            }
-            return r;
-        });
+        s.ruta("POST", "/marca/allCorto/aprobadas", p -> aprobadas(s, clientes(p.usuario)));
         s.ruta("POST", "/productos/Movil", p -> {
             JsonArray r = new JsonArray();
             for (JsonElement e : s.tabla("productos")) {
@@ -41,8 +33,24 @@ class Catalogos {
 
     /** The ids, as text, of the clients in the user's profile. */
     static Set<String> clientes(JsonObject usuario) {
+        return ids(usuario.getAsJsonObject("perfil").getAsJsonArray("cliente"));
+    }
+
+    /** The approved brands of these clients. */
+    static JsonArray aprobadas(Servidor s, Set<String> clientes) {
+        JsonArray r = new JsonArray();
+        for (JsonObject m : s.donde("marcas", "aprobada", true)) {
+            if (clientes.contains(Servidor.texto(m.get("cliente_id")))) {
+                r.add(m);
+            }
+        }
+        return r;
+    }
+
+    /** The ids, as text, of these clients. */
+    static Set<String> ids(JsonArray clientes) {
         Set<String> ids = new HashSet<>();
-        for (JsonElement c : usuario.getAsJsonObject("perfil").getAsJsonArray("cliente")) {
+        for (JsonElement c : clientes) {
             ids.add(Servidor.texto(c.getAsJsonObject().get("id")));
         }
         return ids;

@@ -2,7 +2,6 @@
 // Row of seed key "movimientos": {epc, estacion_id, fecha (yyyy-MM-dd HH:mm:ss), tipo ("movil"|"ajuste")}.
 package servidor;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -13,17 +12,7 @@ import java.util.TimeZone;
 /** Brands and brand masks for the station screens, tag moves to a station, and adjustments. */
 public class Movimientos {
     static void registrar(Servidor s) {
-        s.ruta("POST", "/marca/all/aprobadas", p -> {
-            JsonArray r = new JsonArray();
-            for (JsonElement c : p.lista()) {
-                for (JsonObject m : s.donde("marcas", "cliente_id", Servidor.texto(c.getAsJsonObject().get("id")))) {
-                    if (m.get("aprobada").getAsBoolean()) {
-                        r.add(m);
-                    }
-                }
-            }
-            return r;
-        });
+        s.ruta("POST", "/marca/all/aprobadas", p -> Catalogos.aprobadas(s, Catalogos.ids(p.lista())));
         s.ruta("POST", "/tag/EPCporMarca", p -> {
             JsonObject r = new JsonObject();
             r.add("epc", null);

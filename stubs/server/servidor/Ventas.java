@@ -9,13 +9,9 @@ import com.google.gson.JsonObject;
 class Ventas {
     static void registrar(Servidor s) {
         s.ruta("POST", "/estacion/venta/movil", p -> {
-            JsonArray r = new JsonArray();
-            for (JsonObject e : s.donde("estaciones", "comisionado_id", Servidor.texto(p.objeto().get("id")))) {
-                if ("venta".equals(Servidor.texto(e.get("tipo")))) {
-                    r.add(Catalogos.estacion(s, e));
-                }
-            }
-            return r;
+            JsonArray comisionado = new JsonArray();
+            comisionado.add(p.cuerpo);
+            return Catalogos.estaciones(s, comisionado, "venta");
         });
         s.ruta("POST", "/venta/realizar", p -> {
             JsonArray vendidos = new JsonArray();
