@@ -13,7 +13,6 @@ import mx.nortalor.auditc.mx.blacklight.auditc.ajustes.AjusteInfoActivity;
 import mx.nortalor.auditc.mx.blacklight.auditc.ajustes.AjustesEscaneoActivity;
 import mx.nortalor.auditc.mx.blacklight.auditc.ajustes.AjustesEscaneoSinDetalleActivity;
 
-import static mx.nortalor.auditc.EstacionTest.elegir;
 import static mx.nortalor.auditc.EstacionTest.escanear;
 import static mx.nortalor.auditc.EstacionTest.estacionDe;
 import static org.junit.Assert.assertEquals;

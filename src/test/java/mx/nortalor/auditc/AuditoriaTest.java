@@ -113,7 +113,7 @@ public class AuditoriaTest extends Prueba {
     static void elegir(Spinner sp, String texto) throws Exception {
         for (int i = 0; i < sp.getAdapter().getCount(); i++) {
             if (sp.getAdapter().getItem(i).equals(texto)) {
-                sp.setSelection(i);
+                sp.setSelection(i, false);
             }
         }
         esperar(() -> true);

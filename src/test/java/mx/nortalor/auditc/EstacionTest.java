@@ -41,11 +41,6 @@ public class EstacionTest extends Prueba {
         return a;
     }
 
-    static void elegir(Activity a, int id, int posicion) throws Exception {
-        ((Spinner) a.findViewById(id)).setSelection(posicion);
-        esperar(() -> true);
-    }
-
     static String texto(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -101,6 +102,15 @@ public abstract class Prueba {
 
     protected static void escribir(Activity a, int id, String valor) {
         ((EditText) a.findViewById(id)).setText(valor);
+    }
+
+    /**
+     * Picks a spinner item as a tap does: its listener runs once, from the looper. (Robolectric's
+     * setSelection(int) also calls the listener at once, which would run a screen's query twice.)
+     */
+    protected static void elegir(Activity a, int id, int posicion) throws Exception {
+        ((Spinner) a.findViewById(id)).setSelection(posicion, false);
+        esperar(() -> true);
     }
 
     protected static void tocar(Activity a, int id) {

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -48,11 +47,6 @@ public class TransferenciaTest extends Prueba {
 
     private static String texto(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void elegir(Activity a, int id, int posicion) throws Exception {
-        ((Spinner) a.findViewById(id)).setSelection(posicion);
-        esperar(() -> true);
     }
 
     /** Reads one tag on the receiving screen and returns the Intent of the screen it opens. */

@@ -32,11 +32,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Sales, returns and orders. */
 public class VentaTest extends Prueba {
-    private static void elegir(Activity a, int id, int i) throws Exception {
-        ((Spinner) a.findViewById(id)).setSelection(i);
-        esperar(() -> true);
-    }
-
     /** Starts the scan, waits for n distinct tags, stops it. */
     private static void leer(Activity a, String n) throws Exception {
         tocar(a, R.id.button_leerTag);
