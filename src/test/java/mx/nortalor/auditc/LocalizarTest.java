@@ -78,7 +78,7 @@ public class LocalizarTest extends Prueba {
         Spinner s = w.findViewById(R.id.spinner_epc);
         esperar(() -> s.getCount() == 3);
         assertEquals("Pantalón Negro", s.getItemAtPosition(1));
-        s.setSelection(1);
+        elegir(w, R.id.spinner_epc, 1);
         w.continuar(null);
         Intent i = esperarSiguiente();
         assertEquals("web", i.getStringExtra("origen"));

@@ -159,8 +159,7 @@ public class MenuTest extends Prueba {
         Spinner sp = c.findViewById(R.id.spinner_cliente);
         assertEquals(2, sp.getCount());
         assertEquals("Tienda Centro", sp.getItemAtPosition(0));
-        sp.setSelection(1);
-        esperar(() -> true);
+        elegir(c, R.id.spinner_cliente, 1);
         tocar(c, R.id.button_continuar);
         Intent i = siguiente();
         Cliente elegido = (Cliente) i.getSerializableExtra("Cliente");
