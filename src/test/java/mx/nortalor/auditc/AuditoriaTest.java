@@ -268,6 +268,18 @@ public class AuditoriaTest extends Prueba {
     }
 
     @Test
+    public void generalEnviaLosSobrantesLeidosTrasEncontrarTodos() throws Exception {
+        AuditoriaGeneralEscaneoActivity g = general();
+        inventario(g, 2, TAG1, "350000007000065000000003");
+        inventario(g, 4, TAG2, "350000007000065000000004");
+        assertEquals("4|2|2|0|", textos(g, GENERAL));
+        tocar(g, R.id.button_finalizar);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.button_confirmar).performClick();
+        esperarSiguiente();
+        assertEquals(2, servidor.uno("auditorias", "id", 2).getAsJsonArray("epcsobrantes").size());
+    }
+
+    @Test
     public void generalNoCuentaDosVecesNiFinalizaSinRed() throws Exception {
         AuditoriaGeneralEscaneoActivity g = general();
         inventario(g, 1, TAG1, TAG1);

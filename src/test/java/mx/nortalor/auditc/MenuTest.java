@@ -175,6 +175,37 @@ public class MenuTest extends Prueba {
     }
 
     @Test
+    public void trasElegirClienteElMenuDescargaSusCatalogos() throws Exception {
+        MainCliente c = abrir(MainCliente.class, iniciarSesion("ana@nortalor.mx", "Ana123"));
+        elegir(c, R.id.spinner_cliente, 1);
+        tocar(c, R.id.button_continuar);
+        MenuActivity m = abrir(MenuActivity.class, siguiente());
+        DatabaseAccess db = DatabaseAccess.getInstance(m);
+        esperar(() -> {
+            db.open();
+            List<Comisionado> l = db.getComisionadoAll();
+            db.close();
+            return !l.isEmpty() && l.get(0).getNombre().trim().equals("Comisionado Norte");
+        });
+    }
+
+    @Test
+    public void sinRedElPerfilMuestraAlUsuarioYAtrasVuelveAlMenu() throws Exception {
+        MenuActivity m = entrarAlMenu();
+        tocar(m, R.id.imageView_servicios);
+        Intent perfil = llega(UsuarioActivity.class, 1);
+        red(false);
+        try {
+            UsuarioActivity u = abrir(UsuarioActivity.class, perfil);
+            assertEquals("Luis", ((TextView) u.findViewById(R.id.txt_nombre)).getText().toString());
+            tocar(u, R.id.imageview_menu);
+            abrir(MenuActivity.class, llega(MenuActivity.class, 1));
+        } finally {
+            red(true);
+        }
+    }
+
+    @Test
     public void elPerfilMuestraAlUsuarioYCerrarSesionVaciaLasTablas() throws Exception {
         MenuActivity m = entrarAlMenu();
         tocar(m, R.id.imageView_servicios);

@@ -96,6 +96,7 @@ public class MainCliente extends AppCompatActivity implements View.OnClickListen
             // takes this screen off the back stack.
             activityChangeIntentMenu.putExtra("UsuarioDto", usuarioDto);
             activityChangeIntentMenu.putExtra("Cliente", cliente);
+            activityChangeIntentMenu.putExtra("login","Login");
             startActivity(activityChangeIntentMenu);
             finish();
         }

@@ -57,17 +57,13 @@ public class UsuarioActivity extends AppCompatActivity {
                 onBackPressed();
             }
         });
-        // The extras are read only when the ping succeeds. Offline, usuarioDto and clienteus stay
-        // null, and onBackPressed passes those nulls on to the menu.
-        if(isOnlineNet()){
-            usuarioDto= (UsuarioDto) getIntent().getSerializableExtra("UsuarioDto");
-            clienteus= (Cliente) getIntent().getSerializableExtra("Cliente");
-            nombre.setText(usuarioDto.getNombre());
-            apellido.setText(usuarioDto.getApellidos());
-            // The rol label shows the username and the cliente label shows the email.
-            rol.setText(usuarioDto.getUsername());
-            cliente.setText(usuarioDto.getEmail());
-        }
+        usuarioDto= (UsuarioDto) getIntent().getSerializableExtra("UsuarioDto");
+        clienteus= (Cliente) getIntent().getSerializableExtra("Cliente");
+        nombre.setText(usuarioDto.getNombre());
+        apellido.setText(usuarioDto.getApellidos());
+        // The rol label shows the username and the cliente label shows the email.
+        rol.setText(usuarioDto.getUsername());
+        cliente.setText(usuarioDto.getEmail());
 
         activityIntentconfiguracion = new Intent(this, MenuActivity.class);
 

@@ -250,9 +250,8 @@ public class AuditoriaGeneralEscaneoActivity extends AppCompatActivity {
                         }
                     }
                 }
-            }else {
-                novalidos.put(epcs.toUpperCase(), epcs.toUpperCase());
             }
+            novalidos.put(epcs.toUpperCase(), epcs.toUpperCase());
             txtTotal.setText(contTag + "");
             Integer tot_items_sobrantes = contTag - validos.size();
             txt_item_existente.setText(validos.size() + "");
