@@ -249,6 +249,12 @@ public class AuditoriaTest extends Prueba {
         tocar(g, R.id.button_leerTag);
     }
 
+    /** Taps Finalizar and confirms it. */
+    static void finalizar(AuditoriaGeneralEscaneoActivity g) {
+        tocar(g, R.id.button_finalizar);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.button_confirmar).performClick();
+    }
+
     static final int[] GENERAL = {R.id.txtTotal, R.id.txt_item_existente, R.id.txt_items_sobrantes, R.id.txt_total_epc};
 
     @Test
@@ -256,8 +262,7 @@ public class AuditoriaTest extends Prueba {
         AuditoriaGeneralEscaneoActivity g = general();
         inventario(g, 2, TAG1, "350000007000065000000003", "350000007000066000000001");
         assertEquals("2|1|1|1|", textos(g, GENERAL));
-        tocar(g, R.id.button_finalizar);
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.button_confirmar).performClick();
+        finalizar(g);
         AuditoriaPendienteActivity a = abrir(AuditoriaPendienteActivity.class, esperarSiguiente());
         assertEquals(texto(R.string.fin_auditoria), toast());
         ListView l = a.findViewById(R.id.list_auditorias_pendientes);
@@ -273,8 +278,7 @@ public class AuditoriaTest extends Prueba {
         inventario(g, 2, TAG1, "350000007000065000000003");
         inventario(g, 4, TAG2, "350000007000065000000004");
         assertEquals("4|2|2|0|", textos(g, GENERAL));
-        tocar(g, R.id.button_finalizar);
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.button_confirmar).performClick();
+        finalizar(g);
         esperarSiguiente();
         assertEquals(2, servidor.uno("auditorias", "id", 2).getAsJsonArray("epcsobrantes").size());
     }
@@ -287,8 +291,7 @@ public class AuditoriaTest extends Prueba {
         assertEquals("2|2|0|0|", textos(g, GENERAL));
         red(false);
         try {
-            tocar(g, R.id.button_finalizar);
-            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.button_confirmar).performClick();
+            finalizar(g);
         } finally {
             red(true);
         }

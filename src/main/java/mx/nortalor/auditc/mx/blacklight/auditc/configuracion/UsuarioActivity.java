@@ -69,22 +69,6 @@ public class UsuarioActivity extends AppCompatActivity {
 
     }
 
-    public Boolean isOnlineNet() {
-
-        try {
-            Process p = Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.host_ping));
-
-            int val = p.waitFor();
-            boolean reachable = (val == 0);
-            return reachable;
-
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        return false;
-    }
-
     public void  cerrar(View view){
 
         final Dialog dialog = new Dialog(this);
