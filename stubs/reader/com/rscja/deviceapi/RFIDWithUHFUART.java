@@ -17,7 +17,13 @@ public class RFIDWithUHFUART {
     private String fHex;
     private Iterator<UHFTAGInfo> buffer;
 
-    public static RFIDWithUHFUART getInstance() { return new RFIDWithUHFUART(); }
+    /** With system property uhf.ausente true, the device has no reader and this throws, as the SDK does. */
+    public static RFIDWithUHFUART getInstance() {
+        if (Boolean.getBoolean("uhf.ausente")) {
+            throw new IllegalStateException("no UHF reader");
+        }
+        return new RFIDWithUHFUART();
+    }
 
     public boolean init() { return on = true; }
 

@@ -482,7 +482,7 @@ public class LoginActivity extends AppCompatActivity {
             // Runs ping synchronously on the calling thread, the UI thread when called from login,
             // and blocks until the process exits. Exit code 0 means a reply arrived. Any exception
             // counts as offline, which sends login to the cached credentials.
-            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.host_ping));
+            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 -w 2 " + getString(R.string.host_ping));
             int val = p.waitFor();
             boolean reachable = (val == 0);
             return reachable;

@@ -16,9 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import mx.nortalor.auditc.mx.blacklight.auditc.repository.DatabaseAccess;
@@ -52,6 +57,47 @@ public abstract class Prueba {
         }
     }
 
+    /**
+     * Runs the steps with the server down: with a null page nothing answers; else a gateway in its
+     * place answers every request with 502 and that page, as a proxy does. A fresh server
+     * (seed data) is back after them.
+     */
+    protected static void caido(String pagina, Callable<?> pasos) throws Exception {
+        servidor.detener();
+        HttpServer pasarela = null;
+        if (pagina != null) {
+            pasarela = HttpServer.create(new InetSocketAddress("localhost", Servidor.PUERTO), 0);
+            pasarela.createContext("/", ex -> {
+                byte[] cuerpo = pagina.getBytes(StandardCharsets.UTF_8);
+                ex.getResponseHeaders().set("Content-Type", "text/html");
+                ex.sendResponseHeaders(502, cuerpo.length == 0 ? -1 : cuerpo.length);
+                ex.getResponseBody().write(cuerpo);
+                ex.close();
+            });
+            pasarela.start();
+        }
+        try {
+            pasos.call();
+        } finally {
+            if (pasarela != null) {
+                pasarela.stop(0);
+            }
+            servidor = Servidor.iniciar(Servidor.PUERTO);
+        }
+    }
+
+    /** Runs the steps, then fails unless each reading thread (a screen's TagThread) that they started ends within a second. */
+    protected static void lecturaTermina(Callable<?> pasos) throws Exception {
+        Set<Thread> antes = Thread.getAllStackTraces().keySet();
+        pasos.call();
+        long fin = System.currentTimeMillis() + 1000;
+        while (Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> !antes.contains(t) && t.getClass().getSimpleName().equals("TagThread"))) {
+            assertTrue("sigue leyendo", System.currentTimeMillis() < fin);
+            Thread.sleep(10);
+        }
+    }
+
     @AfterClass
     public static void parar() {
         servidor.detener();
@@ -63,6 +109,7 @@ public abstract class Prueba {
         f.setAccessible(true);
         f.set(null, null);
         System.clearProperty("uhf.tags");
+        System.clearProperty("uhf.ausente");
     }
 
     /** Runs the main looper until the condition holds: Retrofit answers there. */

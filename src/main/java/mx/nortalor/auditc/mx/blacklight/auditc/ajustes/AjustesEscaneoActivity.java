@@ -906,7 +906,7 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
      */
     public Boolean isOnlineNet() {
         try {
-            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.host_ping));
+            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 -w 2 " + getString(R.string.host_ping));
 
             int val = p.waitFor();
             boolean reachable = (val == 0);

@@ -532,7 +532,7 @@ public class AjustesEscaneoSinDetalleActivity extends AppCompatActivity {
         try {
             // The network check waits for one ping process to exit. Exit code 0 counts as online,
             // and any exception counts as offline.
-            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.host_ping));
+            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 -w 2 " + getString(R.string.host_ping));
             int    val = p.waitFor();
             boolean reachable = (val == 0);
             return reachable;

@@ -109,7 +109,7 @@ public class AuditoriaEscaneosActivity extends AppCompatActivity {
         try {
             // Exit status 0 means the single ping got a reply. Any exception while starting or
             // waiting counts as offline.
-            Process p = Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.host_ping));
+            Process p = Runtime.getRuntime().exec("ping -c 1 -w 2 " + getString(R.string.host_ping));
             int val = p.waitFor();
             boolean reachable = (val == 0);
             return reachable;

@@ -1259,7 +1259,7 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
     public Boolean isOnlineNet() {
 
         try {
-            Process p = Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.host_ping));
+            Process p = Runtime.getRuntime().exec("ping -c 1 -w 2 " + getString(R.string.host_ping));
 
             int val = p.waitFor();
             boolean reachable = (val == 0);

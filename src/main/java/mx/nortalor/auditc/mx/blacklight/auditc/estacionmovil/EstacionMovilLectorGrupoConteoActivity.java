@@ -554,7 +554,7 @@ public class EstacionMovilLectorGrupoConteoActivity extends AppCompatActivity {
     public Boolean isOnlineNet() {
         try {
             // Exit status 0 means a reply was received. Any exception counts as offline.
-            Process p = Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.host_ping));
+            Process p = Runtime.getRuntime().exec("ping -c 1 -w 2 " + getString(R.string.host_ping));
             int val = p.waitFor();
             boolean reachable = (val == 0);
             return reachable;

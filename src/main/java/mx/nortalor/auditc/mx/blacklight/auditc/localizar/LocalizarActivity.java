@@ -193,7 +193,7 @@ public class LocalizarActivity  extends AppCompatActivity {
     public Boolean isOnlineNet() {
 
         try {
-            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.host_ping));
+            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 -w 2 " + getString(R.string.host_ping));
 
             // waitFor blocks until the ping exits, so the caller waits for it. Exit code 0 means a
             // reply arrived; any other code or any exception counts as offline.

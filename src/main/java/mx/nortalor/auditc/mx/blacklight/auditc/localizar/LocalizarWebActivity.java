@@ -366,7 +366,7 @@ public class LocalizarWebActivity extends AppCompatActivity {
     public Boolean isOnlineNet() {
 
         try {
-            Process p = Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.host_ping));
+            Process p = Runtime.getRuntime().exec("ping -c 1 -w 2 " + getString(R.string.host_ping));
             int val = p.waitFor();
             return (val == 0);
 

@@ -322,7 +322,7 @@ public class InfoEntradaActivity extends AppCompatActivity {
         try {
             // Exit status 0 means at least one reply arrived. Any exception, including ping being
             // unavailable, counts as offline.
-            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.host_ping));
+            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 -w 2 " + getString(R.string.host_ping));
             int val           = p.waitFor();
             boolean reachable = (val == 0);
             return reachable;

@@ -807,7 +807,7 @@ public class VentaLectorActivity extends AppCompatActivity {
      */
     public Boolean isOnlineNet() {
         try {
-            Process p = Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.host_ping));
+            Process p = Runtime.getRuntime().exec("ping -c 1 -w 2 " + getString(R.string.host_ping));
             int val = p.waitFor();
             boolean reachable = (val == 0);
             return reachable;

@@ -380,7 +380,7 @@ public class AuditoriaFinActivity extends AppCompatActivity implements View.OnCl
             // Runs one ping and waits for it to exit, so the calling thread is blocked for the
             // whole round trip. Exit code 0 means a reply was received. Any other code, or any
             // exception, counts as offline.
-            Process p = Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.host_ping));
+            Process p = Runtime.getRuntime().exec("ping -c 1 -w 2 " + getString(R.string.host_ping));
             int val = p.waitFor();
             boolean reachable = (val == 0);
 

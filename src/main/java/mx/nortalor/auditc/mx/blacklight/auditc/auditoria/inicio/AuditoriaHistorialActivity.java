@@ -139,7 +139,7 @@ public class AuditoriaHistorialActivity extends AppCompatActivity {
     public Boolean isOnlineNet() {
         Process p;
         try {
-            p = Runtime.getRuntime().exec("ping -c 1 " + getString(R.string.host_ping));
+            p = Runtime.getRuntime().exec("ping -c 1 -w 2 " + getString(R.string.host_ping));
             int val = p.waitFor();
             boolean reachable = (val == 0);
 

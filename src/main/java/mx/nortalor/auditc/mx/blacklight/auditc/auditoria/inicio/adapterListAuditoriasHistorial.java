@@ -34,7 +34,7 @@ class adapterListAuditoriasHistorial extends ArrayAdapter<AuditoriaMovil> implem
     public Boolean isOnlineNet() {
 
         try {
-            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getContext().getString(R.string.host_ping));
+            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 -w 2 " + getContext().getString(R.string.host_ping));
 
             int val = p.waitFor();
             boolean reachable = (val == 0);

@@ -43,7 +43,7 @@ class adapterListAuditoriasPendientes extends ArrayAdapter<AuditoriaMovil> imple
     public Boolean isOnlineNet() {
 
         try {
-            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 " + getContext().getString(R.string.host_ping));
+            Process p = java.lang.Runtime.getRuntime().exec("ping -c 1 -w 2 " + getContext().getString(R.string.host_ping));
 
             int val = p.waitFor();
             boolean reachable = (val == 0);
