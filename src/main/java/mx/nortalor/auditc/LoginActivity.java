@@ -22,6 +22,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -153,8 +154,9 @@ public class LoginActivity extends AppCompatActivity {
             String t= getResources().getString(R.string.pass);
             String contraseña=prefs.getString(getString(R.string.pass),t);
             // Only the literal "defaultValue" means no user has been saved. The fallback is the
-            // text of R.string.usuario, so offline login needs at least one earlier online login.
-            if(usuario.equals("defaultValue")){
+            // text of R.string.usuario, so offline login needs at least one earlier online login
+            // that also saved the user's data.
+            if(usuario.equals("defaultValue") || prefs.getString("UsuarioDto", null) == null){
                 Toast.makeText(this, R.string.necesario_intenet, Toast.LENGTH_SHORT).show();
                 buttonLogin.setEnabled(true);
             }else if(usuario.equals(this.email.getText().toString()) && matchesStoredPassword(this.password.getText().toString(), contraseña)) {
@@ -164,6 +166,11 @@ public class LoginActivity extends AppCompatActivity {
                     prefs.edit().putString(getString(R.string.pass), hashPassword(this.password.getText().toString())).commit();
                 }
                 UsuarioDto guardado = new Gson().fromJson(prefs.getString("UsuarioDto", null), UsuarioDto.class);
+                // A profile without clients does not open the menu, as in the online login.
+                if (guardado.getPerfil().getCliente().isEmpty()) {
+                    Toast.makeText(this, R.string.Permisos_administrador, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 this.activityChangeIntentMenu.putExtra("UsuarioDto", guardado);
                 this.activityChangeIntentMenu.putExtra("Cliente", (Serializable) guardado.getPerfil().getCliente().get(0));
                 LoginActivity.username = usuario;
@@ -265,11 +272,12 @@ public class LoginActivity extends AppCompatActivity {
             public void onResponse(Call<TokenData> call, Response<TokenData> response) {
                 try {
                     // A non-2xx response arrives as errorBody. The switch uses the status field
-                    // inside that JSON, not the HTTP code.
+                    // inside that JSON, not the HTTP code. An empty body reads as an unknown
+                    // status, and a body that is not JSON counts as a failed call.
                     if (response.errorBody()!=null) {
                         JsonParser parser = new JsonParser();
                         JsonElement tradeElement = parser.parse(response.errorBody().string());
-                        ErrorResponse ErrorR = new Gson().fromJson(tradeElement, ErrorResponse.class);
+                        ErrorResponse ErrorR = tradeElement.isJsonNull() ? new ErrorResponse() : new Gson().fromJson(tradeElement, ErrorResponse.class);
                         System.out.println("error:" + ErrorR.getError());
                         switch (ErrorR.getStatus()) {
                             case 401:
@@ -279,7 +287,6 @@ public class LoginActivity extends AppCompatActivity {
                                 progressDialog.dismiss();
                                 break;
                             case 404:
-                                break;
                             case 500:
                                 System.out.println("ERROR Consulta WS");
                                 Toast.makeText(LoginActivity.this, R.string.usuario_contraseña_incorrectos, Toast.LENGTH_SHORT).show();
@@ -287,6 +294,9 @@ public class LoginActivity extends AppCompatActivity {
                                 progressDialog.dismiss();
                                 break;
                             default:
+                                Toast.makeText(LoginActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
+                                buttonLogin.setEnabled(true);
+                                progressDialog.dismiss();
                                 break;
                         }
                     }else{
@@ -308,7 +318,8 @@ public class LoginActivity extends AppCompatActivity {
                             buttonLogin.setEnabled(false);
                             progressDialog.dismiss();
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
+                    onFailure(call, e);
                 }
             }
             @Override
@@ -344,7 +355,7 @@ public class LoginActivity extends AppCompatActivity {
                     if (response.errorBody()!= null) {
                         JsonParser parser = new JsonParser();
                         JsonElement tradeElement = parser.parse(response.errorBody().string());
-                        ErrorResponse ErrorR = new Gson().fromJson(tradeElement, ErrorResponse.class);
+                        ErrorResponse ErrorR = tradeElement.isJsonNull() ? new ErrorResponse() : new Gson().fromJson(tradeElement, ErrorResponse.class);
                         switch (ErrorR.getStatus()) {
                             case 401:
                                 Toast.makeText(LoginActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
@@ -372,8 +383,8 @@ public class LoginActivity extends AppCompatActivity {
                         }
                         progressDialog.dismiss();
                     }
-                }catch(IOException e){
-
+                }catch(IOException | JsonParseException e){
+                    onFailure(call, e);
                 }
             }
             @Override
@@ -402,7 +413,7 @@ public class LoginActivity extends AppCompatActivity {
                     if (response.errorBody() != null) {
                         JsonParser parser = new JsonParser();
                         JsonElement tradeElement = parser.parse(response.errorBody().string());
-                        ErrorResponse ErrorR = new Gson().fromJson(tradeElement, ErrorResponse.class);
+                        ErrorResponse ErrorR = tradeElement.isJsonNull() ? new ErrorResponse() : new Gson().fromJson(tradeElement, ErrorResponse.class);
                         System.out.println("error:" + ErrorR.getError());
                         switch (ErrorR.getStatus()) {
                             case 401:
@@ -412,14 +423,12 @@ public class LoginActivity extends AppCompatActivity {
                                 progressDialog.dismiss();
                                 break;
                             case 404:
-                                break;
                             case 500:
+                            default:
                                 System.out.println("ERROR Consulta WS");
                                 Toast.makeText(LoginActivity.this, R.string.datos_usuarios_no_cargados, Toast.LENGTH_SHORT).show();
                                 buttonLogin.setEnabled(true);
                                 progressDialog.dismiss();
-                                break;
-                            default:
                                 break;
                         }
                     } else {
@@ -439,8 +448,8 @@ public class LoginActivity extends AppCompatActivity {
                             Toast.makeText(LoginActivity.this, R.string.Contacta_tu_administrador, Toast.LENGTH_SHORT).show();
                         }
                     }
-                } catch (IOException e) {
-
+                } catch (IOException | JsonParseException e) {
+                    onFailure(call, e);
                 }
             }
 
@@ -508,34 +517,33 @@ public class LoginActivity extends AppCompatActivity {
                     if (response.errorBody() != null) {
                         JsonParser parser = new JsonParser();
                         JsonElement tradeElement = parser.parse(response.errorBody().string());
-                        ErrorResponse ErrorR = new Gson().fromJson(tradeElement, ErrorResponse.class);
+                        ErrorResponse ErrorR = tradeElement.isJsonNull() ? new ErrorResponse() : new Gson().fromJson(tradeElement, ErrorResponse.class);
                         System.out.println("error:" + ErrorR.getError());
                         switch (ErrorR.getStatus()) {
                             case 401:
                                 System.out.println("ERROR Consulta WS");
                                 Toast.makeText(LoginActivity.this, R.string.datos_usuarios_no_cargados, Toast.LENGTH_SHORT).show();
+                                buttonLogin.setEnabled(true);
                                 progressDialog.dismiss();
                                 break;
                             case 404:
-                                break;
                             case 500:
+                            default:
                                 System.out.println("ERROR Consulta WS");
                                 Toast.makeText(LoginActivity.this, R.string.datos_usuarios_no_cargados, Toast.LENGTH_SHORT).show();
+                                buttonLogin.setEnabled(true);
                                 progressDialog.dismiss();
-                                break;
-                            default:
                                 break;
                         }
                     }else{
                         List<PermisosMovilAlienDto> data = new ArrayList<>();
                         data.addAll(response.body());
-                        // Only whether the permission list is empty is checked; its entries are
-                        // not otherwise read.
-                        if(!data.isEmpty()){
+                        // Only whether the permission list and the profile's clients are empty is
+                        // checked; the permissions are not otherwise read.
+                        if(!data.isEmpty() && !LoginActivity.this.data.getPerfil().getCliente().isEmpty()){
                             activityChangeIntentCliente.putExtra("UsuarioDto", LoginActivity.this.data);
                             activityChangeIntentMenu.putExtra("UsuarioDto", LoginActivity.this.data);
-                            // Takes the first client of the profile. The profile must have at
-                            // least one client; an empty list throws here.
+                            // Takes the first client of the profile, which has at least one.
                             activityChangeIntentMenu.putExtra("Cliente",(Serializable) LoginActivity.this.data.getPerfil().getCliente().get(0));
                             activityChangeIntentMenu.putExtra("login","Login");
                             db.open();
@@ -548,9 +556,9 @@ public class LoginActivity extends AppCompatActivity {
                             if(!LoginActivity.this.data.getAuthorities().isEmpty()) {
                                 for (Authority permisos : LoginActivity.this.data.getAuthorities()) {
                                     System.out.println(permisos.getName());
-                                    // An authority named "Usuario_BL" opens MainCliente and any
-                                    // other opens the menu. finish() removes the login screen from
-                                    // the back stack.
+                                    // The first authority decides: "Usuario_BL" opens MainCliente
+                                    // and any other opens the menu. finish() removes the login
+                                    // screen from the back stack.
                                     if (permisos.getName().equals("Usuario_BL")) {
                                         startActivity(activityChangeIntentCliente);
                                         progressDialog.dismiss();
@@ -560,6 +568,7 @@ public class LoginActivity extends AppCompatActivity {
                                         progressDialog.dismiss();
                                         finish();
                                     }
+                                    break;
                                 }
                             }else{
                                 Toast.makeText(LoginActivity.this, R.string.Contacta_tu_administrador, Toast.LENGTH_SHORT).show();
@@ -570,14 +579,15 @@ public class LoginActivity extends AppCompatActivity {
                                buttonLogin.setEnabled(true);
                         }
                     }
-                }catch (IOException e){
-
+                }catch (IOException | JsonParseException e){
+                    onFailure(call, e);
                 }
             }
             @Override
             public void onFailure(Call<List<PermisosMovilAlienDto>> call, Throwable t) {
                 // indicar que ocurrió un error con la conexión
                 Toast.makeText(LoginActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
+                buttonLogin.setEnabled(true);
                 progressDialog.dismiss();
             }
         });

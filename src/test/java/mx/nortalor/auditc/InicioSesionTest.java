@@ -3,13 +3,21 @@ package mx.nortalor.auditc;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import mx.nortalor.auditc.mx.blacklight.auditc.MainCliente;
 import mx.nortalor.auditc.mx.blacklight.auditc.dto.UsuarioDto;
+import servidor.Servidor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -90,5 +98,107 @@ public class InicioSesionTest extends Prueba {
         esperar(() -> !texto(R.string.matenimiento).equals(toast()));
         assertEquals(texto(R.string.recuperar_infomacion), toast());
         assertEquals("ana@nortalor.mx", servidor.tabla("recuperaciones").get(0).getAsString());
+    }
+
+    private static LoginActivity escribirLuis() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        escribir(login, R.id.email, "luis@nortalor.mx");
+        escribir(login, R.id.password, "Luis123");
+        return login;
+    }
+
+    @Test
+    public void conElServidorCaidoElInicioAvisaYCierraElDialogo() throws Exception {
+        for (String pagina : new String[]{"{\"status\":404,\"error\":\"No existe\"}",
+                "<html><body>502 Bad Gateway</body></html>", ""}) {
+            caido(pagina, () -> {
+                LoginActivity login = escribirLuis();
+                ShadowToast.reset();
+                tocar(login, R.id.email_sign_in_button);
+                esperar(() -> toast() != null);
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+                tocar(login, R.id.txt_recuperar);
+                esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+                return null;
+            });
+        }
+    }
+
+    @Test
+    public void siFallanLosPermisosTrasElTokenSePuedeReintentar() throws Exception {
+        JsonObject luis = servidor.uno("usuarios", "username", "luis@nortalor.mx");
+        JsonElement permisos = luis.get("permisos");
+        LoginActivity login = escribirLuis();
+        try {
+            luis.addProperty("permisos", "no es una lista");
+            tocar(login, R.id.email_sign_in_button);
+            esperar(() -> texto(R.string.matenimiento).equals(toast()));
+            assertTrue(login.findViewById(R.id.email_sign_in_button).isEnabled());
+            servidor.ruta("GET", "/permisos/cortomovilalien", p -> {
+                throw new Servidor.Fallo(404, "No existe");
+            });
+            tocar(login, R.id.email_sign_in_button);
+            esperar(() -> texto(R.string.datos_usuarios_no_cargados).equals(toast()));
+            assertTrue(login.findViewById(R.id.email_sign_in_button).isEnabled());
+            assertNull(siguiente());
+        } finally {
+            luis.add("permisos", permisos);
+            servidor.detener();
+            servidor = Servidor.iniciar(Servidor.PUERTO);
+        }
+    }
+
+    @Test
+    public void sinLosDatosDelUsuarioGuardadosSinRedPideInternet() throws Exception {
+        servidor.ruta("GET", "/user/movil", p -> {
+            throw new Servidor.Fallo(500, "Error");
+        });
+        LoginActivity login = escribirLuis();
+        try {
+            tocar(login, R.id.email_sign_in_button);
+            esperar(() -> texto(R.string.datos_usuarios_no_cargados).equals(toast()));
+            red(false);
+            tocar(login, R.id.email_sign_in_button);
+            assertEquals(texto(R.string.necesario_intenet), toast());
+            assertNull(siguiente());
+        } finally {
+            red(true);
+            servidor.detener();
+            servidor = Servidor.iniciar(Servidor.PUERTO);
+        }
+    }
+
+    @Test
+    public void conVariasAutoridadesAbreUnaSolaPantalla() throws Exception {
+        JsonObject luis = servidor.uno("usuarios", "username", "luis@nortalor.mx");
+        JsonElement autoridades = luis.get("authorities");
+        try {
+            luis.add("authorities", JsonParser.parseString("[{name:'Auditor'},{name:'Usuario_BL'}]"));
+            assertEquals(MenuActivity.class.getName(), iniciarSesion("luis@nortalor.mx", "Luis123").getComponent().getClassName());
+            assertNull(siguiente());
+        } finally {
+            luis.add("authorities", autoridades);
+        }
+    }
+
+    @Test
+    public void sinClientesNoEntraNiConNiSinRed() throws Exception {
+        JsonObject perfil = servidor.uno("usuarios", "username", "luis@nortalor.mx").getAsJsonObject("perfil");
+        JsonElement clientes = perfil.get("cliente");
+        LoginActivity login = escribirLuis();
+        try {
+            perfil.add("cliente", new com.google.gson.JsonArray());
+            tocar(login, R.id.email_sign_in_button);
+            esperar(() -> texto(R.string.Permisos_administrador).equals(toast()));
+            assertTrue(login.findViewById(R.id.email_sign_in_button).isEnabled());
+            red(false);
+            ShadowToast.reset();
+            tocar(login, R.id.email_sign_in_button);
+            assertEquals(texto(R.string.Permisos_administrador), toast());
+            assertNull(siguiente());
+        } finally {
+            red(true);
+            perfil.add("cliente", clientes);
+        }
     }
 }
