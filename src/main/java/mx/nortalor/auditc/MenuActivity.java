@@ -19,6 +19,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.rscja.deviceapi.RFIDWithUHFUART;
 
@@ -239,16 +240,15 @@ public class MenuActivity extends AppCompatActivity {
             public void onResponse(Call<List<PermisosMovilAlienDto>> call, Response<List<PermisosMovilAlienDto>> response) {
                 try {
                     // Retrofit fills errorBody only for non-2xx responses. The switch reads the
-                    // status field parsed from that JSON body, not the HTTP code. It has no
-                    // default, so any status other than 401 or 500 passes without a toast and
-                    // leaves the dialog as it is.
+                    // status field parsed from that JSON body, not the HTTP code. Any other status
+                    // (none, for an empty body) and a body that is not JSON count as a failed call.
                     if (response.errorBody() != null) {
                         JsonParser parser = new JsonParser();
                         JsonElement mJson = parser.parse(response.errorBody().string());
                         // Error bodies are read with a default Gson, so ErrorResponse fields match
                         // the JSON keys exactly as written, without the underscore policy.
                         Gson gson = new Gson();
-                        ErrorResponse errorResponse = gson.fromJson(mJson, ErrorResponse.class);
+                        ErrorResponse errorResponse = mJson.isJsonNull() ? new ErrorResponse() : gson.fromJson(mJson, ErrorResponse.class);
                         System.out.println("error:" + errorResponse.getError());
                         switch (errorResponse.getStatus()) {
                             case 401:
@@ -259,6 +259,10 @@ public class MenuActivity extends AppCompatActivity {
                             case 500:
                                 System.out.println("ERROR Consulta WS");
                                 Toast.makeText(MenuActivity.this, R.string.datos_usuarios_no_cargados, Toast.LENGTH_SHORT).show();
+                                progressDialog.dismiss();
+                                break;
+                            default:
+                                Toast.makeText(MenuActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
                                 progressDialog.dismiss();
                                 break;
                         }
@@ -284,8 +288,8 @@ public class MenuActivity extends AppCompatActivity {
                     }
 
 
-                } catch (IOException e) {
-
+                } catch (IOException | JsonParseException e) {
+                    onFailure(call, e);
                 }
             }
 
@@ -767,7 +771,7 @@ public class MenuActivity extends AppCompatActivity {
                         JsonParser parser = new JsonParser();
                         JsonElement mJson = parser.parse(response.errorBody().string());
                         Gson gson = new Gson();
-                        ErrorResponse errorResponse = gson.fromJson(mJson, ErrorResponse.class);
+                        ErrorResponse errorResponse = mJson.isJsonNull() ? new ErrorResponse() : gson.fromJson(mJson, ErrorResponse.class);
                         switch (errorResponse.getStatus()) {
                             case 401:
 
@@ -811,8 +815,8 @@ public class MenuActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                     }
 
-                } catch (IOException e) {
-
+                } catch (IOException | JsonParseException e) {
+                    onFailure(call, e);
                 }
             }
 
@@ -847,7 +851,7 @@ public class MenuActivity extends AppCompatActivity {
                         JsonParser parser = new JsonParser();
                         JsonElement mJson = parser.parse(response.errorBody().string());
                         Gson gson = new Gson();
-                        ErrorResponse errorResponse = gson.fromJson(mJson, ErrorResponse.class);
+                        ErrorResponse errorResponse = mJson.isJsonNull() ? new ErrorResponse() : gson.fromJson(mJson, ErrorResponse.class);
                         switch (errorResponse.getStatus()) {
                             case 401:
 
@@ -884,8 +888,8 @@ public class MenuActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                     }
 
-                } catch (IOException e) {
-
+                } catch (IOException | JsonParseException e) {
+                    onFailure(call, e);
                 }
             }
 
@@ -919,7 +923,7 @@ public class MenuActivity extends AppCompatActivity {
                         JsonParser parser = new JsonParser();
                         JsonElement mJson = parser.parse(response.errorBody().string());
                         Gson gson = new Gson();
-                        ErrorResponse errorResponse = gson.fromJson(mJson, ErrorResponse.class);
+                        ErrorResponse errorResponse = mJson.isJsonNull() ? new ErrorResponse() : gson.fromJson(mJson, ErrorResponse.class);
                         System.out.println("error:" + errorResponse.getError());
                         switch (errorResponse.getStatus()) {
                             case 401:
@@ -955,8 +959,8 @@ public class MenuActivity extends AppCompatActivity {
                     }
 
 
-                } catch (IOException e) {
-
+                } catch (IOException | JsonParseException e) {
+                    onFailure(call, e);
                 }
             }
 
@@ -992,7 +996,7 @@ public class MenuActivity extends AppCompatActivity {
                         JsonParser parser = new JsonParser();
                         JsonElement mJson = parser.parse(response.errorBody().string());
                         Gson gson = new Gson();
-                        ErrorResponse errorResponse = gson.fromJson(mJson, ErrorResponse.class);
+                        ErrorResponse errorResponse = mJson.isJsonNull() ? new ErrorResponse() : gson.fromJson(mJson, ErrorResponse.class);
                         System.out.println("error:" + errorResponse.getError());
                         switch (errorResponse.getStatus()) {
                             case 401:
@@ -1028,8 +1032,8 @@ public class MenuActivity extends AppCompatActivity {
                     }
 
 
-                } catch (IOException e) {
-
+                } catch (IOException | JsonParseException e) {
+                    onFailure(call, e);
                 }
             }
 
@@ -1066,7 +1070,7 @@ public class MenuActivity extends AppCompatActivity {
                         JsonParser parser = new JsonParser();
                         JsonElement mJson = parser.parse(response.errorBody().string());
                         Gson gson = new Gson();
-                        ErrorResponse errorResponse = gson.fromJson(mJson, ErrorResponse.class);
+                        ErrorResponse errorResponse = mJson.isJsonNull() ? new ErrorResponse() : gson.fromJson(mJson, ErrorResponse.class);
                         switch (errorResponse.getStatus()) {
                             case 401:
                                 Toast.makeText(MenuActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
@@ -1092,8 +1096,8 @@ public class MenuActivity extends AppCompatActivity {
                     }
 
 
-                } catch (IOException e) {
-
+                } catch (IOException | JsonParseException e) {
+                    onFailure(call, e);
                 }
             }
 
@@ -1137,7 +1141,7 @@ public class MenuActivity extends AppCompatActivity {
                         JsonParser parser = new JsonParser();
                         JsonElement mJson = parser.parse(response.errorBody().string());
                         Gson gson = new Gson();
-                        ErrorResponse errorResponse = gson.fromJson(mJson, ErrorResponse.class);
+                        ErrorResponse errorResponse = mJson.isJsonNull() ? new ErrorResponse() : gson.fromJson(mJson, ErrorResponse.class);
                         System.out.println("error:" + errorResponse.getError());
                         switch (errorResponse.getStatus()) {
                             case 401:
@@ -1180,8 +1184,8 @@ public class MenuActivity extends AppCompatActivity {
                         }, 5000); // 5000ms delay
                     }
 
-                } catch (IOException e) {
-
+                } catch (IOException | JsonParseException e) {
+                    onFailure(call, e);
                 }
             }
 

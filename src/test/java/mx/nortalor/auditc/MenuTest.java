@@ -288,4 +288,31 @@ public class MenuTest extends Prueba {
             luis.add("permisos", permisos);
         }
     }
+
+    @Test
+    public void conElServidorCaidoElMenuYElSoporteAvisanYCierranElDialogo() throws Exception {
+        MenuActivity primero = entrarAlMenu();
+        Intent menu = new Intent(primero.getIntent());
+        assertTrue(boton(primero, "Contacto").performClick());
+        ContactoActivity c = abrir(ContactoActivity.class, llega(ContactoActivity.class, 1));
+        escribir(c, R.id.editText_asunto, "Lector");
+        escribir(c, R.id.editText_detalle, "No lee");
+        c.findViewById(R.id.checkBox_politicas).performClick();
+        for (String pagina : new String[]{"{\"status\":404,\"error\":\"No existe\"}",
+                "<html><body>502 Bad Gateway</body></html>", ""}) {
+            caido(pagina, () -> {
+                ShadowToast.reset();
+                abrir(MenuActivity.class, new Intent(menu));
+                esperar(() -> texto(R.string.matenimiento).equals(toast()));
+                Thread.sleep(300);
+                esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+                ShadowToast.reset();
+                tocar(c, R.id.button_enviar);
+                esperar(() -> texto(R.string.matenimiento).equals(toast()));
+                assertFalse(ShadowDialog.getLatestDialog().isShowing());
+                assertEquals("Lector", ((TextView) c.findViewById(R.id.editText_asunto)).getText().toString());
+                return null;
+            });
+        }
+    }
 }

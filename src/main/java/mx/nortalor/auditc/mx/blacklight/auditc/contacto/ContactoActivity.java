@@ -16,6 +16,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -149,21 +150,23 @@ public class ContactoActivity extends AppCompatActivity {
 
                 try {
                     // A non-null errorBody means a non-2xx reply. Its JSON is read as
-                    // ErrorResponse, and only statuses 401 and 500 show the maintenance message
-                    // and close the dialog.
+                    // ErrorResponse (an empty body as one without a status), and every status
+                    // shows the maintenance message and closes the dialog; a body that is not JSON
+                    // counts as a failed call.
                     if (response.errorBody() != null) {
                         JsonParser parser = new JsonParser();
                         JsonElement mJson = parser.parse(response.errorBody().string());
                         // This plain Gson has no underscore policy, so ErrorResponse keys must
                         // match its field names as written.
                         Gson gson = new Gson();
-                        ErrorResponse errorResponse = gson.fromJson(mJson, ErrorResponse.class);
+                        ErrorResponse errorResponse = mJson.isJsonNull() ? new ErrorResponse() : gson.fromJson(mJson, ErrorResponse.class);
                         switch (errorResponse.getStatus()) {
                             case 401:
                                 Toast.makeText(ContactoActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
                                 progressDialog.dismiss();
                                 break;
                             case 500:
+                            default:
                                 Toast.makeText(ContactoActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
                                 progressDialog.dismiss();
                                 break;
@@ -182,8 +185,8 @@ public class ContactoActivity extends AppCompatActivity {
                         }
                         progressDialog.dismiss();
                     }
-                } catch (IOException e) {
-
+                } catch (IOException | JsonParseException e) {
+                    onFailure(call, e);
                 }
 
             }
