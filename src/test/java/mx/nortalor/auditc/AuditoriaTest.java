@@ -14,6 +14,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileReader;
 import java.time.Duration;
@@ -138,6 +139,84 @@ public class AuditoriaTest extends Prueba {
         esperar(() -> l.getAdapter().getCount() == 3);
         assertEquals("General|Piso Centro|Tenis Blanco|Rivera|Comisionado Centro|",
                 textos(fila(l, 2), R.id.txtTipoAuditoria, R.id.txt_lugar, R.id.txt_producto, R.id.txt_marca, R.id.txt_comisionado));
+    }
+
+    @Test
+    public void crearConLaMarcaAntesYOtroComisionadoDespues() throws Exception {
+        tocar(pendientes(2), R.id.button_agregar_auditoria);
+        CrearAuditoriaActivity c = abrir(CrearAuditoriaActivity.class, siguiente());
+        Spinner lugar = c.findViewById(R.id.sp_lugar), estaciones = c.findViewById(R.id.sp_estacion), productos = c.findViewById(R.id.sp_producto);
+        elegir((Spinner) c.findViewById(R.id.sp_tipo_auditoria), "General");
+        elegir((Spinner) c.findViewById(R.id.sp_marca), "Rivera");
+        elegir(lugar, " Comisionado Sur");
+        esperar(() -> productos.getCount() == 2);
+        elegir(estaciones, "Piso Sur");
+        elegir(productos, "Tenis Blanco");
+        elegir(lugar, " Comisionado Centro");
+        assertEquals(estaciones.getAdapter().getCount(), estaciones.getCount());
+        assertEquals(texto(R.string.seleccionar), estaciones.getSelectedItem());
+        esperar(() -> productos.getCount() == 2);
+        elegir(productos, "Tenis Blanco");
+        tocar(c, R.id.btn_crear);
+        AuditoriaPendienteActivity a = abrir(AuditoriaPendienteActivity.class, esperarSiguiente());
+        ListView l = a.findViewById(R.id.list_auditorias_pendientes);
+        esperar(() -> l.getAdapter().getCount() == 3);
+        assertEquals("|Tenis Blanco|Rivera|Comisionado Centro|", textos(fila(l, 2), R.id.txt_lugar, R.id.txt_producto, R.id.txt_marca, R.id.txt_comisionado));
+    }
+
+    @Test
+    public void crearSueltaElProductoAlCambiarDeMarca() throws Exception {
+        tocar(pendientes(2), R.id.button_agregar_auditoria);
+        CrearAuditoriaActivity c = abrir(CrearAuditoriaActivity.class, siguiente());
+        Spinner marcas = c.findViewById(R.id.sp_marca), productos = c.findViewById(R.id.sp_producto);
+        elegir((Spinner) c.findViewById(R.id.sp_lugar), " Comisionado Centro");
+        elegir(marcas, "Rivera");
+        esperar(() -> productos.getCount() == 2);
+        elegir(productos, "Tenis Blanco");
+        elegir(marcas, "Nortalor");
+        esperar(() -> productos.getCount() == 3);
+        assertEquals(texto(R.string.seleccionar), productos.getSelectedItem());
+    }
+
+    @Test
+    public void errorSinJsonCierraLaEsperaYAvisa() throws Exception {
+        tocar(entrarAlMenu(), R.id.Button_auditoria);
+        Intent i = siguiente();
+        for (String pagina : new String[]{"<html><body>502 Bad Gateway</body></html>", ""}) {
+            caido(pagina, () -> {
+                abrir(AuditoriaPendienteActivity.class, i);
+                esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+                abrir(AuditoriaHistorialActivity.class, i);
+                esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+                CrearAuditoriaActivity c = abrir(CrearAuditoriaActivity.class, i);
+                elegir((Spinner) c.findViewById(R.id.sp_lugar), " Comisionado Centro");
+                elegir((Spinner) c.findViewById(R.id.sp_marca), "Rivera");
+                esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+                assertEquals(texto(R.string.matenimiento), toast());
+                tocar(c, R.id.btn_crear);
+                esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+                assertEquals(texto(R.string.error_crear_auditoria), toast());
+                return null;
+            });
+        }
+    }
+
+    @Test
+    public void sinTipoLaFilaQuedaVaciaYAbreLaGeneral() throws Exception {
+        servidor.uno("auditorias", "id", 2).remove("tipoauditoria");
+        JsonObject realizada = servidor.uno("auditorias", "id", 3).deepCopy();
+        realizada.addProperty("id", 5);
+        realizada.remove("tipoauditoria");
+        servidor.tabla("auditorias").add(realizada);
+        AuditoriaPendienteActivity a = pendientes(2);
+        ListView l = a.findViewById(R.id.list_auditorias_pendientes);
+        assertEquals("|", textos(l.getAdapter().getView(1, fila(l, 0), l), R.id.txtTipoAuditoria));
+        tocar(a, R.id.button_historial);
+        AuditoriaHistorialActivity h = abrir(AuditoriaHistorialActivity.class, siguiente());
+        assertEquals(AuditoriaGeneralEscaneoActivity.class.getName(), elegir(a, 1).getComponent().getClassName());
+        ListView lh = h.findViewById(R.id.list_auditorias_pendientes);
+        esperar(() -> lh.getAdapter().getCount() == 2);
+        assertEquals("|", textos(lh.getAdapter().getView(1, fila(lh, 0), lh), R.id.txtTipoAuditoria));
     }
 
     static final String TAG1 = "350000007000065000000001,E28011600000000000002001", TAG2 = "350000007000065000000002,E28011600000000000002002";

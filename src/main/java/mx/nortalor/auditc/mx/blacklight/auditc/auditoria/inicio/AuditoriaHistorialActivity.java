@@ -15,6 +15,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -188,8 +189,8 @@ public class AuditoriaHistorialActivity extends AppCompatActivity {
                         ErrorResponse error = gson.fromJson(elementError, ErrorResponse.class);
 
                         // Every status, 401 and 500 included, only closes the progress dialog and
-                        // shows nothing to the user.
-                        switch (error.getStatus()) {
+                        // shows nothing to the user, and so does a body that is not such JSON.
+                        switch (error == null ? 0 : error.getStatus()) {
                             case 401:
                                 progressDialog.dismiss();
                                 break;
@@ -226,7 +227,8 @@ public class AuditoriaHistorialActivity extends AppCompatActivity {
 
                     }
 
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
+                    progressDialog.dismiss();
                 }
 
             }

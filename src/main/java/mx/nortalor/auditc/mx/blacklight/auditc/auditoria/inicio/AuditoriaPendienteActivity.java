@@ -16,6 +16,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -210,8 +211,8 @@ public class AuditoriaPendienteActivity extends AppCompatActivity {
                         ErrorResponse error = gson.fromJson(elementError, ErrorResponse.class);
 
                         // All branches, including 401 and 500, only dismiss the dialog. No message
-                        // or navigation follows.
-                        switch (error.getStatus()) {
+                        // or navigation follows, nor for a body that is not such JSON.
+                        switch (error == null ? 0 : error.getStatus()) {
                             case 401:
                                 progressDialog.dismiss();
                                 break;
@@ -249,7 +250,8 @@ public class AuditoriaPendienteActivity extends AppCompatActivity {
 
                     }
 
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
+                    progressDialog.dismiss();
                 }
 
             }

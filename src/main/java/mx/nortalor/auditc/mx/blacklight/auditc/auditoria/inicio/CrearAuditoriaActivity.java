@@ -19,6 +19,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -253,8 +254,8 @@ public class CrearAuditoriaActivity extends AppCompatActivity {
             }
         });
 
-        // Each new comisionado clears the estacion and product lists back to the placeholder, so
-        // entries from the previous comisionado do not stay selectable.
+        // Each new comisionado clears the estacion and product lists and choices back to the
+        // placeholder, so entries from the previous comisionado do not stay selectable or chosen.
         sp_comisionado.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -263,6 +264,8 @@ public class CrearAuditoriaActivity extends AppCompatActivity {
 
                 valuesProductos.clear();
                 valuesProductos.add(getString(R.string.seleccionar));
+                crearAuditoria.setEstacion(null);
+                crearAuditoria.setProductos(null);
 
                 if(sp_comisionado.getSelectedItem().toString().equals(getString(R.string.seleccionar))){
                     valuesEstacion.clear();
@@ -287,7 +290,19 @@ public class CrearAuditoriaActivity extends AppCompatActivity {
                     comisionado.setId(idComisionado);
                     comisionado.setNombre(sp_comisionado.getSelectedItem().toString());
                     crearAuditoria.setComisionado(comisionado);
+
+                    // A marca chosen already gets its products for this comisionado.
+                    if(!sp_marca.getSelectedItem().toString().equals(getString(R.string.seleccionar))){
+                        Marca marca = new Marca();
+                        marca.setId(idMarca);
+                        marca.setNombre(sp_marca.getSelectedItem().toString());
+                        loadJSONProductos(comisionado,marca);
+                    }
                 }
+                adapterEstacion.notifyDataSetChanged();
+                adapterProductos.notifyDataSetChanged();
+                sp_estacion.setSelection(0);
+                sp_producto.setSelection(0);
             }
 
             @Override
@@ -320,9 +335,9 @@ public class CrearAuditoriaActivity extends AppCompatActivity {
             }
         });
 
-        // The marca name goes into objProducto even when the placeholder is chosen. Products are
-        // fetched only once a comisionado has been chosen. Choosing a comisionado afterwards does
-        // not by itself start a product fetch.
+        // The marca name goes into objProducto even when the placeholder is chosen. A real marca is
+        // stored on the audit at once; its products are fetched here once a comisionado has been
+        // chosen, else by the comisionado listener when one is.
         sp_marca.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -334,17 +349,17 @@ public class CrearAuditoriaActivity extends AppCompatActivity {
                     idMarca = db.getMarcaall(sp_marca.getSelectedItem().toString());
                     db.close();
 
+                    Marca marca = new Marca();
+                    marca.setId(idMarca);
+                    marca.setNombre(sp_marca.getSelectedItem().toString());
+                    crearAuditoria.setMarca(marca);
+
                     if(idComisionado!=null) {
 
                         // Only the id is set on this Comisionado; it is used only for the product
                         // request.
                         Comisionado comisionado = new Comisionado();
                         comisionado.setId(idComisionado);
-
-                        Marca marca = new Marca();
-                        marca.setId(idMarca);
-                        marca.setNombre(sp_marca.getSelectedItem().toString());
-                        crearAuditoria.setMarca(marca);
 
                         loadJSONProductos(comisionado,marca);
                     }
@@ -415,13 +430,13 @@ public class CrearAuditoriaActivity extends AppCompatActivity {
                 try{
                         // Retrofit fills errorBody only for non-2xx responses. The status switched
                         // on is the one inside the JSON body, not the HTTP code, and every case
-                        // shows the same message.
+                        // shows the same message, as does a body that is not such JSON.
                         if(response.errorBody() != null) {
                             // A ResponseBody can be read only once, so the text is parsed straight
                             // away.
                             JsonElement jsonElement = new JsonParser().parse(response.errorBody().string());
                             ErrorResponse errorResponse = new Gson().fromJson(jsonElement, ErrorResponse.class);
-                            int errorCode = errorResponse.getStatus();
+                            int errorCode = errorResponse == null ? 0 : errorResponse.getStatus();
                             switch (errorCode) {
                                 case 401:
                                     Toast.makeText(CrearAuditoriaActivity.this, R.string.error_crear_auditoria, Toast.LENGTH_SHORT).show();
@@ -443,7 +458,9 @@ public class CrearAuditoriaActivity extends AppCompatActivity {
                             atras();
                             progressDialog.dismiss();
                         }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
+                    Toast.makeText(CrearAuditoriaActivity.this, R.string.error_crear_auditoria, Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
                 }
             }
 
@@ -501,7 +518,7 @@ public class CrearAuditoriaActivity extends AppCompatActivity {
                     if(response.errorBody() != null) {
                         JsonElement jsonElement = new JsonParser().parse(response.errorBody().string());
                         ErrorResponse errorResponse = new Gson().fromJson(jsonElement, ErrorResponse.class);
-                        int errorCode = errorResponse.getStatus();
+                        int errorCode = errorResponse == null ? 0 : errorResponse.getStatus();
                         switch (errorCode) {
                             case 401:
                                 Toast.makeText(CrearAuditoriaActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
@@ -518,10 +535,11 @@ public class CrearAuditoriaActivity extends AppCompatActivity {
                         }
                     } else {
                         Collection<ProductoModel> objProductos = response.body();//se utiliza cuando el servidor responde
-                        // The list is reset before refilling so products of an earlier marca do
-                        // not remain.
+                        // The list and the chosen product are reset before refilling so products
+                        // of an earlier marca do not remain.
                         valuesProductos.clear();
                         valuesProductos.add(getString(R.string.seleccionar));
+                        crearAuditoria.setProductos(null);
 
                         // Delete comes before insert so the table holds only this response; the
                         // sp_producto listener resolves names against it.
@@ -537,9 +555,14 @@ public class CrearAuditoriaActivity extends AppCompatActivity {
                                 valuesProductos.add(productoModel.getNombre());
                             }
                         }
+                        ((ArrayAdapter<?>) sp_producto.getAdapter()).notifyDataSetChanged();
+                        sp_producto.setSelection(0);
                         progressDialog.dismiss();
                     }
-                } catch (IOException e) { }
+                } catch (IOException | JsonParseException e) {
+                    Toast.makeText(CrearAuditoriaActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
+                }
 
             }
 

@@ -145,10 +145,12 @@ class adapterListAuditoriasHistorial extends ArrayAdapter<AuditoriaMovil> implem
         SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
 
         viewHolder.txtTipoAuditoria.setTextColor(getContext().getResources().getColor(R.color.azul));
-        // A null type leaves the label text unchanged, so a recycled row keeps the text from its
-        // last binding.
+        // A null type empties the label, so a recycled row does not keep the text from its last
+        // binding.
         if(dataModel.getTipoauditoria()!=null){
             viewHolder.txtTipoAuditoria.setText(dataModel.getTipoauditoria());
+        }else{
+            viewHolder.txtTipoAuditoria.setText("");
         }
         return convertView;
     }

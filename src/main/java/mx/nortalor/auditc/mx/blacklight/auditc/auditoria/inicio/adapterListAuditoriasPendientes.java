@@ -99,9 +99,9 @@ class adapterListAuditoriasPendientes extends ArrayAdapter<AuditoriaMovil> imple
         {
             case R.id.ly_auditoria:
                 AuditoriaMovil auditoria= dataSet.get(position);
-                // Only the exact string "Focalizada" opens the summary screen. Every other type
-                // opens the general scan screen. A null type throws here.
-                if(auditoria.getTipoauditoria().equals("Focalizada")) {
+                // Only the exact string "Focalizada" opens the summary screen. Every other type,
+                // null included, opens the general scan screen.
+                if("Focalizada".equals(auditoria.getTipoauditoria())) {
                     Intent prod = new Intent(getContext(), AuditoriaResumenActivity.class);
                     prod.putExtra("UsuarioDto",dataUser);
                     prod.putExtra("Cliente",cliente);
@@ -217,6 +217,8 @@ class adapterListAuditoriasPendientes extends ArrayAdapter<AuditoriaMovil> imple
         }
         if(dataModel.getTipoauditoria()!=null){
             viewHolder.txtTipoAuditoria.setText(dataModel.getTipoauditoria());
+        }else{
+            viewHolder.txtTipoAuditoria.setText("");
         }
         // The listener and the position tag are set on every bind because the row view is reused
         // across positions.
