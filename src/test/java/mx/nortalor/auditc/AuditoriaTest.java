@@ -175,9 +175,12 @@ public class AuditoriaTest extends Prueba {
         int n = servidor.tabla("escaneos_auditoria").size();
         tocar(f, R.id.button_enviar);
         esperar(() -> servidor.tabla("escaneos_auditoria").size() == n + 1);
-        esperar(() -> true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        return abrir(AuditoriaResumenActivity.class, siguiente());
+        Intent[] i = new Intent[1];
+        esperar(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            return (i[0] = siguiente()) != null;
+        });
+        return abrir(AuditoriaResumenActivity.class, i[0]);
     }
 
     @Test
@@ -194,19 +197,67 @@ public class AuditoriaTest extends Prueba {
     }
 
     @Test
-    public void focalizadaCuentaCadaCambioDeValidoYNoLeeSinTag() throws Exception {
+    public void focalizadaCuentaCadaProductoUnaVezYNoLeeSinTag() throws Exception {
         FocalizadaActivity f = focalizada();
         tocar(f, R.id.button_leerTag);
         assertEquals(texto(R.string.msg_tid), toast());
         assertEquals(null, f.focalizadaDto);
-        leer(f, TAG2);
         CheckBox c = f.findViewById(R.id.chk_validar);
+        leer(f, TAG1);
+        c.setChecked(true);
+        leer(f, TAG2);
         c.setChecked(true);
         c.setChecked(false);
         escribir(f, R.id.edt_comentarios, "dudoso");
         enviar(f);
         JsonObject e = servidor.uno("escaneos_auditoria", "id", 3);
-        assertEquals("{\"id\":3,\"auditoria_id\":1,\"tipo\":\"Focalizada\",\"total\":\"2\",\"escaneados\":\"1\",\"aescanear\":\"1\",\"noescaneados\":\"1\",\"comentarios\":\"dudoso\"}", e.toString());
+        assertEquals("{\"id\":3,\"auditoria_id\":1,\"tipo\":\"Focalizada\",\"total\":\"2\",\"escaneados\":\"2\",\"aescanear\":\"1\",\"noescaneados\":\"1\",\"comentarios\":\"dudoso\"}", e.toString());
+    }
+
+    @Test
+    public void focalizadaNoDejaLogoNiCaracteristicasDelTagAnterior() throws Exception {
+        FocalizadaActivity f = focalizada();
+        leer(f, TAG1);
+        android.widget.ImageView logo = f.findViewById(R.id.overlapImage);
+        assertTrue(logo.getDrawable() != null);
+        servidor.uno("marcas", "id", 7).remove("logo");
+        servidor.uno("tags", "id", 2).add("caracteristicas", new com.google.gson.JsonArray());
+        leer(f, TAG2);
+        assertEquals(null, ((android.graphics.drawable.BitmapDrawable) logo.getDrawable()).getBitmap());
+        assertEquals("Playera Azul||", textos(f, R.id.txt_producto, R.id.txt_caracteristicas));
+    }
+
+    @Test
+    public void focalizadaSinLectorNoLee() throws Exception {
+        System.setProperty("uhf.ausente", "true");
+        FocalizadaActivity f = focalizada();
+        tocar(f, R.id.button_leerTag);
+        assertEquals(null, f.focalizadaDto);
+    }
+
+    static final String PASARELA = "<html><body>502 Bad Gateway</body></html>";
+
+    /** True while no dialog that the test showed is still up. */
+    static boolean sinAvisos() {
+        return org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing);
+    }
+
+    @Test
+    public void focalizadaSinServidorCierraSusAvisos() throws Exception {
+        FocalizadaActivity f = focalizada();
+        etiquetas(TAG1);
+        for (String pagina : new String[]{null, PASARELA, ""}) {
+            caido(pagina, () -> {
+                org.robolectric.shadows.ShadowToast.reset();
+                tocar(f, R.id.button_leerTag);
+                esperar(() -> sinAvisos());
+                tocar(f, R.id.button_enviar);
+                esperar(() -> sinAvisos());
+                assertEquals(pagina == null ? 2 : 0, org.robolectric.shadows.ShadowToast.shownToastCount());
+                assertEquals(pagina == null ? texto(R.string.conexion_internet) : null, toast());
+                return null;
+            });
+        }
     }
 
     @Test
@@ -217,6 +268,19 @@ public class AuditoriaTest extends Prueba {
         esperar(() -> l.getAdapter() != null);
         assertEquals(1, l.getAdapter().getCount());
         assertEquals("2|1|1|Focalizada|", textos(fila(l, 0), R.id.txt_escaneo, R.id.txt_prod_escaneados, R.id.txt_producto_validos, R.id.txt_tipo));
+    }
+
+    @Test
+    public void escaneosConPasarelaCierraElAviso() throws Exception {
+        resumen().escaneos(null);
+        Intent i = siguiente();
+        for (String pagina : new String[]{PASARELA, ""}) {
+            caido(pagina, () -> {
+                abrir(AuditoriaEscaneosActivity.class, i);
+                esperar(() -> sinAvisos());
+                return null;
+            });
+        }
     }
 
     @Test
@@ -232,6 +296,32 @@ public class AuditoriaTest extends Prueba {
         assertEquals("General|", textos(fila(l, 0), R.id.txtTipoAuditoria));
         assertEquals(2, servidor.donde("auditorias", "idestadoauditoria", 4).size());
         assertEquals("Completa", servidor.uno("auditorias", "id", 1).get("comentariosauditoria").getAsString());
+    }
+
+    /** The Intent with its audit's station, product and brand lists emptied. */
+    static Intent sinListas(Intent i) {
+        mx.nortalor.auditc.mx.blacklight.auditc.dto.AuditoriaMovil m = (mx.nortalor.auditc.mx.blacklight.auditc.dto.AuditoriaMovil) i.getSerializableExtra("AuditoriaMovil");
+        m.setEstacion(new ArrayList<>());
+        m.setProducto(new ArrayList<>());
+        m.setMarca(new ArrayList<>());
+        return i.putExtra("AuditoriaMovil", m);
+    }
+
+    @Test
+    public void finalizarFocalizadaSinListasNiServidorSeQueda() throws Exception {
+        tocar(resumen(), R.id.button_enviar);
+        AuditoriaFinActivity f = abrir(AuditoriaFinActivity.class, sinListas(siguiente()));
+        assertEquals("Luis||||", textos(f, R.id.txt_auditor, R.id.txt_estacion, R.id.txt_modelo, R.id.txt_marca));
+        for (String pagina : new String[]{"{\"status\":502,\"error\":\"Bad Gateway\"}", PASARELA, ""}) {
+            caido(pagina, () -> {
+                org.robolectric.shadows.ShadowToast.reset();
+                tocar(f, R.id.button_enviar);
+                esperar(() -> texto(R.string.noguardarA).equals(toast()));
+                assertTrue(sinAvisos());
+                return null;
+            });
+        }
+        assertEquals(false, f.isFinishing());
     }
 
     /** The General audit A.0002 once its expected EPCs arrived. */
@@ -299,6 +389,54 @@ public class AuditoriaTest extends Prueba {
         assertEquals(1, servidor.uno("auditorias", "id", 2).get("idestadoauditoria").getAsInt());
     }
 
+    @Test
+    public void generalSinLectorNiListasNoFalla() throws Exception {
+        System.setProperty("uhf.ausente", "true");
+        AuditoriaGeneralEscaneoActivity g = abrir(AuditoriaGeneralEscaneoActivity.class, sinListas(elegir(pendientes(2), 1)));
+        esperar(() -> textos(g, R.id.txt_total_epc).equals("2|"));
+        tocar(g, R.id.button_leerTag);
+        assertEquals(texto(R.string.leerTag) + "|", textos(g, R.id.button_leerTag));
+        tocar(g, R.id.imageview_info);
+        assertEquals("Comisionado Centro||||", textos(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                R.id.txt_comicionado, R.id.txt_estacion, R.id.txt_modelo, R.id.txt_marca));
+    }
+
+    @Test
+    public void generalDejaDeLeerAlSalir() throws Exception {
+        org.robolectric.android.controller.ActivityController<AuditoriaGeneralEscaneoActivity> c =
+                org.robolectric.Robolectric.buildActivity(AuditoriaGeneralEscaneoActivity.class, elegir(pendientes(2), 1)).setup();
+        esperar(() -> textos(c.get(), R.id.txt_total_epc).equals("2|"));
+        etiquetas(TAG1);
+        lecturaTermina(() -> {
+            tocar(c.get(), R.id.button_leerTag);
+            c.get().onBackPressed();
+            return c.destroy();
+        });
+    }
+
+    @Test
+    public void generalSinServidorAvisaQueNoFinalizo() throws Exception {
+        Intent i = elegir(pendientes(2), 1);
+        AuditoriaGeneralEscaneoActivity g = abrir(AuditoriaGeneralEscaneoActivity.class, i);
+        esperar(() -> textos(g, R.id.txt_total_epc).equals("2|"));
+        for (String pagina : new String[]{PASARELA, ""}) {
+            caido(pagina, () -> {
+                abrir(AuditoriaGeneralEscaneoActivity.class, i);
+                esperar(() -> sinAvisos());
+                return null;
+            });
+        }
+        for (String pagina : new String[]{null, PASARELA, ""}) {
+            caido(pagina, () -> {
+                org.robolectric.shadows.ShadowToast.reset();
+                finalizar(g);
+                esperar(() -> texto(pagina == null ? R.string.conexion_internet : R.string.noguardarA).equals(toast()));
+                return null;
+            });
+        }
+        assertEquals(false, g.isFinishing());
+    }
+
     /** The General row's extras plus the products read and the summary, as adapterEscaneoGral hands them on. */
     static Intent conProductos() throws Exception {
         ArrayList<ProductoModel> p = new Gson().fromJson("[{id:1,nombre:'Playera Azul',marca:'Nortalor',idauditoria:2,"
@@ -314,9 +452,26 @@ public class AuditoriaTest extends Prueba {
         assertEquals("Playera Azul|Nortalor|2|", textos(v, R.id.txt_producto, R.id.txt_caracteristica, R.id.txt_escaneados));
         ((TextView) v.findViewById(R.id.edt_visto)).setText("3");
         f.enviar(null);
-        esperar(() -> servidor.tabla("fisico_teorico").size() == 1);
+        assertEquals(false, f.isFinishing());
+        esperar(() -> f.isFinishing());
+        assertTrue(sinAvisos());
         JsonObject r = servidor.tabla("fisico_teorico").get(0).getAsJsonObject();
         assertEquals("2 2 3", r.get("idauditoria") + " " + r.get("cantidad") + " " + r.get("vistas"));
+    }
+
+    @Test
+    public void fisicoTeoricoSinServidorSeQuedaYAvisa() throws Exception {
+        FisicoTeoricoActivity f = abrir(FisicoTeoricoActivity.class, conProductos());
+        for (String pagina : new String[]{null, PASARELA, ""}) {
+            caido(pagina, () -> {
+                org.robolectric.shadows.ShadowToast.reset();
+                f.enviar(null);
+                esperar(() -> texto(R.string.intenta_de_nuevo).equals(toast()));
+                assertTrue(sinAvisos());
+                return null;
+            });
+        }
+        assertEquals(false, f.isFinishing());
     }
 
     @Test

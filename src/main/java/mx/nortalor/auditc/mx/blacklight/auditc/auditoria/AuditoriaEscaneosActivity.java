@@ -15,6 +15,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -157,14 +158,15 @@ public class AuditoriaEscaneosActivity extends AppCompatActivity {
             public void onResponse(Call<Collection<EscaneadosMovil>> call, Response<Collection<EscaneadosMovil>> response) {
                 try {
                     // A non-null error body means a non-2xx response. It is parsed as
-                    // ErrorResponse, and every status only dismisses the dialog.
+                    // ErrorResponse, and every status only dismisses the dialog. An empty body
+                    // parses to null and counts as an unknown status.
                     if (response.errorBody() != null) {
 
                         JsonParser parser = new JsonParser();
                         JsonElement mJson = parser.parse(response.errorBody().string());
                         Gson gson = new Gson();
                         ErrorResponse errorResponse = gson.fromJson(mJson, ErrorResponse.class);
-                        switch (errorResponse.getStatus()) {
+                        switch (errorResponse == null ? 0 : errorResponse.getStatus()) {
                             case 401:
                                 progressDialog.dismiss();
                                 break;
@@ -193,8 +195,10 @@ public class AuditoriaEscaneosActivity extends AppCompatActivity {
                         }
                         progressDialog.dismiss();
                     }
-                } catch (IOException e) {
-                    // handle failure to read error
+                } catch (IOException | JsonParseException e) {
+                    // An unreadable or non-JSON error body (e.g. a gateway's HTML page) is handled
+                    // as an unknown status.
+                    progressDialog.dismiss();
                 }
             }
 

@@ -18,6 +18,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -145,13 +146,12 @@ public class FisicoTeoricoActivity extends AppCompatActivity {
         finish();
     }
     /**
-     * onBackPressed runs right after the request is enqueued, without waiting for the result. The
-     * callbacks therefore run after this screen has started closing.
+     * The screen closes once the server accepts the rows. On an error it stays, so the user can
+     * send again.
      */
     public void enviar(View w){
         if (isOnlineNet()){
             loadJSONfisicoTeorico();
-            onBackPressed();
         }else{
             Toast.makeText(this,
                     R.string.conexion_internet,
@@ -187,14 +187,15 @@ public class FisicoTeoricoActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<Boolean> call, Response<Boolean> response) {
                 try {
-                    // Every error status gives the same retry toast and dismisses the dialog.
+                    // Every error status gives the same retry toast and dismisses the dialog. An
+                    // empty body parses to null and counts as an unknown status.
                     if (response.errorBody() != null) {
 
                         JsonParser parser = new JsonParser();
                         JsonElement mJson = parser.parse(response.errorBody().string());
                         Gson gson = new Gson();
                         ErrorResponse errorResponse = gson.fromJson(mJson, ErrorResponse.class);
-                        switch (errorResponse.getStatus()) {
+                        switch (errorResponse == null ? 0 : errorResponse.getStatus()) {
                             case 401:
                                 Toast.makeText(FisicoTeoricoActivity.this, R.string.intenta_de_nuevo, Toast.LENGTH_SHORT).show();
                                 progressDialog.dismiss();
@@ -210,24 +211,30 @@ public class FisicoTeoricoActivity extends AppCompatActivity {
                         }
                     } else {
 
-                        // True means the server accepted the rows and no message is shown. False
-                        // shows the retry toast.
+                        // True means the server accepted the rows: no message is shown and the
+                        // screen closes. False shows the retry toast and the user stays here.
                         if(response.body()){
-
+                            progressDialog.dismiss();
+                            onBackPressed();
                         }else{
                             Toast.makeText(FisicoTeoricoActivity.this, R.string.intenta_de_nuevo, Toast.LENGTH_SHORT).show();
+                            progressDialog.dismiss();
                         }
 
                     }
 
 
-                } catch (IOException e) {
-                    // handle failure to read error
+                } catch (IOException | JsonParseException e) {
+                    // An unreadable or non-JSON error body (e.g. a gateway's HTML page) is handled
+                    // as an unknown status.
+                    Toast.makeText(FisicoTeoricoActivity.this, R.string.intenta_de_nuevo, Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
                 }
             }
 
             @Override
             public void onFailure(Call<Boolean> call, Throwable t) {
+                Toast.makeText(FisicoTeoricoActivity.this, R.string.intenta_de_nuevo, Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
             }
         });

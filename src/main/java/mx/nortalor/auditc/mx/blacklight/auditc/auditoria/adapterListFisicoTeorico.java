@@ -121,10 +121,13 @@ class adapterListFisicoTeorico extends ArrayAdapter<ProductoFisico> implements V
             // the tag, so they all write to the current item.
             viewHolder.txt_vistos.addTextChangedListener(new MyTextWatcher(convertView));
             // Must come before setText below. setText fires the watchers, which would otherwise
-            // write this value into the row's previous item.
+            // write this value into the row's previous item. A null count shows blank, which the
+            // watchers store as 0.
             viewHolder.txt_vistos.setTag(dataModel);
             if(dataModel.getVistas() != null){
                 viewHolder.txt_vistos.setText(String.valueOf(dataModel.getVistas().toString()));
+            }else{
+                viewHolder.txt_vistos.setText("");
             }
         return convertView;
     }

@@ -23,6 +23,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -185,10 +186,10 @@ public class AuditoriaFinActivity extends AppCompatActivity implements View.OnCl
         if (data.getTipoauditoria() != null)
             txt_tipo.setText(data.getTipoauditoria());
 
-        if (data.getEstacion() != null) {
+        if (data.getEstacion() != null && !data.getEstacion().isEmpty()) {
             // With more than one station, only the first is shown. It is underlined, colored blue
             // and made clickable, and onClick opens the full list. A single station is shown as
-            // plain text with no click listener.
+            // plain text with no click listener, and an empty list shows none.
             if (data.getEstacion().size() > 1) {
                 SpannableString modelo = new SpannableString(data.getEstacion().get(0));
                 modelo.setSpan(new UnderlineSpan(), 0, data.getEstacion().get(0).length(), 0);
@@ -220,7 +221,7 @@ public class AuditoriaFinActivity extends AppCompatActivity implements View.OnCl
 
         txt_comentarios.setText(data.getComentariosauditoria());
 
-        if (data.getProducto() != null) {
+        if (data.getProducto() != null && !data.getProducto().isEmpty()) {
             // Products follow the same rule as stations: the first is shown underlined and
             // clickable only when there is more than one.
             if (data.getProducto().size() > 1) {
@@ -240,7 +241,7 @@ public class AuditoriaFinActivity extends AppCompatActivity implements View.OnCl
 
 
 
-        if (data.getMarca() != null) {
+        if (data.getMarca() != null && !data.getMarca().isEmpty()) {
             // Brands follow the same rule as stations and products.
             if (data.getMarca().size() > 1) {
                 SpannableString marca = new SpannableString(data.getMarca().get(0));
@@ -425,9 +426,10 @@ public class AuditoriaFinActivity extends AppCompatActivity implements View.OnCl
                         Gson gson = new Gson();
                         ErrorResponse errorResponse = gson.fromJson(mJson, ErrorResponse.class);
 
-                        // Statuses 401 and 500 show the same "not saved" message. Any other status
-                        // only closes the progress dialog, and the user stays on this screen.
-                        switch (errorResponse.getStatus()){
+                        // Every status shows the same "not saved" message, closes the progress
+                        // dialog and leaves the user on this screen. An empty body parses to null
+                        // and counts as an unknown status.
+                        switch (errorResponse == null ? 0 : errorResponse.getStatus()){
                             case 401: {
                                 Toast.makeText(AuditoriaFinActivity.this, R.string.noguardarA, Toast.LENGTH_SHORT).show();
                                 progressDialog.dismiss();
@@ -439,6 +441,7 @@ public class AuditoriaFinActivity extends AppCompatActivity implements View.OnCl
                                 break;
                             }
                             default: {
+                                Toast.makeText(AuditoriaFinActivity.this, R.string.noguardarA, Toast.LENGTH_SHORT).show();
                                 progressDialog.dismiss();
                                 break;
                             }
@@ -454,7 +457,12 @@ public class AuditoriaFinActivity extends AppCompatActivity implements View.OnCl
                         }
                         System.out.println("entro al auditoria movil");
                     }
-                } catch (IOException e) {}
+                } catch (IOException | JsonParseException e) {
+                    // An unreadable or non-JSON error body (e.g. a gateway's HTML page) is handled
+                    // as an unknown status.
+                    Toast.makeText(AuditoriaFinActivity.this, R.string.noguardarA, Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
+                }
             }
 
 

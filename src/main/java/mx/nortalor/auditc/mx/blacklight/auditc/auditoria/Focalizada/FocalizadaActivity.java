@@ -26,6 +26,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.rscja.deviceapi.RFIDWithUHFUART;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
@@ -118,15 +119,17 @@ public class FocalizadaActivity extends AppCompatActivity {
         layouttotal = findViewById(R.id.layouttotal);
         activityIntentMenu = new Intent(this, MenuActivity.class);
         activityIntentResumen=new Intent(this,AuditoriaResumenActivity.class);
-        // Every toggle is counted, so checking then unchecking adds one to both counters.
-        // llenarCampos resets the box to false, which counts one not-valid whenever the box was
-        // checked.
+        // Each product shown counts as not valid until its box is checked: checking moves it to
+        // valid and unchecking moves it back, so toggling counts no product twice. llenarCampos
+        // counts each new product.
         CompoundButton.OnCheckedChangeListener filascl = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
                     escaneosValidos++;
+                    escaneosNoValidos--;
                 }else{
+                    escaneosValidos--;
                     escaneosNoValidos++;
                 }
             }
@@ -186,6 +189,7 @@ public class FocalizadaActivity extends AppCompatActivity {
 
         } else {
             Toast.makeText(FocalizadaActivity.this, R.string.conexion_internet, Toast.LENGTH_SHORT).show();
+            progressDialog.dismiss();
         }
     }
 
@@ -197,6 +201,8 @@ public class FocalizadaActivity extends AppCompatActivity {
                 .baseUrl(this.getResources().getString(R.string.URL_BASE))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
+        // The dialog that enviar showed is closed before the saving one replaces it.
+        progressDialog.dismiss();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(this.getString(R.string.guardando));
         progressDialog.setCanceledOnTouchOutside(false);
@@ -209,18 +215,18 @@ public class FocalizadaActivity extends AppCompatActivity {
 
                 try {
                     // Every error status only closes the dialog, and the user stays on this
-                    // screen.
+                    // screen. An empty body parses to null and counts as an unknown status.
                     if (response.errorBody() != null) {
                         ErrorResponse typeError;
                         JsonParser parser = new JsonParser();
                         JsonElement mJson = null;
                         Gson gson = null;
-                        // Reading the error body can throw IOException, which the outer catch ends
-                        // silently.
+                        // Reading or parsing the error body can throw, and the outer catch then
+                        // closes the dialog as for an unknown status.
                         mJson = parser.parse(response.errorBody().string());
                         gson = new Gson();
                         typeError = gson.fromJson(mJson, ErrorResponse.class);
-                        switch (typeError.getStatus()) {
+                        switch (typeError == null ? 0 : typeError.getStatus()) {
                             case 401: {
                                 progressDialog.dismiss();
                                 break;
@@ -254,12 +260,16 @@ public class FocalizadaActivity extends AppCompatActivity {
                         }
 
                     }
-                }catch (IOException e) {
+                }catch (IOException | JsonParseException e) {
+                    progressDialog.dismiss();
                 }
             }
 
             @Override
             public void onFailure(Call<EscaneadosAuditoria> call, Throwable t) {
+                // The counts were not sent: the user is told and stays here to send again.
+                progressDialog.dismiss();
+                Toast.makeText(FocalizadaActivity.this, R.string.conexion_internet, Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -312,6 +322,13 @@ public class FocalizadaActivity extends AppCompatActivity {
         layouttotal.setVisibility(View.VISIBLE);
         layoutlector.setVisibility(View.INVISIBLE);
         overlapImage.setVisibility(View.VISIBLE);
+        // The new product counts as not valid. Resetting a checked box moves one count from valid
+        // to not valid, which then stands for it, so the previous product stays valid.
+        if (chk_validar.isChecked()) {
+            escaneosValidos++;
+        } else {
+            escaneosNoValidos++;
+        }
         chk_validar.setChecked(false);
         txt_marca.setText(tag.getMarca().toString());
         txt_producto.setText(tag.getProducto().toString());
@@ -322,15 +339,19 @@ public class FocalizadaActivity extends AppCompatActivity {
             byte[] imageAsBytes = Base64.decode(trimData, Base64.DEFAULT);
             Bitmap bmp = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
             overlapImage.setImageBitmap(bmp);
+        } else {
+            overlapImage.setImageBitmap(null);
         }
-        // With an empty list the text from the previous tag stays on screen. Each entry ends in ",
-        // ", so two entries give "A:1, B:2, ".
+        // An empty list clears the text from the previous tag. Each entry ends in ", ", so two
+        // entries give "A:1, B:2, ".
         if (!(tag.getCaracteristicas().isEmpty())) {
             StringBuilder carcateristicas = new StringBuilder();
             for (CaracteristicaData car : tag.getCaracteristicas()) {
                 carcateristicas.append(car.getCarcateristica() + ":" + car.getValor()+", ");
             }
             txt_caracteristicas.setText(carcateristicas.toString());
+        } else {
+            txt_caracteristicas.setText("");
         }
     }
 
@@ -351,7 +372,10 @@ public class FocalizadaActivity extends AppCompatActivity {
     }
 
     public void play(View view){
-        getTag();
+        // Reads only if getInstance succeeded in onCreate.
+        if (mReader != null) {
+            getTag();
+        }
     }
 
     Boolean loopFlag;
@@ -407,7 +431,7 @@ public class FocalizadaActivity extends AppCompatActivity {
                         mJson = parser.parse(response.errorBody().string());
                         gson = new Gson();
                         typeError = gson.fromJson(mJson, ErrorResponse.class);
-                        switch (typeError.getStatus()) {
+                        switch (typeError == null ? 0 : typeError.getStatus()) {
                             case 401: {
                                 progressDialog.dismiss();
                                 break;
@@ -446,12 +470,16 @@ public class FocalizadaActivity extends AppCompatActivity {
                         }
                     }
 
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
+                    // An unreadable or non-JSON error body is handled as an unknown status.
+                    progressDialog.dismiss();
                 }
             }
 
             @Override
             public void onFailure(Call<FocalizadaDto> call, Throwable t) {
+                progressDialog.dismiss();
+                Toast.makeText(FocalizadaActivity.this, R.string.conexion_internet, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -30,6 +30,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.rscja.deviceapi.RFIDWithUHFUART;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
@@ -265,6 +266,10 @@ public class AuditoriaGeneralEscaneoActivity extends AppCompatActivity {
     }
 
     public void ponerMask(String epc) {
+        // el lector puede no haberse inicializado en onCreate
+        if (mReader == null) {
+            return;
+        }
 
         if(epc.length() == 0){
             mReader.setFilter(1, 32, 0, epc);
@@ -396,7 +401,7 @@ public class AuditoriaGeneralEscaneoActivity extends AppCompatActivity {
                         JsonElement mJson = parser.parse(response.errorBody().string());
                         Gson gson = new Gson();
                         ErrorResponse errorResponse = gson.fromJson(mJson, ErrorResponse.class);
-                        switch (errorResponse.getStatus()) {
+                        switch (errorResponse == null ? 0 : errorResponse.getStatus()) {
                             case 401:
                                 progressDialog.dismiss();
                                 break;
@@ -437,8 +442,9 @@ public class AuditoriaGeneralEscaneoActivity extends AppCompatActivity {
                         }
                     }
 
-                } catch (IOException e) {
-
+                } catch (IOException | JsonParseException e) {
+                    // cuerpo de error ilegible o no JSON: como un estado desconocido
+                    progressDialog.dismiss();
                 }
             }
 
@@ -472,11 +478,13 @@ public class AuditoriaGeneralEscaneoActivity extends AppCompatActivity {
                 try {
 
                     if (response.errorBody() != null) {
+                        // con cualquier error la auditoría no se guardó: se avisa y se queda aquí
+                        Toast.makeText(AuditoriaGeneralEscaneoActivity.this, R.string.noguardarA, Toast.LENGTH_SHORT).show();
                         JsonParser parser = new JsonParser();
                         JsonElement mJson = parser.parse(response.errorBody().string());
                         Gson gson = new Gson();
                         ErrorResponse errorResponse = gson.fromJson(mJson, ErrorResponse.class);
-                        switch (errorResponse.getStatus()) {
+                        switch (errorResponse == null ? 0 : errorResponse.getStatus()) {
                             case 401:
                                 break;
 
@@ -493,14 +501,14 @@ public class AuditoriaGeneralEscaneoActivity extends AppCompatActivity {
 
                     }
 
-                } catch (IOException e) {
-
+                } catch (IOException | JsonParseException e) {
+                    // el aviso de arriba ya se mostró
                 }
             }
 
             @Override
             public void onFailure(Call<AuditoriaMovil> call, Throwable t) {
-
+                Toast.makeText(AuditoriaGeneralEscaneoActivity.this, R.string.conexion_internet, Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -569,7 +577,7 @@ public class AuditoriaGeneralEscaneoActivity extends AppCompatActivity {
             txt_tipo.setText(AudData.getTipoauditoria() + "");
         }
 
-        if(AudData.getEstacion() != null){
+        if(AudData.getEstacion() != null && !AudData.getEstacion().isEmpty()){
             if (AudData.getEstacion().size() > 1) {
                 SpannableString spanString = new SpannableString(AudData.getEstacion().get(0));
                 spanString.setSpan(new UnderlineSpan(), 0, AudData.getEstacion().get(0).length(), 0);
@@ -586,7 +594,7 @@ public class AuditoriaGeneralEscaneoActivity extends AppCompatActivity {
 
 
 
-        if(AudData.getProducto() != null){
+        if(AudData.getProducto() != null && !AudData.getProducto().isEmpty()){
             if (AudData.getProducto().size() > 1) {
                 SpannableString spanString = new SpannableString(AudData.getProducto().get(0));
                 spanString.setSpan(new UnderlineSpan(), 0, AudData.getProducto().get(0).length(), 0);
@@ -602,7 +610,7 @@ public class AuditoriaGeneralEscaneoActivity extends AppCompatActivity {
         }
 
 
-        if(AudData.getMarca() != null){
+        if(AudData.getMarca() != null && !AudData.getMarca().isEmpty()){
             if (AudData.getMarca().size() > 1) {
                 SpannableString spanString = new SpannableString(AudData.getMarca().get(0));
                 spanString.setSpan(new UnderlineSpan(), 0, AudData.getMarca().get(0).length(), 0);
@@ -648,6 +656,10 @@ public class AuditoriaGeneralEscaneoActivity extends AppCompatActivity {
     }
 
     public void play(View view) {
+        // el lector puede no haberse inicializado en onCreate
+        if (mReader == null) {
+            return;
+        }
         if (button_leerTag.getText().equals(getString(R.string.leerTag))) {
             startScan();
         } else {
@@ -688,6 +700,8 @@ public class AuditoriaGeneralEscaneoActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (mReader != null) {
+            // termina la lectura en curso antes de liberar el lector
+            loopFlag = false;
             mReader.free();
         }
         super.onDestroy();
