@@ -9,13 +9,19 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import mx.nortalor.auditc.mx.blacklight.auditc.dto.Comisionado;
 import mx.nortalor.auditc.mx.blacklight.auditc.dto.Estacion;
+import mx.nortalor.auditc.mx.blacklight.auditc.dto.ProductoData;
 import mx.nortalor.auditc.mx.blacklight.auditc.dto.ProductoModel;
 import mx.nortalor.auditc.mx.blacklight.auditc.estacionmovil.EstacionMovilActivity;
 import mx.nortalor.auditc.mx.blacklight.auditc.estacionmovil.EstacionMovilLectorActivity;
@@ -30,6 +36,8 @@ public class EstacionTest extends Prueba {
     static final String PLAYERA1 = "350000007000065000000001", PLAYERA2 = "350000007000065000000002",
             PANTALON = "350000007000066000000001", TENIS = "3500000080000C9000000001",
             TENIS_SUR = "3500000080000C9000000002";
+    /** The ways the server can be down (see Prueba.caido): nothing answers, an empty page, a page that is not JSON. */
+    static final String[] CAIDAS = {null, "", "<html><body>502 Bad Gateway</body></html>"};
 
     /** Menu → estación móvil dialog choice → EstacionMovilActivity with Comisionado Sur / Bodega Sur chosen. */
     static EstacionMovilActivity estacion(int boton) throws Exception {
@@ -53,6 +61,41 @@ public class EstacionTest extends Prueba {
 
     static String estacionDe(String epc) {
         return servidor.uno("tags", "epc", epc).get("estacion_id").getAsString();
+    }
+
+    /** Taps the checkbox of the list's row and returns the row's first EPC. */
+    static String marcar(ListView lista, int fila) {
+        lista.getAdapter().getView(fila, null, lista).findViewById(R.id.chbenviar).performClick();
+        return ((ProductoData) lista.getAdapter().getItem(fila)).getEpcs().get(0);
+    }
+
+    /**
+     * Sends with the server down in each way: the screen says so (with this message when nothing
+     * answers, else the maintenance one), keeps what it read and stays.
+     */
+    static void enviarCaido(Activity a, Runnable enviar, int sinRespuesta) throws Exception {
+        String total = texto(a, R.id.txtTotal);
+        for (String pagina : CAIDAS) {
+            ShadowToast.reset();
+            caido(pagina, () -> {
+                enviar.run();
+                esperar(() -> toast() != null);
+                return null;
+            });
+            assertEquals(texto(pagina == null ? sinRespuesta : R.string.matenimiento), toast());
+            assertEquals(total, texto(a, R.id.txtTotal));
+        }
+        assertNull(siguiente());
+    }
+
+    /** Opens the screen, starts a scan and closes the screen: its reading thread must end. */
+    static void cerrarLeyendo(Class<? extends Activity> clase, Intent i) throws Exception {
+        lecturaTermina(() -> {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(clase,
+                    new Intent(i).setClass(RuntimeEnvironment.getApplication(), clase)).setup();
+            tocar(c.get(), R.id.button_leerTag);
+            return c.pause().stop().destroy();
+        });
     }
 
     @Test
@@ -100,7 +143,8 @@ public class EstacionTest extends Prueba {
         assertEquals("3", estacionDe(PLAYERA1));
     }
 
-    static EstacionMovilLectorActivity lector() throws Exception {
+    /** The menu's extras with Comisionado Norte / Bodega Norte chosen, as the reader screens get them. */
+    static Intent datos() throws Exception {
         Intent menu = entrarAlMenu().getIntent();
         Comisionado c = new Comisionado();
         c.setId("4");
@@ -108,7 +152,11 @@ public class EstacionTest extends Prueba {
         Estacion e = new Estacion();
         e.setId("6");
         e.setNombre("Bodega Norte");
-        return abrir(EstacionMovilLectorActivity.class, new Intent(menu).putExtra("Comisionado", c).putExtra("Estacion", e));
+        return new Intent(menu).putExtra("Comisionado", c).putExtra("Estacion", e);
+    }
+
+    static EstacionMovilLectorActivity lector() throws Exception {
+        return abrir(EstacionMovilLectorActivity.class, datos());
     }
 
     @Test
@@ -172,5 +220,89 @@ public class EstacionTest extends Prueba {
         tocar(c, R.id.button_enviar);
         esperar(() -> lotes.size() == 2 && "3".equals(estacionDe(PLAYERA2)));
         assertEquals("[100, 1]", lotes.toString());
+    }
+
+    @Test
+    public void marcaQueFallaNoDejaLaMascaraDeOtra() throws Exception {
+        EstacionMovilActivity a = estacion(R.id.Button_menor);
+        CheckBox marca = a.findViewById(R.id.checkBoxMarca);
+        Spinner marcas = a.findViewById(R.id.spinner_marca);
+        marca.setChecked(true);
+        esperar(() -> marcas.getCount() == 3);
+        elegir(a, R.id.spinner_marca, 1);
+        esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+        for (String pagina : CAIDAS) {
+            caido(pagina, () -> {
+                elegir(a, R.id.spinner_marca, marcas.getSelectedItemPosition() == 1 ? 2 : 1);
+                esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+                marca.setChecked(false);
+                marca.setChecked(true);
+                esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+                return null;
+            });
+            a.continuar(null);
+            assertEquals(texto(R.string.error_productos_marca), toast());
+        }
+        assertNull(siguiente());
+    }
+
+    @Test
+    public void lectorEnviaLasMarcadasYConservaLoDemas() throws Exception {
+        etiquetas(PANTALON, TENIS);
+        EstacionMovilLectorActivity l = lector();
+        escanear(l, "2");
+        String epc = marcar(l.findViewById(R.id.list_estacion), 0);
+        tocar(l, R.id.button_enviar);
+        esperar(() -> texto(R.string.exito_envio).equals(toast()));
+        assertEquals("6", estacionDe(epc));
+        assertEquals("1", texto(l, R.id.txtTotal));
+        assertEquals(1, ((ListView) l.findViewById(R.id.list_estacion)).getAdapter().getCount());
+        ((CheckBox) l.findViewById(R.id.selecCheckB)).setChecked(true);
+        enviarCaido(l, () -> tocar(l, R.id.button_enviar), R.string.intenta_de_nuevo);
+    }
+
+    @Test
+    public void grupoEnviaLasMarcadasYConservaLoDemas() throws Exception {
+        estacion(R.id.Button_menor).continuar(null);
+        etiquetas(PLAYERA1, TENIS);
+        EstacionMovilLectorGrupoActivity g = abrir(EstacionMovilLectorGrupoActivity.class, esperarSiguiente());
+        escanear(g, "2");
+        tocar(g, R.id.button_detalle);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ListView lista = d.findViewById(R.id.list_estacion);
+        String epc = marcar(lista, 0);
+        d.findViewById(R.id.button_enviar).performClick();
+        esperar(() -> (texto(R.string.se_enviaron_con_exito) + 1).equals(toast()));
+        assertEquals("3", estacionDe(epc));
+        assertEquals("1", texto(g, R.id.txtTotal));
+        assertEquals(1, lista.getAdapter().getCount());
+        ((CheckBox) d.findViewById(R.id.selecCheckB)).setChecked(true);
+        enviarCaido(g, () -> d.findViewById(R.id.button_enviar).performClick(), R.string.matenimiento);
+    }
+
+    @Test
+    public void conteoConservaLasEtiquetasSiNoSeEnvian() throws Exception {
+        estacion(R.id.Button_Mayor).continuar(null);
+        etiquetas(PLAYERA1, TENIS);
+        EstacionMovilLectorGrupoConteoActivity c = abrir(EstacionMovilLectorGrupoConteoActivity.class, esperarSiguiente());
+        escanear(c, "2");
+        enviarCaido(c, () -> tocar(c, R.id.button_enviar), R.string.matenimiento);
+    }
+
+    @Test
+    public void sinLectorLeerNoHaceNadaYCerrarTerminaLaLectura() throws Exception {
+        Intent i = datos();
+        List<Class<? extends Activity>> pantallas = Arrays.asList(EstacionMovilLectorActivity.class,
+                EstacionMovilLectorGrupoActivity.class, EstacionMovilLectorGrupoConteoActivity.class);
+        etiquetas(PLAYERA1);
+        for (Class<? extends Activity> p : pantallas) {
+            cerrarLeyendo(p, i);
+        }
+        System.setProperty("uhf.ausente", "true");
+        for (Class<? extends Activity> p : pantallas) {
+            Activity a = abrir(p, new Intent(i));
+            tocar(a, R.id.button_leerTag);
+            assertEquals(texto(R.string.leerTag), texto(a, R.id.button_leerTag));
+        }
     }
 }

@@ -20,6 +20,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -347,8 +348,9 @@ public class EstacionMovilActivity  extends AppCompatActivity{
 
                     if (conteo!= null){
 
-                        // tagCortoDto is set only by loadJSONepc. It is null until a brand request
-                        // has answered, and an answer without an EPC is also rejected here.
+                        // tagCortoDto is set only by loadJSONepc. It is null until the request for
+                        // the chosen brand has answered, and an answer without an EPC is also
+                        // rejected here.
                         if (tagCortoDto!= null && tagCortoDto.getEpc() != null){
                             // The mask is the first 9 characters of the EPC, e.g. a 24-character
                             // EPC gives characters 0–8. An EPC of 9 characters or fewer sends no
@@ -403,6 +405,9 @@ public class EstacionMovilActivity  extends AppCompatActivity{
      */
     private void loadJSONepc(String marca) {
 
+        // The earlier brand's tag no longer applies: until this brand answers, continuar refuses.
+        tagCortoDto = null;
+
 
         // Maps camelCase fields to snake_case JSON keys, e.g. fieldName ↔ field_name. The error
         // body below is parsed with a plain Gson, so this policy does not apply there.
@@ -429,15 +434,16 @@ public class EstacionMovilActivity  extends AppCompatActivity{
             public void onResponse(Call<TagCortoDto> call, retrofit2.Response<TagCortoDto> response) {
                 try {
                     // Retrofit fills errorBody only for non-2xx responses. The status used here
-                    // comes from the parsed body, and every code shows the same maintenance
-                    // message.
+                    // comes from the parsed body (an empty body counts as an unknown status, and
+                    // a body that is not JSON is caught below), and every code shows the same
+                    // maintenance message.
                     if(response.errorBody() != null)
                     {
                         JsonParser jsonParser = new JsonParser();
                         JsonElement jsonError = jsonParser.parse(response.errorBody().string());
                         ErrorResponse errorResponse = new Gson().fromJson(jsonError, ErrorResponse.class);
 
-                        int codigo = errorResponse.getStatus();
+                        int codigo = errorResponse != null ? errorResponse.getStatus() : 0;
 
                         switch(codigo)
                         {
@@ -472,16 +478,17 @@ public class EstacionMovilActivity  extends AppCompatActivity{
 
                     }
 
-                }catch(IOException e)
+                }catch(IOException | JsonParseException e)
                 {
-
+                    Toast.makeText(EstacionMovilActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
                 }
             }
 
             @Override
             public void onFailure(Call<TagCortoDto> call, Throwable t) {
-                // On a network failure the dialog is closed and tagCortoDto keeps whatever it held
-                // before.
+                // On a network failure the dialog is closed and tagCortoDto stays null, so continuar
+                // refuses this brand.
                 progressDialog.dismiss();
             }
         });
@@ -518,7 +525,7 @@ public class EstacionMovilActivity  extends AppCompatActivity{
                         JsonElement jsonError = jsonParser.parse(response.errorBody().string());
                         ErrorResponse errorResponse = new Gson().fromJson(jsonError, ErrorResponse.class);
 
-                        int codigo = errorResponse.getStatus();
+                        int codigo = errorResponse != null ? errorResponse.getStatus() : 0;
 
                         switch(codigo)
                         {
@@ -550,9 +557,10 @@ public class EstacionMovilActivity  extends AppCompatActivity{
 
                     }
 
-                }catch(IOException e)
+                }catch(IOException | JsonParseException e)
                 {
-
+                    Toast.makeText(EstacionMovilActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
                 }
             }
 

@@ -25,6 +25,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.rscja.deviceapi.RFIDWithUHFUART;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
@@ -225,9 +226,12 @@ public class EstacionMovilLectorActivity extends AppCompatActivity implements Co
      * @param view
      */
     public void play(View view) {
-            // The button label holds the scan state: the read label means idle.
+            // The button label holds the scan state: the read label means idle. Without a reader
+            // the button does nothing.
             if (button_leerTag.getText().equals(getString(R.string.leerTag))) {
-                startScan();
+                if (mReader != null) {
+                    startScan();
+                }
             } else {
                 stopScan();
             }
@@ -274,8 +278,9 @@ public class EstacionMovilLectorActivity extends AppCompatActivity implements Co
 
         //cerra conexion de lector
         if (mReader != null) {
-            // Releases the reader before the activity goes away. mReader is null here only if
-            // getInstance threw.
+            // Ends a running scan's TagThread, then releases the reader before the activity goes
+            // away. mReader is null here only if getInstance threw.
+            loopFlag = false;
             mReader.free();
         }
         super.onDestroy();
@@ -671,7 +676,7 @@ public class EstacionMovilLectorActivity extends AppCompatActivity implements Co
         }
     }
 
-    private void loadJSONSetMovimiento(List<MovimientosTag> movimientosTags) {
+    private void loadJSONSetMovimiento(final List<MovimientosTag> movimientosTags) {
         // The request body uses lower-case field names with underscores. The error body below is
         // read with a default Gson.
         Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
@@ -693,7 +698,9 @@ public class EstacionMovilLectorActivity extends AppCompatActivity implements Co
                     if (response.errorBody() != null) {
                         JsonElement jsonElement = new JsonParser().parse(response.errorBody().string());
                         ErrorResponse errorResponse = new Gson().fromJson(jsonElement, ErrorResponse.class);
-                        int status = errorResponse.getStatus();
+                        // An empty body counts as an unknown status; a body that is not JSON is
+                        // caught below.
+                        int status = errorResponse != null ? errorResponse.getStatus() : 0;
                         switch (status) {
                             case 500:
                                 Toast.makeText(EstacionMovilLectorActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
@@ -711,17 +718,45 @@ public class EstacionMovilLectorActivity extends AppCompatActivity implements Co
                     } else if (response.body() == true) {
                         Toast.makeText(EstacionMovilLectorActivity.this, R.string.exito_envio, Toast.LENGTH_SHORT).show();
                         progressDialog.dismiss();
+                        // Only once the server confirms are the sent EPCs taken off the screen.
+                        // Unchecked products were not sent and stay, as does everything when the
+                        // send fails.
+                        List<String> enviados = new ArrayList<>();
+                        for (MovimientosTag m : movimientosTags) {
+                            enviados.add(m.getEpc());
+                        }
+                        for (int i = listProdData.size() - 1; i >= 0; i--) {
+                            if (enviados.contains(listProdData.get(i).getEpc())) {
+                                listProdData.remove(i);
+                            }
+                        }
+                        for (int i = productoModels.size() - 1; i >= 0; i--) {
+                            productoModels.get(i).getEpcs().removeAll(enviados);
+                            productoModels.get(i).setCantidad(productoModels.get(i).getEpcs().size());
+                            if (productoModels.get(i).getEpcs().isEmpty()) {
+                                productoModels.remove(i);
+                            }
+                        }
+                        // Unchecking fires onCheckedChanged, which resets the flags of the products
+                        // left.
+                        selecCheckB.setChecked(false);
+                        txtTotal.setText(listProdData.size() + "");
+                        adapterListEstacion = new adapterListEstacion(productoModels, EstacionMovilLectorActivity.this);
+                        list_estacion.setAdapter(adapterListEstacion);
                     } else {
                         Toast.makeText(EstacionMovilLectorActivity.this, R.string.intenta_de_nuevo, Toast.LENGTH_SHORT).show();
                         progressDialog.dismiss();
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
+                    Toast.makeText(EstacionMovilLectorActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
                 }
             }
 
             @Override
             public void onFailure(Call<Boolean> call, Throwable t) {
-                // A network failure only closes the dialog and shows no message.
+                // A network failure keeps the products on screen to be sent again.
+                Toast.makeText(EstacionMovilLectorActivity.this, R.string.intenta_de_nuevo, Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
             }
         });
@@ -768,16 +803,6 @@ public class EstacionMovilLectorActivity extends AppCompatActivity implements Co
                     epcs.clear();
                     //clear producto data
                     productoModelssetvalor.clear();
-                    //limpiar contador
-                    listProdData.clear();
-                    // Unchecking fires onCheckedChanged while productoModels still holds the
-                    // products, so their flags are reset before the list is emptied. All of this
-                    // state is cleared as soon as the request is queued, whatever the server
-                    // answers.
-                    selecCheckB.setChecked(false);
-                    productoModels.clear();
-                    txtTotal.setText("0");
-                    list_estacion.setAdapter(null);
                 }
             } else {
                 Toast.makeText(this, R.string.producto_seleccion, Toast.LENGTH_SHORT).show();

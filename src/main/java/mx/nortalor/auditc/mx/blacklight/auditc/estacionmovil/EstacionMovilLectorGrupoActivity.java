@@ -28,6 +28,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.rscja.deviceapi.RFIDWithUHFUART;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
@@ -476,12 +477,14 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
 
     /**
      * The button label is the scan state: the read label means idle. Any change to those labels
-     * must keep this comparison working.
+     * must keep this comparison working. Without a reader the button does nothing.
      */
     public void play(View view) {
 
         if (button_leerTag.getText().equals(getString(R.string.leerTag))) {
-            startScan();
+            if (mReader != null) {
+                startScan();
+            }
 
         } else {
             stopScan();
@@ -554,10 +557,13 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // The reader is freed before the activity is torn down.
+        // A running scan's TagThread is ended and the reader freed before the activity is torn
+        // down, and the beep's sound pool is released.
         if (mReader != null) {
+            loopFlag = false;
             mReader.free();
         }
+        sp.release();
         super.onDestroy();
     }
 
@@ -1299,7 +1305,8 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
                 try {
 
                     // An error body is parsed as ErrorResponse, and every status shows the same
-                    // maintenance message.
+                    // maintenance message. An empty body counts as an unknown status; a body that
+                    // is not JSON is caught below.
                     if (response.errorBody() != null) {
 
                         JsonParser parser = new JsonParser();
@@ -1310,7 +1317,7 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
 
                         ErrorResponse errorResponse = gson.fromJson(mJson, ErrorResponse.class);
 
-                        switch (errorResponse.getStatus()) {
+                        switch (errorResponse != null ? errorResponse.getStatus() : 0) {
 
                             case 401:
 
@@ -1344,6 +1351,31 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
 
                             Toast.makeText(EstacionMovilLectorGrupoActivity.this, mensaje, Toast.LENGTH_SHORT).show();
 
+                            // Only the EPCs the server confirmed leave the groups; unchecked
+                            // groups were not sent and stay. Once every group is gone, the menu
+                            // opens, once (a last, empty batch may answer after).
+                            List<String> enviados = new ArrayList<>();
+                            for (MovimientosTag movimientosTag : arraylistMovimientoTag) {
+                                enviados.add(movimientosTag.getEpc());
+                            }
+                            for (int i = listProdData.size() - 1; i >= 0; i--) {
+                                if (enviados.contains(listProdData.get(i).getEpc())) {
+                                    listProdData.remove(i);
+                                }
+                            }
+                            for (int i = productoModels.size() - 1; i >= 0; i--) {
+                                productoModels.get(i).getEpcs().removeAll(enviados);
+                                productoModels.get(i).setCantidad(productoModels.get(i).getEpcs().size());
+                                if (productoModels.get(i).getEpcs().isEmpty()) {
+                                    productoModels.remove(i);
+                                }
+                            }
+                            txtTotal.setText("" + listProdData.size());
+                            adapterListEstacion.notifyDataSetChanged();
+                            if (productoModels.isEmpty() && !isFinishing()) {
+                                menuDos();
+                            }
+
                         }else{
 
                             Toast.makeText(EstacionMovilLectorGrupoActivity.this, R.string.intenta_de_nuevo_tag , Toast.LENGTH_SHORT).show();
@@ -1352,7 +1384,9 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
 
                     }
 
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
+
+                    Toast.makeText(EstacionMovilLectorGrupoActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -1360,6 +1394,8 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
             @Override
             public void onFailure(Call<Boolean> call, Throwable t) {
 
+                // The groups stay to be sent again.
+                Toast.makeText(EstacionMovilLectorGrupoActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
 
             }
@@ -1420,10 +1456,6 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
 
                         paquete = movimientosTagList.size();
                         loadJSONSetMovimiento(movimientosTagList);
-                        // finish() inside menuDos does not end this method, so the lists below are
-                        // still cleared. The calls are asynchronous and are only queued by the
-                        // time the menu starts.
-                        menuDos();
 
                     } else {
 
@@ -1462,17 +1494,10 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
                             loadJSONSetMovimiento(movimientosTags);
                         }
 
-                        menuDos();
-
                     }
 
-                    // These lists are cleared after the calls are queued. The calls hold separate
-                    // lists built above, so clearing these does not change what is sent.
                     epcs.clear();
                     valtemporal.clear();
-                    listProdData.clear();
-                    productoModels.clear();
-                    txtTotal.setText("0");
 
 
                 }else{

@@ -26,6 +26,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.rscja.deviceapi.RFIDWithUHFUART;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
@@ -357,8 +358,9 @@ public class EstacionMovilLectorGrupoConteoActivity extends AppCompatActivity {
 
     public void play(View view) {
 
+        // Without a reader the button does nothing.
         if (button_leerTag.getText().equals(getString(R.string.leerTag))) {
-            startScan();
+            if (mReader != null) startScan();
 
         } else {
             stopScan();
@@ -429,7 +431,9 @@ public class EstacionMovilLectorGrupoConteoActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Releases the reader so the next screen can get it again.
+        // Ends a running scan's TagThread, then releases the reader so the next screen can get it
+        // again.
+        loopFlag = false;
         if (mReader != null) mReader.free();
         super.onDestroy();
     }
@@ -437,7 +441,7 @@ public class EstacionMovilLectorGrupoConteoActivity extends AppCompatActivity {
     public void detalle(View view) {
 
         // listProdData is never null after onCreate, so this always sends, even an empty list, and
-        // then leaves for the menu.
+        // leaves for the menu once the server confirms.
         if (listProdData != null) {
             movimentos(view);
         }
@@ -564,7 +568,7 @@ public class EstacionMovilLectorGrupoConteoActivity extends AppCompatActivity {
         }
     }
 
-    private void loadJSONSetMovimiento(List<MovimientosTag> movimientosTag) {
+    private void loadJSONSetMovimiento(final List<MovimientosTag> movimientosTag) {
 
         // Field names of request and response bodies are mapped to lower_case_with_underscores.
         Gson gson = new GsonBuilder()
@@ -595,8 +599,10 @@ public class EstacionMovilLectorGrupoConteoActivity extends AppCompatActivity {
                         JsonElement mJson = parser.parse(response.errorBody().string());
                         Gson gsonLocal = new Gson();
                         ErrorResponse error = gsonLocal.fromJson(mJson, ErrorResponse.class);
-                        // Every error status currently shows the same maintenance message.
-                        switch (error.getStatus()) {
+                        // Every error status currently shows the same maintenance message. An
+                        // empty body counts as an unknown status; a body that is not JSON is
+                        // caught below.
+                        switch (error != null ? error.getStatus() : 0) {
                             case 401:
                                 Toast.makeText(EstacionMovilLectorGrupoConteoActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
 
@@ -617,16 +623,28 @@ public class EstacionMovilLectorGrupoConteoActivity extends AppCompatActivity {
                             // batch.
                             String emailS = getString(R.string.se_enviaron_con_exito) + paquete;
                             Toast.makeText(EstacionMovilLectorGrupoConteoActivity.this, emailS, Toast.LENGTH_SHORT).show();
+                            // Only the tags the server confirmed are dropped; once every batch is
+                            // confirmed, the menu opens, once (a last, empty batch may answer after).
+                            for (MovimientosTag m : movimientosTag) {
+                                listProdData.remove(m.getEpc());
+                            }
+                            txtTotal.setText(listProdData.size() + "");
+                            if (listProdData.isEmpty() && !isFinishing()) {
+                                menuDos();
+                            }
                         } else {
                             Toast.makeText(EstacionMovilLectorGrupoConteoActivity.this, R.string.intenta_de_nuevo_tag, Toast.LENGTH_SHORT).show();
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
+                    Toast.makeText(EstacionMovilLectorGrupoConteoActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<Boolean> call, Throwable t) {
+                // The tags stay on screen to be sent again.
+                Toast.makeText(EstacionMovilLectorGrupoConteoActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
 
             }
@@ -653,10 +671,6 @@ public class EstacionMovilLectorGrupoConteoActivity extends AppCompatActivity {
                 if (movimientosTags.size() < 101) {
                     paquete = movimientosTags.size();
                     loadJSONSetMovimiento(movimientosTags);
-                    // menuDos runs right after the requests are queued, so the menu opens before
-                    // any response arrives. The toasts then come from callbacks on an activity
-                    // that has already finished.
-                    menuDos();
                 } else {
                     // send in batches of at most 100 tags
                     divisor = 100;
@@ -680,12 +694,7 @@ public class EstacionMovilLectorGrupoConteoActivity extends AppCompatActivity {
                         System.out.println("paquete numero:" + roundUP + "lista con" + datosLogin.size());
                         loadJSONSetMovimiento(datosLogin);
                     }
-                    menuDos();
                 }
-                // The EPCs were already copied into MovimientosTag objects, so clearing here does
-                // not touch the queued requests.
-                listProdData.clear();
-                txtTotal.setText("0");
 
             }
 
