@@ -20,6 +20,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -383,7 +384,7 @@ public class AjusteInfoActivity extends AppCompatActivity
         }else if(selecCheckB.isChecked()){
 
             // With the checkbox ticked, a brand must be chosen. tagCortoDto must also already hold
-            // an EPC from loadJSONepc; otherwise only an error toast is shown.
+            // an EPC from loadJSONepc for that brand; otherwise only an error toast is shown.
             if(spinner_marca.getSelectedItem().toString().equals(getString(R.string.marca))){
 
                 Toast.makeText(AjusteInfoActivity.this,R.string.error_marca, Toast.LENGTH_LONG).show();
@@ -449,6 +450,8 @@ public class AjusteInfoActivity extends AppCompatActivity
      */
     private void loadJSONepc(String marca)
     {
+        // The earlier brand's tag no longer applies: until this brand answers, continuar refuses.
+        tagCortoDto = null;
 
         // LOWER_CASE_WITH_UNDERSCORES maps Java field names to JSON keys. For example, a field
         // epcCode is read and written as epc_code.
@@ -486,8 +489,9 @@ public class AjusteInfoActivity extends AppCompatActivity
                         ErrorResponse errorResponse = gson.fromJson(jsonElement, ErrorResponse.class);
 
                         // Every status, including 401 and 500, shows the same message and closes
-                        // the dialog.
-                        switch (errorResponse.getStatus())
+                        // the dialog. An empty body counts as an unknown status; a body that is
+                        // not JSON is caught below.
+                        switch (errorResponse != null ? errorResponse.getStatus() : 0)
                         {
                             case 401:
                                 Toast.makeText(AjusteInfoActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
@@ -504,9 +508,8 @@ public class AjusteInfoActivity extends AppCompatActivity
 
                         }
                     } else {
-                        // Only a successful response replaces tagCortoDto. An error or failure
-                        // leaves the value from an earlier brand in place, and continuar will
-                        // still use it.
+                        // Only a successful response sets tagCortoDto. After an error or failure
+                        // it stays null, and continuar refuses this brand.
                         tagCortoDto = response.body();
 
                     if (tagCortoDto.getEpc() != null)
@@ -517,21 +520,22 @@ public class AjusteInfoActivity extends AppCompatActivity
                     }else {
                             progressDialog.dismiss();
                             Toast.makeText(AjusteInfoActivity.this,R.string.no_existen_epc, Toast.LENGTH_SHORT).show();
-                            // The brand spinner is rebuilt from marcaCortoDtos. The new adapter
-                            // puts the selection back on the prompt, so the user has to choose
-                            // again.
-                            validarMarca(marcaCortoDtos);
+                            // The brand spinner goes back to the prompt, keeping its brands, so
+                            // the user has to choose again.
+                            spinner_marca.setSelection(0);
                      }
 
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
+                    Toast.makeText(AjusteInfoActivity.this,R.string.matenimiento, Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
                 }
             }
 
             @Override
             public void onFailure(Call<TagCortoDto> call, Throwable t) {
                 // A network failure only closes the dialog. No message is shown, and tagCortoDto
-                // is left unchanged.
+                // stays null.
                 progressDialog.dismiss();
             }
         });
@@ -603,7 +607,7 @@ public class AjusteInfoActivity extends AppCompatActivity
                         Gson gson = new Gson();
                         ErrorResponse errorResponse = gson.fromJson(jsonElement, ErrorResponse.class);
 
-                        switch (errorResponse.getStatus())
+                        switch (errorResponse != null ? errorResponse.getStatus() : 0)
                         {
                             case 401:
                                 Toast.makeText(AjusteInfoActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
@@ -622,8 +626,7 @@ public class AjusteInfoActivity extends AppCompatActivity
 
                         }
                     } else {
-                     // The field is kept after this call so that loadJSONepc can rebuild the
-                     // spinner from it later.
+                     // The field holds the brands that validarMarca puts in the spinner.
                      marcaCortoDtos = response.body();
 
                       // An empty result only shows a toast, and the brand spinner keeps its
@@ -637,7 +640,9 @@ public class AjusteInfoActivity extends AppCompatActivity
                             validarMarca(marcaCortoDtos);
                            }
                    }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
+                    Toast.makeText(AjusteInfoActivity.this,R.string.matenimiento, Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
                 }
             }
 

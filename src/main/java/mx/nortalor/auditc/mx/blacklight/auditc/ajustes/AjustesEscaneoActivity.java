@@ -30,6 +30,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.rscja.deviceapi.RFIDWithUHFUART;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
@@ -322,7 +323,7 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
 
     private void potenciaLector(String spinner_potencia)
     {
-       if (mReader!= null || !mReader.isPowerOn()) {
+       if (mReader!= null) {
             try {
                 // The five levels step down by 6, from 30 for "alta" to 6 for "bajo".
                 if (spinner_potencia.equals(getString(R.string.alta))) {
@@ -364,10 +365,12 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
     public void play(View v) {
 
         // The button label is the scanning state: the "leerTag" text means idle, anything else
-        // means a scan is running.
+        // means a scan is running. Without a reader the button does nothing.
         if (button_leerTag.getText().equals(getString(R.string.leerTag))) {
 
-            startScan();
+            if (mReader != null) {
+                startScan();
+            }
         } else {
 
             stopScan();
@@ -436,9 +439,10 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
     }
 
     /**
-     * Release the reader before the activity is torn down.
+     * End a running scan's TagThread and release the reader before the activity is torn down.
      */
     protected void onDestroy() {
+        loopFlag = false;
         if (mReader != null)
             mReader.free();
         super.onDestroy();
@@ -933,8 +937,9 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
                     if (response.errorBody() != null) {
                         JsonElement jsonElement = new JsonParser().parse(response.errorBody().string());
                         ErrorResponse errorResponse = new Gson().fromJson(jsonElement, ErrorResponse.class);
-                        // Every error status shows the same maintenance message.
-                        switch (errorResponse.getStatus()) {
+                        // Every error status shows the same maintenance message. An empty body
+                        // counts as an unknown status; a body that is not JSON is caught below.
+                        switch (errorResponse != null ? errorResponse.getStatus() : 0) {
                             case 401:
                                 Toast.makeText(AjustesEscaneoActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
                                 progressDialog.dismiss();
@@ -950,23 +955,45 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
                         }
                     } else {
                         // A true body means the server accepted the adjustment. The message
-                        // appends the number of tags sent.
+                        // appends the number of tags sent. Only the sent tags leave the rows;
+                        // unchecked rows were not sent and stay, and the menu opens once none is
+                        // left.
                         if (response.body()) {
                             String mensajeExito = getString(R.string.se_enviaron_con_exito) + altaAjusteDto.getTags().size()  ;
                             Toast.makeText(AjustesEscaneoActivity.this, mensajeExito, Toast.LENGTH_SHORT).show();
-                            menuDos();
+                            for (int i = listProdData.size() - 1; i >= 0; i--) {
+                                if (altaAjusteDto.getTags().contains(listProdData.get(i).getEpc())) {
+                                    listProdData.remove(i);
+                                }
+                            }
+                            for (int i = productoModels.size() - 1; i >= 0; i--) {
+                                productoModels.get(i).getEpcs().removeAll(altaAjusteDto.getTags());
+                                productoModels.get(i).setCantidad(productoModels.get(i).getEpcs().size());
+                                if (productoModels.get(i).getEpcs().isEmpty()) {
+                                    productoModels.remove(i);
+                                }
+                            }
+                            txtTotal.setText(""+listProdData.size());
+                            adapterListEstacion.notifyDataSetChanged();
+                            if (productoModels.isEmpty()) {
+                                menuDos();
+                            }
                             progressDialog.dismiss();
                         } else {
                             Toast.makeText(AjustesEscaneoActivity.this, R.string.intenta_de_nuevo, Toast.LENGTH_SHORT).show();
                             progressDialog.dismiss();
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
+                    Toast.makeText(AjustesEscaneoActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
                 }
             }
 
             @Override
             public void onFailure(Call<Boolean> call, Throwable t) {
+                // The rows stay to be sent again.
+                Toast.makeText(AjustesEscaneoActivity.this, R.string.intenta_de_nuevo, Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
             }
         });
@@ -980,8 +1007,7 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
         if (isOnlineNet()) {
         if (listProdData != null && estacion.getId() != null) {
 
-                // This local list shadows the listProdData field, which is cleared separately
-                // below.
+                // This local list shadows the listProdData field.
                 List<ProductoData> listProdData = new ArrayList<>();
                 for (ProductoData productoData : productoModels) {
                     if (productoData.isCheck()) {
@@ -1009,13 +1035,8 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
                     }
                     altaAjusteDto.setTags(epcs);
                     loadJSONSetSjustes(altaAjusteDto);
-                    // Scan state is cleared right after the request is queued, before any reply
-                    // arrives. A failed send therefore leaves nothing on screen to resend.
                     this.epcs.clear();
                     listProdData.clear();
-                    this.listProdData.clear();
-                    productoModels.clear();
-                    txtTotal.setText("0");
                 } else {
                     Toast.makeText(this, R.string.producto_seleccion, Toast.LENGTH_SHORT).show();
                 }

@@ -26,6 +26,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.rscja.deviceapi.RFIDWithUHFUART;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
@@ -343,8 +344,11 @@ public class AjustesEscaneoSinDetalleActivity extends AppCompatActivity {
 
     public void play(View v) {
         // The button text is the scan state. "leerTag" means idle and "detener" means scanning.
+        // Without a reader the button does nothing.
         if (button_leerTag.getText().equals(getString(R.string.leerTag))) {
-            startScan();
+            if (mReader != null) {
+                startScan();
+            }
         } else {
             stopScan();
         }
@@ -411,6 +415,8 @@ public class AjustesEscaneoSinDetalleActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (mReader != null) {
+            // Ends a running scan's TagThread before the reader is freed.
+            loopFlag = false;
             mReader.free();
         }
         super.onDestroy();
@@ -557,13 +563,14 @@ public class AjustesEscaneoSinDetalleActivity extends AppCompatActivity {
             public void onResponse(Call<Boolean> call, Response<Boolean> response) {
                 try {
                     // Every error status shows the same maintenance message. The status is only
-                    // used to pick a branch.
+                    // used to pick a branch. An empty body counts as an unknown status; a body
+                    // that is not JSON is caught below.
                     if (response.errorBody() != null) {
                         JsonParser parser = new JsonParser();
                         JsonElement mJson =  parser.parse(response.errorBody().string());
                         Gson gson = new Gson();
                         ErrorResponse errorResponse = gson.fromJson(mJson, ErrorResponse.class);
-                        switch (errorResponse.getStatus()) {
+                        switch (errorResponse != null ? errorResponse.getStatus() : 0) {
                             case 401:
                                 Toast.makeText(AjustesEscaneoSinDetalleActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
                                 progressDialog.dismiss();
@@ -579,10 +586,14 @@ public class AjustesEscaneoSinDetalleActivity extends AppCompatActivity {
                         }
                     } else {
                         // A true body means the adjustment was accepted. The message reports how
-                        // many tags were sent, then the screen returns to the menu.
+                        // many tags were sent, the scan is reset, then the screen returns to the
+                        // menu. Otherwise the tags stay to be sent again.
                         if (response.body()) {
                             String mensaje = getString(R.string.se_enviaron_con_exito) + altaAjusteDto.getTags().size();
                             Toast.makeText(AjustesEscaneoSinDetalleActivity.this, mensaje, Toast.LENGTH_SHORT).show();
+                            epcs.clear();
+                            listProdData.clear();
+                            txtTotal.setText("0");
                             menuDos();
                             progressDialog.dismiss();
                         } else {
@@ -590,11 +601,14 @@ public class AjustesEscaneoSinDetalleActivity extends AppCompatActivity {
                             progressDialog.dismiss();
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
+                    Toast.makeText(AjustesEscaneoSinDetalleActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
                 }
             }
             @Override
             public void onFailure(Call<Boolean> call, Throwable t) {
+                Toast.makeText(AjustesEscaneoSinDetalleActivity.this, R.string.intenta_de_nuevo, Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
             }
 
@@ -606,8 +620,8 @@ public class AjustesEscaneoSinDetalleActivity extends AppCompatActivity {
             // Nothing is sent when the station has no id.
             if(listProdData != null && estacion.getId() != null){
                 // The tags are copied into a separate list because the request is sent
-                // asynchronously. Clearing listProdData below must not empty the list the request
-                // and its success message still use.
+                // asynchronously. Clearing listProdData on success must not empty the list the
+                // request and its success message still use.
                 List<String> listTag = new ArrayList<>();
                 AltaAjusteDto ajusteDto = new AltaAjusteDto();
                 ajusteDto.setIdcliente(cliente.getId());
@@ -623,11 +637,6 @@ public class AjustesEscaneoSinDetalleActivity extends AppCompatActivity {
                 }
                 ajusteDto.setTags(listTag);
                 loadJSONSetSjustes(ajusteDto);
-                // The scan is reset as soon as the request is queued, whatever the server later
-                // replies.
-                epcs.clear();
-                listProdData.clear();
-                txtTotal.setText("0");
             }
         }else{
             Toast.makeText(AjustesEscaneoSinDetalleActivity.this , R.string.conexion_internet, Toast.LENGTH_SHORT).show();
