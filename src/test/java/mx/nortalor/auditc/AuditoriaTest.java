@@ -14,12 +14,14 @@ import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import mx.nortalor.auditc.mx.blacklight.auditc.adapterList.adapterEscaneoGral;
 import mx.nortalor.auditc.mx.blacklight.auditc.auditoria.AuditoriaEscaneosActivity;
 import mx.nortalor.auditc.mx.blacklight.auditc.auditoria.FisicoTeoricoActivity;
 import mx.nortalor.auditc.mx.blacklight.auditc.auditoria.Focalizada.AuditoriaFinActivity;
@@ -34,6 +36,7 @@ import mx.nortalor.auditc.mx.blacklight.auditc.dto.ProductoModel;
 import mx.nortalor.auditc.mx.blacklight.auditc.dto.ResumenGeneral;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -220,6 +223,18 @@ public class AuditoriaTest extends Prueba {
     }
 
     @Test
+    public void escaneoSinContarDejaSuFilaEnBlanco() throws Exception {
+        JsonObject s = servidor.uno("escaneos_auditoria", "id", 1).deepCopy();
+        s.addProperty("id", 9);
+        s.remove("escaneados");
+        servidor.tabla("escaneos_auditoria").add(s);
+        resumen().escaneos(null);
+        ListView l = abrir(AuditoriaEscaneosActivity.class, siguiente()).findViewById(R.id.list_pedidos);
+        esperar(() -> l.getAdapter() != null);
+        assertEquals("|", textos(l.getAdapter().getView(1, fila(l, 0), l), R.id.txt_prod_escaneados));
+    }
+
+    @Test
     public void finalizarFocalizadaLaPasaAlHistorial() throws Exception {
         tocar(resumen(), R.id.button_enviar);
         AuditoriaFinActivity f = abrir(AuditoriaFinActivity.class, siguiente());
@@ -328,5 +343,16 @@ public class AuditoriaTest extends Prueba {
         ListView l = d.findViewById(R.id.list_escaneo);
         assertEquals(2, l.getAdapter().getCount());
         assertEquals("350000007000065000000002|", textos(fila(l, 1), R.id.txt_item));
+    }
+
+    @Test
+    public void filaSinMarcaNoGuardaElProductoAnterior() throws Exception {
+        List<ProductoModel> p = new Gson().fromJson("[{id:1,nombre:'Playera Azul',marca:'Nortalor',epcs:['350000007000065000000001']},"
+                + "{id:2,nombre:'Sin marca',epcs:['350000007000065000000002']}]", new com.google.gson.reflect.TypeToken<ArrayList<ProductoModel>>() {}.getType());
+        adapterEscaneoGral a = new adapterEscaneoGral(p, RuntimeEnvironment.getApplication(), null, null, null, null);
+        ListView l = new ListView(RuntimeEnvironment.getApplication());
+        View v = a.getView(1, a.getView(0, null, l), l);
+        assertEquals("|||", textos(v, R.id.txt_producto, R.id.txt_marca, R.id.txt_items));
+        assertFalse(v.findViewById(R.id.ly_escaneo_general).performClick());
     }
 }

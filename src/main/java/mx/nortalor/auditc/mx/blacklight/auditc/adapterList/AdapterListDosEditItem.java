@@ -19,6 +19,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class AdapterListDosEditItem extends ArrayAdapter<EstacionesData> impleme
                 final EditText editTextTemp = (EditText)dialog.findViewById(R.id.txt_items);
 
                 textViewTemp.setText(estacionesdData.getEstacion());
-                editTextTemp.setText(estacionesdData.getItems().toString());
+                editTextTemp.setText(estacionesdData.getItems());
 
                 Button btnCancelar = (Button)dialog.findViewById(R.id.button_cancelar);
                 Button btnEditar = (Button)dialog.findViewById(R.id.button_editar);
@@ -135,6 +136,7 @@ public class AdapterListDosEditItem extends ArrayAdapter<EstacionesData> impleme
                         }
 
                         dataSet.addAll(estacionesDataList);
+                        notifyDataSetChanged();
                         // The request is sent after the local list has already changed. A failed
                         // or rejected request does not undo the change.
                         editarTag(tagMovil);
@@ -177,13 +179,13 @@ public class AdapterListDosEditItem extends ArrayAdapter<EstacionesData> impleme
             public void onResponse(Call<TagMovil> call, Response<TagMovil> response) {
                 try {
                     // A non-null error body means the server did not return success. Its JSON is
-                    // read as ErrorResponse, and every status ends the same way: the dialog closes
-                    // and "Intente de nuevo" is shown.
+                    // read as ErrorResponse, and every status, or a body that is empty or not JSON,
+                    // ends the same way: the dialog closes and "Intente de nuevo" is shown.
                     if(response.errorBody()!=null) {
                         JsonElement error = new JsonParser().parse(response.errorBody().string());
                         Gson gson = new Gson();
                         ErrorResponse errorResponse = gson.fromJson(error, ErrorResponse.class);
-                        switch (errorResponse.getStatus()){
+                        switch (errorResponse == null ? 0 : errorResponse.getStatus()){
                             case 401:
                                 //No autorizado
                                 progressDialogEdit.dismiss();
@@ -214,13 +216,17 @@ public class AdapterListDosEditItem extends ArrayAdapter<EstacionesData> impleme
                     }
                 }catch (IOException e){
 
+                }catch (JsonParseException e){
+                    progressDialogEdit.dismiss();
+                    Toast.makeText(getContext(), "Intente de nuevo", Toast.LENGTH_LONG).show();
                 }
             }
 
             @Override
             public void onFailure(Call<TagMovil> call, Throwable t) {
-                // On a transport failure the progress dialog closes and no message is shown.
+                // On a transport failure the progress dialog closes and "Intente de nuevo" is shown.
                 progressDialogEdit.dismiss();
+                Toast.makeText(getContext(), "Intente de nuevo", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -254,10 +260,12 @@ public class AdapterListDosEditItem extends ArrayAdapter<EstacionesData> impleme
             viewHolder = (ViewHolder) convertView.getTag();
             result=convertView;
         }
-        // When items is null, the text view keeps whatever it already showed.
+        // When items is null, the text view is left blank.
         if(listEst.getItems()!=null){
              viewHolder.txt_items.setText(listEst.getItems());
             viewHolder.txt_items.setTag(listEst);
+        }else{
+            viewHolder.txt_items.setText("");
         }
         // The position tag is refreshed on every bind because recycled rows move between
         // positions, and onClick reads it back.

@@ -119,6 +119,12 @@ public class adapterEscaneoGral extends ArrayAdapter<ProductoModel> implements V
             viewHolder.ly_escaneo_general.setOnClickListener(this);
             // The position tag is reset on each bind because recycled rows change position.
             viewHolder.ly_escaneo_general.setTag(position);
+        } else {
+            // A recycled row drops the texts and the click of the product it showed before.
+            viewHolder.txt_items.setText("");
+            viewHolder.txt_marca.setText("");
+            viewHolder.txt_producto.setText("");
+            viewHolder.ly_escaneo_general.setOnClickListener(null);
         }
         // Return the completed view to render on screen
         return convertView;

@@ -79,10 +79,11 @@ public class adapterListAuditoriaEscaneo extends ArrayAdapter<EscaneadosMovil> i
         viewHolder.txt_escaneo.setText(data.getTotal());
         viewHolder.txt_producto_validos.setText(data.getValidados());
         viewHolder.txt_tipo.setText(data.getTipo());
-        // Escaneados is the only field checked for null. When it is null, a recycled row keeps its
-        // previous text.
+        // Escaneados is the only field checked for null. When it is null the count is left blank.
         if(data.getEscaneados() != null)
             viewHolder.txt_prod_escaneados.setText(data.getEscaneados().toString());
+        else
+            viewHolder.txt_prod_escaneados.setText("");
 
         // Return the completed view to render on screen
         return convertView;

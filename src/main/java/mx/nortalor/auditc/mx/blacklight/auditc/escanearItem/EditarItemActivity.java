@@ -27,6 +27,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.rscja.deviceapi.RFIDWithUHFUART;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
@@ -341,7 +342,9 @@ public class EditarItemActivity extends AppCompatActivity {
     }
 
     public void play(View view) {
-        this.getTag();
+        if (mReader != null) {
+            this.getTag();
+        }
     }
 
     /**
@@ -447,13 +450,13 @@ public class EditarItemActivity extends AppCompatActivity {
             public void onResponse(Call<TagMovil> call, Response<TagMovil> response) {
                 try {
                     // A non-null error body means a non-2xx reply. Its JSON is read as an
-                    // ErrorResponse, and every status, 401, 500 or other, only closes the progress
-                    // dialog and leaves the reader view as it is.
+                    // ErrorResponse, and every status, 401, 500 or other, or a body that is empty or
+                    // not JSON, only closes the progress dialog and leaves the reader view as it is.
                     if (response.errorBody() != null) {
                         JsonElement jsonElement = new JsonParser().parse(response.errorBody().string());
                         Gson gson = new Gson();
                         ErrorResponse errorResponse = gson.fromJson(jsonElement, ErrorResponse.class);
-                        switch (errorResponse.getStatus()) {
+                        switch (errorResponse == null ? 0 : errorResponse.getStatus()) {
                             case 401:
                                 progressDialog.dismiss();
                                 break;
@@ -483,6 +486,8 @@ public class EditarItemActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                     }
                 } catch (IOException e) {
+                } catch (JsonParseException e) {
+                    progressDialog.dismiss();
                 }
             }
 

@@ -31,6 +31,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.rscja.deviceapi.RFIDWithUHFUART;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
@@ -206,7 +207,7 @@ public class EscanearItemActivity extends AppCompatActivity {
     // Interpreta la fecha del servidor como UTC (Atlantic/Reykjavik)
     public Date ParseFechaDate(String fecha) {
         // SimpleDateFormat holds mutable state, so each call builds its own instance. The result
-        // is null when the text does not match the pattern.
+        // is null when the text does not match the pattern; ParseFechaString shows that as blank.
         SimpleDateFormat formato = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date fechaDate = null;
         try {
@@ -219,14 +220,14 @@ public class EscanearItemActivity extends AppCompatActivity {
     }
     /**
      * Uses the same pattern as the parser, so the displayed text has the server's layout but in
-     * the device's default zone.
+     * the device's default zone. A null date gives an empty text.
      */
     public String ParseFechaString(Date fecha) {
         SimpleDateFormat formato = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String zone = TimeZone.getDefault().getID();
         System.out.println("TimeZone:" + zone);
         formato.setTimeZone(TimeZone.getTimeZone(zone));
-        return  formato.format(fecha);
+        return  fecha == null ? "" : formato.format(fecha);
     }
 
     /**
@@ -305,7 +306,8 @@ public class EscanearItemActivity extends AppCompatActivity {
      * The public View-parameter signature fits an android:onClick handler.
      */
     public void play(View view) {
-        getTag();
+        if (mReader != null)
+            getTag();
     }
 
     /**
@@ -423,13 +425,13 @@ public class EscanearItemActivity extends AppCompatActivity {
         call.enqueue(new retrofit2.Callback<TagMovil>() {
             @Override
             public void onResponse(Call<TagMovil> call, Response<TagMovil> response) {
-                // errorBody() is non-null for non-2xx responses. Every status only closes the
-                // progress dialog and shows no message.
+                // errorBody() is non-null for non-2xx responses. Every status, or a body that is
+                // empty or not JSON, only closes the progress dialog and shows no message.
                 if (response.errorBody() != null) {
                     try {
                         JsonElement json = new JsonParser().parse(response.errorBody().string());
                         ErrorResponse errorResponse = new Gson().fromJson(json, ErrorResponse.class);
-                        switch (errorResponse.getStatus()) {
+                        switch (errorResponse == null ? 0 : errorResponse.getStatus()) {
                             case 401:
                                 progressDialog.dismiss();
                                 break;
@@ -443,6 +445,8 @@ public class EscanearItemActivity extends AppCompatActivity {
 
                     } catch (IOException e) {
 
+                    } catch (JsonParseException e) {
+                        progressDialog.dismiss();
                     }
                 } else {
                     mp.stop();
@@ -489,7 +493,7 @@ public class EscanearItemActivity extends AppCompatActivity {
                     try {
                         JsonElement json = new JsonParser().parse(response.errorBody().string());
                         ErrorResponse errorResponse = new Gson().fromJson(json, ErrorResponse.class);
-                        switch (errorResponse.getStatus()) {
+                        switch (errorResponse == null ? 0 : errorResponse.getStatus()) {
                             case 401:
                                 progressDialog.dismiss();
                                 break;
@@ -502,6 +506,8 @@ public class EscanearItemActivity extends AppCompatActivity {
                         }
                     } catch (IOException e) {
 
+                    } catch (JsonParseException e) {
+                        progressDialog.dismiss();
                     }
                 } else {
                     reporteMovimientoTag = response.body();

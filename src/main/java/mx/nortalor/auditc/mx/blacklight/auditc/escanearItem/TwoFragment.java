@@ -43,6 +43,7 @@ public class TwoFragment extends android.support.v4.app.Fragment {
         final View rootView = inflater.inflate(
                 R.layout.fragment_two, container, false);
         listDev = (ListView) rootView.findViewById(R.id.list_flujo);
+        lb_flujo = (TextView) rootView.findViewById(R.id.lb_flujo);
         // Without movements no adapter is set and the list shows empty.
         if (listMovimientoTagL!=null && !listMovimientoTagL.isEmpty()) {
             if (listMovimientoTagL.get(0).getErrorFlujo()==null) {
