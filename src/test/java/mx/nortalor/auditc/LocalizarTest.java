@@ -6,7 +6,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import mx.nortalor.auditc.mx.blacklight.auditc.localizar.LocalizarActivity;
 import mx.nortalor.auditc.mx.blacklight.auditc.localizar.LocalizarInfoActivity;
@@ -99,6 +103,61 @@ public class LocalizarTest extends Prueba {
         for (int i = 0; i < rssi.length; i++) {
             a.addTag(rssi[i]);
             assertEquals(rssi[i], imagen[i], medidor(a));
+        }
+    }
+
+    /** Opened without a tag: it reads unfiltered, and its reading ends when the screen goes. */
+    @Test
+    public void sinEtiquetaLeeYAlCerrarseDejaDeLeer() throws Exception {
+        Intent i = eleccion(R.id.Button_codigo).setClass(RuntimeEnvironment.getApplication(), LocalizarInfoActivity.class);
+        ActivityController<LocalizarInfoActivity> c = Robolectric.buildActivity(LocalizarInfoActivity.class, i).setup();
+        LocalizarInfoActivity a = c.get();
+        etiquetas(PANTALON + ",,-55");
+        lecturaTermina(() -> {
+            tocar(a, R.id.button_leerTag);
+            esperar(() -> ((ImageView) a.findViewById(R.id.potencia)).getDrawable() != null);
+            c.destroy();
+            return null;
+        });
+        assertEquals(R.drawable.treitacinco, medidor(a));
+    }
+
+    @Test
+    public void sinLectorLeerNoHaceNada() throws Exception {
+        Intent i = eleccion(R.id.Button_codigo);
+        System.setProperty("uhf.ausente", "true");
+        tocar(abrir(LocalizarInfoActivity.class, i), R.id.button_leerTag);
+        assertEquals(texto(R.string.estado_lector), toast());
+    }
+
+    /**
+     * A gateway page or an empty body in place of the server's error: the code and web searches
+     * stop waiting, the web list and the confirmation say the service is down.
+     */
+    @Test
+    public void respuestaNoJson() throws Exception {
+        Intent i = eleccion(R.id.Button_codigo);
+        LocalizarActivity l = abrir(LocalizarActivity.class, i);
+        escribir(l, R.id.epc, PANTALON);
+        LocalizarWebActivity w = abrir(LocalizarWebActivity.class, i);
+        esperar(() -> ((Spinner) w.findViewById(R.id.spinner_epc)).getCount() > 1);
+        elegir(w, R.id.spinner_epc, 1);
+        LocalizarInfoActivity a = abrir(LocalizarInfoActivity.class, new Intent(i).putExtra("origen", "web").putExtra("epc", PANTALON));
+        for (String pagina : new String[]{"<html><body>502 Bad Gateway</body></html>", ""}) {
+            caido(pagina, () -> {
+                l.continuar(null);
+                esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+                w.continuar(null);
+                esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+                ShadowToast.reset();
+                abrir(LocalizarWebActivity.class, i);
+                esperar(() -> texto(R.string.matenimiento).equals(toast()));
+                ShadowToast.reset();
+                tocar(a, R.id.imageview_menu);
+                ShadowDialog.getLatestDialog().findViewById(R.id.button_confirmar).performClick();
+                esperar(() -> texto(R.string.matenimiento).equals(toast()));
+                return null;
+            });
         }
     }
 }

@@ -17,6 +17,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -122,9 +123,9 @@ public class LocalizarActivity  extends AppCompatActivity {
                         // for successful bodies.
                         JsonElement jelement = new JsonParser().parse(response.errorBody().string());
                         ErrorResponse error = new Gson().fromJson(jelement, ErrorResponse.class);
-                        // Every status, including 401 and 500, only hides the progress dialog; no
-                        // message is shown.
-                        switch (error.getStatus()) {
+                        // Every status, including 401 and 500, or a body that is empty or not JSON,
+                        // only hides the progress dialog; no message is shown.
+                        switch (error == null ? 0 : error.getStatus()) {
                             case 401:
                                 progressDialog.dismiss();
                                 break;
@@ -156,6 +157,9 @@ public class LocalizarActivity  extends AppCompatActivity {
                 }catch (IOException e)
                 {
 
+                }catch (JsonParseException e)
+                {
+                    progressDialog.dismiss();
                 }
             }
             @Override

@@ -27,6 +27,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.rscja.deviceapi.RFIDWithUHFUART;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
@@ -131,9 +132,7 @@ public class LocalizarInfoActivity extends AppCompatActivity {
             // begins at the highest power the dialog offers.
             mReader.setPower(30);
 
-            // If tagMovil is null, this call throws and lands in the catch, which returns before
-            // the SoundPool and the power button are set up.
-            if (tagMovil.getId() != null) {
+            if (tagMovil != null && tagMovil.getId() != null) {
 
                 // Only a tag with an id filters the reader on its serial number, so the RSSI meter
                 // follows that one item; otherwise reads are unfiltered.
@@ -346,12 +345,15 @@ public class LocalizarInfoActivity extends AppCompatActivity {
 
     /**
      * The button label holds the scan state: "leerTag" means idle, anything else means scanning.
+     * Without a reader it does nothing.
      */
     public void play(View view) {
-        if (button_leerTag.getText().equals(getString(R.string.leerTag))) {
-            startScan();
-        } else {
-            stopScan();
+        if (mReader != null) {
+            if (button_leerTag.getText().equals(getString(R.string.leerTag))) {
+                startScan();
+            } else {
+                stopScan();
+            }
         }
 
     }
@@ -399,9 +401,10 @@ public class LocalizarInfoActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Releases the reader whenever the screen goes away, including through the finish calls in
-        // the navigation paths.
+        // Ends a running scan's loop and releases the reader whenever the screen goes away,
+        // including through the finish calls in the navigation paths.
         if (mReader != null) {
+            loopFlag = false;
             mReader.free();
         }
         super.onDestroy();
@@ -538,9 +541,9 @@ public class LocalizarInfoActivity extends AppCompatActivity {
                         JsonElement tradeElement = parser.parse(response.errorBody().string());
                         Gson gson = new Gson();
                         ErrorResponse errorResponse = gson.fromJson(tradeElement, ErrorResponse.class);
-                        // Every status, 401 and 500 included, shows the same message; the cases
-                        // are kept apart only by status.
-                        switch (errorResponse.getStatus()) {
+                        // Every status, 401 and 500 included, and a body that is empty or not JSON,
+                        // shows the same message; the cases are kept apart only by status.
+                        switch (errorResponse == null ? 0 : errorResponse.getStatus()) {
                             case 401:
                                 Toast.makeText(LocalizarInfoActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
 
@@ -577,6 +580,10 @@ public class LocalizarInfoActivity extends AppCompatActivity {
                 } catch (IOException e) {
 
 
+                } catch (JsonParseException e) {
+                    Toast.makeText(LocalizarInfoActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
+
+                    progressDialog.dismiss();
                 }
             }
 
@@ -621,7 +628,7 @@ public class LocalizarInfoActivity extends AppCompatActivity {
 
     /**
      * Polls the reader buffer nonstop while loopFlag is true and hands each tag to the handler.
-     * The loop ends only when stopInventory, menuDos or onBackPressed clears loopFlag.
+     * The loop ends only when stopInventory, menuDos, onBackPressed or onDestroy clears loopFlag.
      */
     class TagThread extends Thread {
         @Override

@@ -19,6 +19,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -196,8 +197,8 @@ public class LocalizarWebActivity extends AppCompatActivity {
             public void onResponse(Call<TagMovil> call, Response<TagMovil> response) {
                 try {
                     // errorBody is non-null only for non-2xx responses. The switch reads the
-                    // status field from the JSON body, not the HTTP code. Every branch only closes
-                    // the dialog.
+                    // status field from the JSON body, not the HTTP code. Every branch, and a body
+                    // that is empty or not JSON, only closes the dialog.
                     if (response.errorBody() !=null) {
                         JsonParser jsonParser = new JsonParser();
                         JsonElement jsonElement = jsonParser.parse(response.errorBody().string());
@@ -205,7 +206,7 @@ public class LocalizarWebActivity extends AppCompatActivity {
                         // JSON names exactly.
                         Gson gsonerror = new Gson();
                         ErrorResponse error = gsonerror.fromJson(jsonElement, ErrorResponse.class);
-                        switch (error.getStatus()){
+                        switch (error == null ? 0 : error.getStatus()){
                             case 401:
                             {
                                 progressDialog.dismiss();
@@ -248,6 +249,9 @@ public class LocalizarWebActivity extends AppCompatActivity {
                 }
                 catch (IOException ex){
                 }
+                catch (JsonParseException ex){
+                    progressDialog.dismiss();
+                }
 
             }
 
@@ -284,7 +288,7 @@ public class LocalizarWebActivity extends AppCompatActivity {
                         JsonElement jsonElement = jsonParser.parse(response.errorBody().string());
                         Gson gsonerror = new Gson();
                         ErrorResponse error = gsonerror.fromJson(jsonElement, ErrorResponse.class);
-                        switch (error.getStatus()) {
+                        switch (error == null ? 0 : error.getStatus()) {
                             case 401: {
                                 Toast.makeText(LocalizarWebActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
                                 progressDialog.dismiss();
@@ -325,6 +329,10 @@ public class LocalizarWebActivity extends AppCompatActivity {
 
                 }
                 catch (IOException ex){
+                }
+                catch (JsonParseException ex){
+                    Toast.makeText(LocalizarWebActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
                 }
 
             }
