@@ -195,6 +195,7 @@ public class EstacionTest extends Prueba {
         a.continuar(null);
         assertEquals(texto(R.string.error_marca), toast());
         assertNull(siguiente());
+        esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
