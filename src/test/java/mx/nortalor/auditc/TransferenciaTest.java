@@ -13,6 +13,8 @@ import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -23,11 +25,13 @@ import mx.nortalor.auditc.mx.blacklight.auditc.transferencia.InfoEntradaActivity
 import mx.nortalor.auditc.mx.blacklight.auditc.transferencia.TransferenciaDestinoActivity;
 import mx.nortalor.auditc.mx.blacklight.auditc.transferencia.TransferenciaEntradaActivity;
 import mx.nortalor.auditc.mx.blacklight.auditc.transferencia.TransferenciaInicioActivity;
+import servidor.Servidor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 public class TransferenciaTest extends Prueba {
+    static final String PAGINA = "<html><body>502 Bad Gateway</body></html>";
     static final String PLAYERA1 = "350000007000065000000001", PLAYERA2 = "350000007000065000000002",
             PLAYERA3 = "350000007000065000000003", PANTALON = "350000007000066000000001",
             PANTALON_SUR = "350000007000066000000002", TENIS_SUR = "3500000080000C9000000002";
@@ -62,6 +66,29 @@ public class TransferenciaTest extends Prueba {
         elegir(a, R.id.spinner_estacion, 1);
         a.continuar(null);
         return esperarSiguiente();
+    }
+
+    /** Chooses origin, destination and code of an outgoing transfer; returns the Intent of its scan screen. */
+    private static Intent salida(String codigo) throws Exception {
+        TransferenciaDestinoActivity d = abrir(TransferenciaDestinoActivity.class, eleccion(R.id.Button_salida));
+        elegir(d, R.id.spinner_comionado_origen, 1);
+        elegir(d, R.id.spinner_comionado_destino, 2);
+        escribir(d, R.id.codigo, codigo);
+        d.continuar(null);
+        return siguiente();
+    }
+
+    /** Ticks every group in the detail dialog and taps send. */
+    private static void enviar(Activity a) {
+        tocar(a, R.id.button_detalle);
+        Dialog dl = ShadowDialog.getLatestDialog();
+        ((CheckBox) dl.findViewById(R.id.selecCheckB)).setChecked(true);
+        dl.findViewById(R.id.button_enviar).performClick();
+    }
+
+    /** Waits until the progress dialog that a request showed is closed. */
+    private static void sinProgreso() throws Exception {
+        esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Runs a scan loop until the total shows n. */
@@ -135,6 +162,99 @@ public class TransferenciaTest extends Prueba {
         InfoEntradaActivity info = abrir(InfoEntradaActivity.class, buscar(entrada, TENIS_SUR));
         info.continuar(null);
         assertEquals(texto(R.string.estacion_requerida), toast());
+        assertNull(siguiente());
+    }
+
+    @Test
+    public void salidaRechazadaOFallidaNoSeDaPorRegistrada() throws Exception {
+        TransferenciaInicioActivity a = abrir(TransferenciaInicioActivity.class, salida("SAL-8"));
+        etiquetas(PLAYERA1, PANTALON);
+        escanear(a, "2");
+        servidor.ruta("POST", "/transferencia", p -> false);
+        try {
+            enviar(a);
+            esperar(() -> texto(R.string.intenta_de_nuevo).equals(toast()));
+            assertEquals(MenuActivity.class.getName(), siguiente().getComponent().getClassName());
+        } finally {
+            servidor.detener();
+            servidor = Servidor.iniciar(Servidor.PUERTO);
+        }
+        a = abrir(TransferenciaInicioActivity.class, salida("SAL-9"));
+        escanear(a, "2");
+        TransferenciaInicioActivity b = a;
+        caido(PAGINA, () -> {
+            enviar(b);
+            esperar(() -> texto(R.string.matenimiento).equals(toast()));
+            return null;
+        });
+        assertEquals("2", texto(a, R.id.txtTotal));
+        assertNull(siguiente());
+        caido(null, () -> {
+            enviar(b);
+            esperar(() -> texto(R.string.intenta_de_nuevo).equals(toast()));
+            return null;
+        });
+    }
+
+    @Test
+    public void salidaConElDetalleAbiertoLoActualizaYAlSalirDejaDeLeer() throws Exception {
+        Intent i = salida("SAL-10");
+        etiquetas(PLAYERA1, PANTALON, PLAYERA2);
+        ActivityController<TransferenciaInicioActivity> c = Robolectric.buildActivity(TransferenciaInicioActivity.class, i).setup();
+        lecturaTermina(() -> {
+            tocar(c.get(), R.id.button_detalle);
+            ListView l = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_estacion);
+            tocar(c.get(), R.id.button_leerTag);
+            esperar(() -> "3".equals(texto(c.get(), R.id.txtTotal)));
+            assertEquals(2, l.getCount());
+            c.pause().stop().destroy();
+            return null;
+        });
+    }
+
+    @Test
+    public void sinLectorNoSeLeeYLaEntradaDejaDeLeerAlSalir() throws Exception {
+        Intent salida = salida("SAL-11");
+        Intent entrada = eleccion(R.id.Button_entrada);
+        Intent escaneo = estacion(buscar(entrada, PANTALON_SUR));
+        lecturaTermina(() -> {
+            ActivityController<EntradaEscaneoActivity> c = Robolectric.buildActivity(EntradaEscaneoActivity.class, escaneo).setup();
+            tocar(c.get(), R.id.button_leerTag);
+            c.pause().stop().destroy();
+            return null;
+        });
+        System.setProperty("uhf.ausente", "true");
+        tocar(abrir(TransferenciaInicioActivity.class, salida), R.id.button_leerTag);
+        tocar(abrir(TransferenciaEntradaActivity.class, new Intent(entrada)), R.id.button_leerTag);
+        EntradaEscaneoActivity e = abrir(EntradaEscaneoActivity.class, escaneo);
+        tocar(e, R.id.button_leerTag);
+        assertEquals(texto(R.string.leerTag), texto(e, R.id.button_leerTag));
+        assertNull(siguiente());
+    }
+
+    @Test
+    public void entradaSinAgrupacionOConErroresDelServidorSigue() throws Exception {
+        Intent entrada = eleccion(R.id.Button_entrada);
+        Intent info = buscar(entrada, PANTALON_SUR);
+        EntradaEscaneoActivity e = abrir(EntradaEscaneoActivity.class, estacion(info));
+        escanear(e, "1");
+        tocar(e, R.id.button_continuar);
+        Intent fin = siguiente();
+        for (String pagina : new String[]{"", PAGINA}) {
+            caido(pagina, () -> {
+                tocar(abrir(TransferenciaEntradaActivity.class, new Intent(entrada)), R.id.button_leerTag);
+                sinProgreso();
+                InfoEntradaActivity a = abrir(InfoEntradaActivity.class, info);
+                elegir(a, R.id.spinner_estacion, 1);
+                a.continuar(null);
+                sinProgreso();
+                EntradaFinActivity f = abrir(EntradaFinActivity.class, fin);
+                sinProgreso();
+                f.continuar(null);
+                sinProgreso();
+                return null;
+            });
+        }
         assertNull(siguiente());
     }
 

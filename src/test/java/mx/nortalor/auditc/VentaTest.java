@@ -2,6 +2,7 @@ package mx.nortalor.auditc;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -11,7 +12,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashSet;
@@ -19,6 +23,7 @@ import java.util.List;
 
 import mx.nortalor.auditc.mx.blacklight.auditc.devoluciones.DevolucionActivity;
 import mx.nortalor.auditc.mx.blacklight.auditc.devoluciones.DevolucionLectorActivity;
+import mx.nortalor.auditc.mx.blacklight.auditc.dto.ProductoModel;
 import mx.nortalor.auditc.mx.blacklight.auditc.pedidos.PedidosLectorActivity;
 import mx.nortalor.auditc.mx.blacklight.auditc.pedidos.filtroPedidosActivity;
 import mx.nortalor.auditc.mx.blacklight.auditc.ventas.VentaActivity;
@@ -32,6 +37,8 @@ import static org.junit.Assert.assertTrue;
 
 /** Sales, returns and orders. */
 public class VentaTest extends Prueba {
+    static final String PAGINA = "<html><body>502 Bad Gateway</body></html>";
+
     /** Starts the scan, waits for n distinct tags, stops it. */
     private static void leer(Activity a, String n) throws Exception {
         tocar(a, R.id.button_leerTag);
@@ -57,13 +64,46 @@ public class VentaTest extends Prueba {
     }
 
     private static VentaLectorActivity venta(MenuActivity menu) throws Exception {
+        return abrir(VentaLectorActivity.class, aVenta(menu));
+    }
+
+    /** Chooses the sale's station and returns the Intent of the sale's scan screen. */
+    private static Intent aVenta(MenuActivity menu) throws Exception {
         tocar(menu, R.id.Button_ventas);
         VentaActivity v = abrir(VentaActivity.class, siguiente());
         elegir(v, R.id.spinner_comionado, 1);
         esperar(() -> ((Spinner) v.findViewById(R.id.spinner_estacion)).getCount() > 1);
         elegir(v, R.id.spinner_estacion, 1);
         v.continuar(null);
-        return abrir(VentaLectorActivity.class, esperarSiguiente());
+        return esperarSiguiente();
+    }
+
+    /** Chooses the return's station and returns the Intent of the return's scan screen. */
+    private static Intent aDevolucion(MenuActivity menu) throws Exception {
+        tocar(menu, R.id.Button_devoluciones);
+        DevolucionActivity v = abrir(DevolucionActivity.class, siguiente());
+        elegir(v, R.id.spinner_comionado, 1);
+        assertTrue(((Spinner) v.findViewById(R.id.spinner_estacion)).getCount() > 1);
+        elegir(v, R.id.spinner_estacion, 1);
+        v.continuar(null);
+        return esperarSiguiente();
+    }
+
+    /** Gives a new lot and returns the Intent of the order's scan screen. */
+    private static Intent aPedido(MenuActivity menu, String lote) throws Exception {
+        filtroPedidosActivity f = filtro(menu);
+        escribir(f, R.id.txt_lote, lote);
+        f.continuar(null);
+        return esperarSiguiente();
+    }
+
+    /** Taps send in the detail dialog, with every group ticked. */
+    private static void enviar(Activity a) {
+        Dialog d = detalle(a);
+        if (a instanceof DevolucionLectorActivity) {
+            ((Spinner) d.findViewById(R.id.spinner_motivo)).setSelection(1);
+        }
+        assertTrue(d.findViewById(R.id.button_enviar).performClick());
     }
 
     @Test
@@ -108,12 +148,12 @@ public class VentaTest extends Prueba {
     }
 
     private static DevolucionLectorActivity devolucionLector() throws Exception {
-        tocar(entrarAlMenu(), R.id.Button_devoluciones);
-        DevolucionActivity v = abrir(DevolucionActivity.class, siguiente());
-        elegir(v, R.id.spinner_comionado, 1);
-        elegir(v, R.id.spinner_estacion, 1);
-        v.continuar(null);
-        DevolucionLectorActivity a = abrir(DevolucionLectorActivity.class, esperarSiguiente());
+        return devolucionLector(aDevolucion(entrarAlMenu()));
+    }
+
+    /** Opens the return's scan screen and waits for its reasons. */
+    private static DevolucionLectorActivity devolucionLector(Intent i) throws Exception {
+        DevolucionLectorActivity a = abrir(DevolucionLectorActivity.class, new Intent(i));
         esperar(() -> !((List<?>) ReflectionHelpers.getField(a, "lstmoMotivoDevolucionCorto")).isEmpty());
         return a;
     }
@@ -149,6 +189,111 @@ public class VentaTest extends Prueba {
         assertEquals(antes + 1, servidor.tabla("devoluciones").size());
         assertFalse(vendido(12));
         assertTrue(ultimo("devoluciones").get("errores").toString().contains("350000007000065000000003"));
+    }
+
+    @Test
+    public void devolucionDecodificaSgtin() throws Exception {
+        ProductoModel sgtin = devolucionLector().DecodificarEPC("3034257BF7194E4000001A85");
+        assertEquals("614141 812345", sgtin.getidmarca() + " " + sgtin.getId());
+    }
+
+    @Test
+    public void devolucionNoEnviadaConservaLoLeido() throws Exception {
+        etiquetas("350000007000066000000003", "3500000080000C9000000003");
+        Intent i = aDevolucion(entrarAlMenu());
+        DevolucionLectorActivity a = devolucionLector(i);
+        leer(a, "2");
+        for (String pagina : new String[]{null, "", PAGINA}) {
+            ShadowToast.reset();
+            caido(pagina, () -> {
+                enviar(a);
+                esperar(() -> texto(R.string.matenimiento).equals(toast()));
+                return null;
+            });
+            assertEquals("2", ((TextView) a.findViewById(R.id.txtTotal)).getText().toString());
+        }
+        assertNull(siguiente());
+        ShadowToast.reset();
+        caido(PAGINA, () -> {
+            abrir(DevolucionLectorActivity.class, new Intent(i));
+            esperar(() -> texto(R.string.matenimiento).equals(toast()));
+            return null;
+        });
+    }
+
+    @Test
+    public void ventaNoEnviadaConservaLoLeido() throws Exception {
+        etiquetas("350000007000065000000001", "350000007000066000000001");
+        VentaLectorActivity a = venta(entrarAlMenu());
+        leer(a, "2");
+        for (String pagina : new String[]{null, "", PAGINA}) {
+            ShadowToast.reset();
+            caido(pagina, () -> {
+                enviar(a);
+                esperar(() -> texto(R.string.matenimiento).equals(toast()));
+                return null;
+            });
+            assertEquals("2", ((TextView) a.findViewById(R.id.txtTotal)).getText().toString());
+        }
+        assertNull(siguiente());
+    }
+
+    @Test
+    public void pedidoNoEnviadoAvisa() throws Exception {
+        etiquetas("350000007000065000000001");
+        Intent i = aPedido(entrarAlMenu(), "L-500");
+        for (String pagina : new String[]{null, "", PAGINA}) {
+            ShadowToast.reset();
+            PedidosLectorActivity a = abrir(PedidosLectorActivity.class, new Intent(i));
+            leer(a, "1");
+            caido(pagina, () -> {
+                enviar(a);
+                esperar(() -> texto(R.string.matenimiento).equals(toast()));
+                return null;
+            });
+        }
+    }
+
+    @Test
+    public void sinLectorNoSeLee() throws Exception {
+        MenuActivity menu = entrarAlMenu();
+        Intent[] lectores = {aVenta(menu), aDevolucion(menu), aPedido(menu, "L-600")};
+        System.setProperty("uhf.ausente", "true");
+        Class<?>[] clases = {VentaLectorActivity.class, DevolucionLectorActivity.class, PedidosLectorActivity.class};
+        for (int i = 0; i < clases.length; i++) {
+            Activity a = abrir((Class<? extends Activity>) clases[i], lectores[i]);
+            tocar(a, R.id.button_leerTag);
+            assertEquals(texto(R.string.leerTag), ((TextView) a.findViewById(R.id.button_leerTag)).getText().toString());
+        }
+        VentaLectorActivity v = abrir(VentaLectorActivity.class, lectores[0]);
+        tocar(v, R.id.imageview_potencia);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((Spinner) d.findViewById(R.id.spinner_potencia)).setSelection(1);
+        assertTrue(d.findViewById(R.id.button_guardar).performClick());
+    }
+
+    @Test
+    public void elDetalleAbiertoSigueLaLecturaQueTerminaAlSalir() throws Exception {
+        etiquetas("350000007000065000000001", "350000007000066000000001", "350000007000065000000002");
+        MenuActivity menu = entrarAlMenu();
+        Intent[] lectores = {aVenta(menu), aDevolucion(menu), aPedido(menu, "L-700")};
+        Class<?>[] clases = {VentaLectorActivity.class, DevolucionLectorActivity.class, PedidosLectorActivity.class};
+        for (int i = 0; i < clases.length; i++) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) clases[i], lectores[i]).setup();
+            Activity a = c.get();
+            if (a instanceof DevolucionLectorActivity) {
+                esperar(() -> !((List<?>) ReflectionHelpers.getField(a, "lstmoMotivoDevolucionCorto")).isEmpty());
+            }
+            lecturaTermina(() -> {
+                tocar(a, R.id.button_detalle);
+                ListView l = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_estacion);
+                tocar(a, R.id.button_leerTag);
+                esperar(() -> "3".equals(((TextView) a.findViewById(R.id.txtTotal)).getText().toString()));
+                assertEquals(2, l.getCount());
+                c.pause().stop().destroy();
+                return null;
+            });
+        }
     }
 
     private static filtroPedidosActivity filtro(MenuActivity menu) throws Exception {

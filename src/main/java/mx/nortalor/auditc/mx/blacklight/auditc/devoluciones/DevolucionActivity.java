@@ -175,6 +175,7 @@ public class DevolucionActivity extends AppCompatActivity {
                     valuesEstacion.add(estacion.getNombre());
                     System.out.println("Valor estacion consulta:" + estacion.getNombre());
                 }
+            ((ArrayAdapter<?>) spinner_estacion.getAdapter()).notifyDataSetChanged();
         } else {
 
             valuesEstacion.clear();

@@ -31,6 +31,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.rscja.deviceapi.RFIDWithUHFUART;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
@@ -237,13 +238,14 @@ public class DevolucionLectorActivity extends AppCompatActivity {
 
     }
     private void startScan() {
-        if(mReader.startInventoryTag()) {
+        // mReader is null when getInstance threw in onCreate: then the button does nothing.
+        if(mReader != null && mReader.startInventoryTag()) {
             button_leerTag.setText(getString(R.string.detener));
             int color = R.color.rojo;
             button_leerTag.setBackground(getDrawable(color));
             loopFlag=true;
             new TagThread().start();
-        }else {
+        }else if (mReader != null) {
             // If the inventory did not start, stopInventory is still sent to the reader, and the
             // button keeps its idle label.
             mReader.stopInventory();
@@ -315,11 +317,13 @@ public class DevolucionLectorActivity extends AppCompatActivity {
 
 
     /**
-     * Releases the reader when the activity goes away. mReader stays null if getInstance threw.
+     * Ends a running scan and releases the reader when the activity goes away. mReader stays null
+     * if getInstance threw.
      */
     @Override
     protected void onDestroy() {
         if (mReader != null) {
+            loopFlag = false;
             mReader.free();
         }
         super.onDestroy();
@@ -722,8 +726,7 @@ public class DevolucionLectorActivity extends AppCompatActivity {
                         }
                     }
 
-                    adapterListEstacion = new adapterListEstacion(productoModels, this);
-
+                    // Notifies the adapter that the detail dialog shows, if it is open.
                     adapterListEstacion.notifyDataSetChanged();
                 }
             }
@@ -788,7 +791,7 @@ public class DevolucionLectorActivity extends AppCompatActivity {
             long company = integerfrmbinary(companyPrefix);//lo convierto a decimal
             producto.setidMarca(String.valueOf(company));//obtengo el id empresa y lo seteo
             System.out.println("Company: " + company);
-            String binaryItem = hexbinario.substring(beginningCompanyPrefix, beginningItemPrefix);
+            String binaryItem = hexbinario.substring(beginningItemPrefix, beginningSerial);
             long item = integerfrmbinary(binaryItem);
             // Goes through String to turn the long into an int. A value above Integer.MAX_VALUE
             // would throw NumberFormatException here.
@@ -849,8 +852,8 @@ public class DevolucionLectorActivity extends AppCompatActivity {
 
     /**
      * Returns bit offsets for an SGTIN-96 binary string: [0] is where the company prefix starts
-     * (always 14), [1] is where it ends, [2] is where the item reference ends, and [3] is where
-     * the serial starts (always 58).
+     * (always 14), [1] is where it ends, [2] is where the item reference starts (the same as [1]),
+     * and [3] is where the item reference ends and the serial starts (always 58).
      */
     public int[] lenghtCalculate(String txt) {
 
@@ -1009,8 +1012,10 @@ public class DevolucionLectorActivity extends AppCompatActivity {
 
     /**
      * Posts the return. Retrofit delivers enqueue callbacks on the main thread on Android, so the
-     * toasts and dialogs are touched from there. Every error status shows the same message. On a
-     * normal body the user always goes back to the menu, whether errores is empty or not.
+     * toasts and dialogs are touched from there. Every error status, an error body that is empty
+     * or not JSON, and a network failure show the same message and keep the scanned rows. On a
+     * normal body the scanned rows are cleared and the user always goes back to the menu, whether
+     * errores is empty or not.
      */
     private void loadJSONSetMovimiento(DevolucionDto devolucionDto) {
         // Field names are mapped to lower case with underscores, so a field named idProducto is
@@ -1047,7 +1052,7 @@ public class DevolucionLectorActivity extends AppCompatActivity {
                         Gson gson = new Gson();
 
                         ErrorResponse objError = gson.fromJson(mJson, ErrorResponse.class);
-                        switch (objError.getStatus()) {
+                        switch (objError == null ? 0 : objError.getStatus()) {
 
                             case 401:
                                 Toast.makeText(DevolucionLectorActivity.this,R.string.matenimiento, Toast.LENGTH_SHORT).show();
@@ -1071,6 +1076,10 @@ public class DevolucionLectorActivity extends AppCompatActivity {
                         }
 
                     }else{
+                        epcs.clear();
+                        listProdData.clear();
+                        productoModels.clear();
+                        txtTotal.setText("0");
 
                         if(response.body().getErrores().size()== 0){
 
@@ -1084,15 +1093,17 @@ public class DevolucionLectorActivity extends AppCompatActivity {
                             progressDialog.dismiss();
                         }
                 }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
+                    Toast.makeText(DevolucionLectorActivity.this,R.string.matenimiento, Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
                 }
             }
 
                 @Override
                 public void onFailure(Call<RealizarDevolucionDto> call, Throwable t) {
 
-                // On a network failure only the progress dialog is closed. movimentos has already
-                // cleared the scanned lists by then.
+                // On a network failure the scanned lists are kept, so the return can be sent again.
+                Toast.makeText(DevolucionLectorActivity.this,R.string.matenimiento, Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
 
             }
@@ -1146,14 +1157,9 @@ public class DevolucionLectorActivity extends AppCompatActivity {
                 devolucionDto.setEstacion(estacion);
                 devolucionDto.setTagse(tagse);
                 loadJSONSetMovimiento(devolucionDto);
-                // The local lists are emptied as soon as the request is queued, without waiting
-                // for the response. tagse is a separate list, so this does not change what is
-                // sent. Unchecked rows are cleared as well.
-                epcs.clear();
+                // tagse is a separate list, so this does not change what is sent. The scanned
+                // rows are cleared only once the server answers (see loadJSONSetMovimiento).
                 productosSeleccionados.clear();
-                listProdData.clear();
-                productoModels.clear();
-                txtTotal.setText("0");
 
             }else{
 
@@ -1210,7 +1216,7 @@ public class DevolucionLectorActivity extends AppCompatActivity {
                         JsonElement mJson =  parser.parse(response.errorBody().string());
                         Gson gson = new Gson();
                         ErrorResponse o = gson.fromJson(mJson, ErrorResponse.class);
-                        switch (o.getStatus()) {
+                        switch (o == null ? 0 : o.getStatus()) {
 
                             case 401:
                                 Toast.makeText(DevolucionLectorActivity.this,R.string.matenimiento, Toast.LENGTH_SHORT).show();
@@ -1241,7 +1247,8 @@ public class DevolucionLectorActivity extends AppCompatActivity {
 
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
+                    Toast.makeText(DevolucionLectorActivity.this,R.string.matenimiento, Toast.LENGTH_SHORT).show();
                 }
             }
 

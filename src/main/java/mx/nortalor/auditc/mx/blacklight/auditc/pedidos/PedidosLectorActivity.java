@@ -30,6 +30,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.rscja.deviceapi.RFIDWithUHFUART;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
@@ -278,15 +279,15 @@ public class PedidosLectorActivity extends AppCompatActivity {
 
     /**
      * The read thread is started only if the reader accepted the inventory command. Otherwise the
-     * reader is told to stop.
+     * reader is told to stop. Without a reader (getInstance threw in onCreate) nothing happens.
      */
     private void startScan() {
-        if (mReader.startInventoryTag()) {
+        if (mReader != null && mReader.startInventoryTag()) {
             button_leerTag.setText(getString(R.string.detener));
             button_leerTag.setBackground(getDrawable(R.color.rojo));
             loopFlag = true;
             new TagThread().start();
-        } else {
+        } else if (mReader != null) {
             mReader.stopInventory();
         }
     }
@@ -311,8 +312,9 @@ public class PedidosLectorActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Releases the reader module when the screen is destroyed.
+        // Ends a running scan and releases the reader module when the screen is destroyed.
         if (mReader != null) {
+            loopFlag = false;
             mReader.free();
         }
         super.onDestroy();
@@ -543,8 +545,7 @@ public class PedidosLectorActivity extends AppCompatActivity {
                                 }
                             }
                         }
-                        //Llena el dialogo inicial
-                        adapterListEstacion =new adapterListEstacion(productoModels,this);
+                        // Notifies the adapter that the detail dialog shows, if it is open.
                         adapterListEstacion.notifyDataSetChanged();
                     }
                 }
@@ -807,7 +808,7 @@ public class PedidosLectorActivity extends AppCompatActivity {
                         JsonElement error = new JsonParser().parse(response.errorBody().string());
                         Gson gson2 = new Gson();
                         ErrorResponse respuestaError = gson2.fromJson(error, ErrorResponse.class);
-                        switch (respuestaError.getStatus()) {
+                        switch (respuestaError == null ? 0 : respuestaError.getStatus()) {
                             case 401:
                                 Toast.makeText(PedidosLectorActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
                                 break;
@@ -828,14 +829,15 @@ public class PedidosLectorActivity extends AppCompatActivity {
                         } else
                             Toast.makeText(PedidosLectorActivity.this, R.string.intenta_de_nuevo_tag, Toast.LENGTH_SHORT).show();
                     }
-                } catch (IOException ex) {
-
+                } catch (IOException | JsonParseException ex) {
+                    Toast.makeText(PedidosLectorActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<ResultadoPedido> call, @NonNull Throwable t) {
-                // A failed connection only dismisses the dialog and shows no message.
+                // A failed connection shows the same message as an error reply.
+                Toast.makeText(PedidosLectorActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();   //Si la conexion sale mal se sale de progres bar
             }
         });

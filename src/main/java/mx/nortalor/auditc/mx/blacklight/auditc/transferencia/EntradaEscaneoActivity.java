@@ -282,10 +282,10 @@ public class EntradaEscaneoActivity extends AppCompatActivity {
 
     /**
      * If the reader will not start an inventory, it is told to stop so it is left idle, and the
-     * screen stays unchanged.
+     * screen stays unchanged. Without a reader (getInstance threw in onCreate) nothing happens.
      */
     private void startScan() {
-        if (this.mReader.startInventoryTag()) {
+        if (this.mReader != null && this.mReader.startInventoryTag()) {
             button_leerTag.setText(getString(R.string.detener));
             button_leerTag.setBackground(getDrawable(R.color.rojo));
             this.loopFlag = true;
@@ -293,7 +293,7 @@ public class EntradaEscaneoActivity extends AppCompatActivity {
             // reverses this when the scan stops.
             mostar();
             new TagThread().start();
-        } else {
+        } else if (this.mReader != null) {
             this.mReader.stopInventory();
         }
     }
@@ -336,9 +336,10 @@ public class EntradaEscaneoActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Releases the reader when the screen closes. onCreate calls init again only when power is
-        // off.
+        // Ends a running scan and releases the reader when the screen closes. onCreate calls init
+        // again only when power is off.
         if (this.mReader != null) {
+            this.loopFlag = false;
             this.mReader.free();
         }
         super.onDestroy();

@@ -19,6 +19,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -185,8 +186,9 @@ public class EntradaFinActivity extends AppCompatActivity {
     public void continuar(View view) {
         RealizarTransferenciaDto realizarTransferenciaDto = new RealizarTransferenciaDto();
 
-        // When the service returned no extras, setSobrantes is never called on the request.
-        if (!agrupadoTransferenciaDto.getSobrantes().isEmpty()) {
+        // When the service returned no extras, or no grouping arrived (no tags read, an error or
+        // offline), setSobrantes is never called on the request.
+        if (agrupadoTransferenciaDto != null && !agrupadoTransferenciaDto.getSobrantes().isEmpty()) {
             List<ProductosCantidadTransferenciaDto> lista = new ArrayList<>();
             for (ProductosCantidadTransferenciaDto productosCantidadTransferenciaDto : agrupadoTransferenciaDto.getSobrantes()) {
                 if (productosCantidadTransferenciaDto.isCheck()) {
@@ -224,15 +226,16 @@ public class EntradaFinActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<ResultadoTransferencia> call, Response<ResultadoTransferencia> response) {
                 try {
-                    // A non-2xx reply fills errorBody. Every status only closes the progress
-                    // dialog and the user stays on this screen.
+                    // A non-2xx reply fills errorBody. Every status, and an error body that is
+                    // empty or not JSON, only closes the progress dialog and the user stays on
+                    // this screen.
                     if (response.errorBody() != null) {
                         JsonElement jelement = new JsonParser().parse(response.errorBody().string());
                         // The error body is read with a plain Gson without the underscore policy,
                         // so ErrorResponse fields map by their own names.
                         Gson g = new Gson();
                         ErrorResponse c = g.fromJson(jelement, ErrorResponse.class);
-                        switch (c.getStatus()) {
+                        switch (c == null ? 0 : c.getStatus()) {
                             case 401:
                                 progressDialog.dismiss();
                                 break;
@@ -258,7 +261,8 @@ public class EntradaFinActivity extends AppCompatActivity {
                         finish();
                         progressDialog.dismiss();
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
+                    progressDialog.dismiss();
                 }
             }
 
@@ -292,7 +296,7 @@ public class EntradaFinActivity extends AppCompatActivity {
                         JsonElement jelement = new JsonParser().parse(response.errorBody().string());
                         Gson g = new Gson();
                         ErrorResponse c = g.fromJson(jelement, ErrorResponse.class);
-                        switch (c.getStatus()) {
+                        switch (c == null ? 0 : c.getStatus()) {
                             case 401:
                                 progressDialog.dismiss();
                                 break;
@@ -321,7 +325,8 @@ public class EntradaFinActivity extends AppCompatActivity {
                         // second time has no effect.
                         progressDialog.dismiss();
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
+                    progressDialog.dismiss();
                 }
             }
 

@@ -18,6 +18,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -353,8 +354,7 @@ public class InfoEntradaActivity extends AppCompatActivity {
         Gson gson2 = new GsonBuilder()
                 .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                 .create();
-        // Shown before the call. Every path in onResponse and onFailure dismisses it, except an
-        // IOException while reading the error body.
+        // Shown before the call. Every path in onResponse and onFailure dismisses it.
         progressDialog.show();
 
         Retrofit retrofit = new Retrofit.Builder()
@@ -378,8 +378,8 @@ public class InfoEntradaActivity extends AppCompatActivity {
 
 
                 try {
-                    // errorBody is set for non-2xx replies. Every status only closes the dialog,
-                    // with no message to the user.
+                    // errorBody is set for non-2xx replies. Every status, and an error body that
+                    // is empty or not JSON, only closes the dialog, with no message to the user.
                     if(response.errorBody()!=null){
                         JsonParser parser = new JsonParser();
                         // An OkHttp response body can be read only once, so the text is parsed
@@ -389,7 +389,7 @@ public class InfoEntradaActivity extends AppCompatActivity {
 
                         ErrorResponse errorResponse = gson.fromJson(mJson, ErrorResponse.class);
 
-                        switch (errorResponse.getStatus()) {
+                        switch (errorResponse == null ? 0 : errorResponse.getStatus()) {
 
                             case 401:{
                                 progressDialog.dismiss();
@@ -437,7 +437,8 @@ public class InfoEntradaActivity extends AppCompatActivity {
 
                     }
 
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
+                    progressDialog.dismiss();
                 }
 
             }

@@ -21,6 +21,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.rscja.deviceapi.RFIDWithUHFUART;
 
@@ -216,7 +217,10 @@ public class TransferenciaEntradaActivity extends AppCompatActivity {
     }
 
     public void play(View view) {
-        getTag ();
+        // Without a reader (getInstance threw in onCreate) the button does nothing.
+        if (mReader != null) {
+            getTag ();
+        }
     }
 
 
@@ -257,14 +261,14 @@ public class TransferenciaEntradaActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<Collection<TransferenciaCortoDto>> call, Response<Collection<TransferenciaCortoDto>> response) {
                 try {
-                    // Every error status, 401 and 500 included, only closes the progress dialog.
-                    // No message is shown.
+                    // Every error status, 401 and 500 included, and an error body that is empty or
+                    // not JSON, only closes the progress dialog. No message is shown.
                     if (response.errorBody()!=null){
                         JsonParser parser = new JsonParser();
                         JsonElement mJson =  parser.parse(response.errorBody().string());
                         Gson gson = new Gson();
                         ErrorResponse error = gson.fromJson(mJson, ErrorResponse.class);
-                        switch (error.getStatus()) {
+                        switch (error == null ? 0 : error.getStatus()) {
                             case 401:
                                 progressDialog.dismiss();
                                 break;
@@ -298,7 +302,8 @@ public class TransferenciaEntradaActivity extends AppCompatActivity {
                         // Runs on both the empty branch and the found branch.
                         progressDialog.dismiss();
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
+                    progressDialog.dismiss();
                 }
             }
 

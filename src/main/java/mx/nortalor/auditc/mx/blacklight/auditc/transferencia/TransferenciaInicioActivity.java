@@ -30,6 +30,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.rscja.deviceapi.RFIDWithUHFUART;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
@@ -292,15 +293,16 @@ public class TransferenciaInicioActivity extends AppCompatActivity {
 
     /**
      * loopFlag must be true before the thread starts, or its loop exits at once. If the reader
-     * refuses to start, stopInventory is sent to it and the button stays unchanged.
+     * refuses to start, stopInventory is sent to it and the button stays unchanged. Without a
+     * reader (getInstance threw in onCreate) nothing happens.
      */
     private void startScan() {
-        if (mReader.startInventoryTag()) {
+        if (mReader != null && mReader.startInventoryTag()) {
             button_leerTag.setText(getString(R.string.detener));
             button_leerTag.setBackground(getDrawable(R.color.rojo));
             loopFlag = true;
             new TagThread().start();
-        } else {
+        } else if (mReader != null) {
             mReader.stopInventory();
 
         }
@@ -326,8 +328,9 @@ public class TransferenciaInicioActivity extends AppCompatActivity {
     }
     @Override
     protected void onDestroy() {
-        // mReader is null here only if getInstance threw in onCreate.
+        // mReader is null here only if getInstance threw in onCreate. A running scan ends first.
         if (mReader != null) {
+            loopFlag = false;
             mReader.free();
         }
         super.onDestroy();
@@ -623,7 +626,7 @@ public class TransferenciaInicioActivity extends AppCompatActivity {
                     }
                 }
             }
-            adapterListEstacion = new adapterListEstacion(productoModels,this);
+            // Notifies the adapter that the detail dialog shows, if it is open.
             adapterListEstacion.notifyDataSetChanged();
         }
     }
@@ -1011,14 +1014,15 @@ public class TransferenciaInicioActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<Boolean> call, Response<Boolean> response) {
                 try {
-                    // Error bodies are read with a default Gson. Every status shows the same
-                    // maintenance message, and the screen stays open.
+                    // Error bodies are read with a default Gson. Every status, and an error body
+                    // that is empty or not JSON, shows the same maintenance message, and the
+                    // screen stays open with the scanned tags.
                     if (response.errorBody() != null) {
                         JsonParser jsonParser = new JsonParser();
                         JsonElement jsonErrorElement = jsonParser.parse(response.errorBody().string());
                         ErrorResponse errorResponse = new Gson().fromJson(jsonErrorElement, ErrorResponse.class);
 
-                        switch (errorResponse.getStatus()) {
+                        switch (errorResponse == null ? 0 : errorResponse.getStatus()) {
                             case 401:
                                 Toast.makeText(TransferenciaInicioActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
                                 progressDialog.dismiss();
@@ -1035,8 +1039,12 @@ public class TransferenciaInicioActivity extends AppCompatActivity {
 
                     }
                     else {
+                        listProdData.clear();
+                        productoModels.clear();
+                        txtTotal.setText("0");
+                        // Only a true body means the transfer was registered.
                         Boolean exito = response.body();
-                        if (exito!=null) {
+                        if (exito != null && exito) {
                             Toast.makeText(TransferenciaInicioActivity.this, R.string.exito_Salida, Toast.LENGTH_SHORT).show();
                             progressDialog.dismiss();
                         }
@@ -1054,15 +1062,17 @@ public class TransferenciaInicioActivity extends AppCompatActivity {
 
                     }
 
-                } catch (IOException e) {
-
+                } catch (IOException | JsonParseException e) {
+                    Toast.makeText(TransferenciaInicioActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
                 }
             }
 
             @Override
             public void onFailure(Call<Boolean> call, Throwable t) {
 
-                // A network failure also returns to the menu.
+                // A network failure also returns to the menu, after telling the user.
+                Toast.makeText(TransferenciaInicioActivity.this, R.string.intenta_de_nuevo, Toast.LENGTH_SHORT).show();
                 activityIntentRegreso.putExtra("Cliente", cliente);
                 activityIntentRegreso.putExtra("UsuarioDto", usuarioDto);
                 startActivity(activityIntentRegreso);
@@ -1077,7 +1087,7 @@ public class TransferenciaInicioActivity extends AppCompatActivity {
 
     /**
      * Sends one tag per EPC of each checked group. Unchecked groups are neither sent nor kept,
-     * because all lists are cleared after sending.
+     * because all lists are cleared once the server answers without an error.
      */
     public  void movimentos(View v)
     {
@@ -1119,11 +1129,8 @@ public class TransferenciaInicioActivity extends AppCompatActivity {
                     loadJSONSetTransferencia(altaTransferencia);
                     altaTransferenciass.clear();
                     productoData.clear();
-                    // Clearing resets the counter to 0 so the next scan starts fresh and these
-                    // tags are not sent twice.
-                    listProdData.clear();
-                    productoModels.clear();
-                    txtTotal.setText("0");
+                    // The scanned lists are cleared in loadJSONSetTransferencia once the server
+                    // answers without an error, so a failed send keeps them to send again.
                 } else {
                     Toast.makeText(this, R.string.producto_seleccion, Toast.LENGTH_SHORT).show();
                 }

@@ -29,6 +29,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.rscja.deviceapi.RFIDWithUHFUART;
 import com.rscja.deviceapi.entity.UHFTAGInfo;
@@ -286,7 +287,7 @@ public class VentaLectorActivity extends AppCompatActivity {
      * Levels drop in steps of 6: alta 30, medio alto 24, medio 18, medio bajo 12, bajo 6.
      */
     private void potenciaLector(String potenciaSelecionada) {
-        if (mReader != null || mReader.isPowerOn() == false) {
+        if (mReader != null) {
             try {
                 if (potenciaSelecionada.equals(getString(R.string.alta))) {
                     mReader.setPower(30);
@@ -332,16 +333,17 @@ public class VentaLectorActivity extends AppCompatActivity {
 
     /**
      * loopFlag is set before the thread starts so its first check of the loop sees true. If the
-     * inventory does not start, stopInventory is still sent so the reader is left idle.
+     * inventory does not start, stopInventory is still sent so the reader is left idle. Without a
+     * reader (getInstance threw in onCreate) nothing happens.
      */
     private void startScan() {
 
-        if (mReader.startInventoryTag()) {
+        if (mReader != null && mReader.startInventoryTag()) {
             button_leerTag.setText(getString(R.string.detener));
             button_leerTag.setBackground(getDrawable(R.color.rojo));
             loopFlag = true;
             new TagThread().start();
-        } else {
+        } else if (mReader != null) {
             mReader.stopInventory();
         }
     }
@@ -398,9 +400,10 @@ public class VentaLectorActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // Releases the reader before the activity is torn down. The power level and filter must be
-        // set again next time.
+        // Ends a running scan and releases the reader before the activity is torn down. The power
+        // level and filter must be set again next time.
         if (mReader != null) {
+            loopFlag = false;
             mReader.free();
         }
         super.onDestroy();
@@ -614,7 +617,7 @@ public class VentaLectorActivity extends AppCompatActivity {
                             productoModels.add(pro);
                         }
                     }
-                    adapterListEstacion = new adapterListEstacion(productoModels, VentaLectorActivity.this);
+                    // Notifies the adapter that the detail dialog shows, if it is open.
                     adapterListEstacion.notifyDataSetChanged();
                 }
             }
@@ -838,8 +841,9 @@ public class VentaLectorActivity extends AppCompatActivity {
                     if (response.errorBody() != null) {
                         JsonElement je = new JsonParser().parse(response.errorBody().string());
                         ErrorResponse errorResponse = new Gson().fromJson(je, ErrorResponse.class);
-                        // Every error status currently shows the same maintenance message.
-                        switch (errorResponse.getStatus()) {
+                        // Every error status currently shows the same maintenance message, as does
+                        // an empty or non-JSON error body.
+                        switch (errorResponse == null ? 0 : errorResponse.getStatus()) {
                             case 401:
                                 Toast.makeText(VentaLectorActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
                                 progressDialog.dismiss();
@@ -854,6 +858,10 @@ public class VentaLectorActivity extends AppCompatActivity {
                                 break;
                         }
                     } else {
+                        epcs.clear();
+                        listProdData.clear();
+                        productoModels.clear();
+                        txtTotal.setText("0");
                         // Any reply of 1 or more counts as sold. Both outcomes return to the menu,
                         // which finishes this screen.
                         if (response.body() >= 1) {
@@ -866,12 +874,15 @@ public class VentaLectorActivity extends AppCompatActivity {
                             progressDialog.dismiss();
                         }
                     }
-                } catch (IOException e) {
+                } catch (IOException | JsonParseException e) {
+                    Toast.makeText(VentaLectorActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
+                    progressDialog.dismiss();
                 }
             }
 
             @Override
             public void onFailure(Call<Long> call, Throwable t) {
+                Toast.makeText(VentaLectorActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
             }
         });
@@ -906,13 +917,9 @@ public class VentaLectorActivity extends AppCompatActivity {
                     ventaDto.setEstacion(estacion);
                     ventaDto.setTags(epc);
                     loadJSONSetMovimiento(ventaDto);
-                    // The lists are cleared as soon as the request is queued, without waiting for
-                    // the reply, so a failed send leaves nothing on screen to resend.
-                    epcs.clear();
+                    // The scanned lists are cleared only once the server answers (see
+                    // loadJSONSetMovimiento), so a failed send leaves them on screen to resend.
                     productoData.clear();
-                    listProdData.clear();
-                    productoModels.clear();
-                    txtTotal.setText("0");
                 } else {
                     Toast.makeText(VentaLectorActivity.this, R.string.producto_seleccion, Toast.LENGTH_SHORT).show();
                 }
