@@ -143,7 +143,7 @@ public class ArticuloTest extends Prueba {
         EscanearItemActivity a = abrir(EscanearItemActivity.class, i);
         EditarItemActivity e = abrir(EditarItemActivity.class, i);
         etiquetas(PLAYERA1);
-        for (String pagina : new String[]{"<html><body>502 Bad Gateway</body></html>", ""}) {
+        for (String pagina : new String[]{PAGINA, ""}) {
             for (Activity x : new Activity[]{a, e}) {
                 caido(pagina, () -> {
                     tocar(x, R.id.button_leerTag);
@@ -208,7 +208,7 @@ public class ArticuloTest extends Prueba {
         tocar(e, R.id.button_leerTag);
         esperar(() -> lista(e) != null);
         ListView l = e.findViewById(R.id.list_caracteristicas);
-        for (String pagina : new String[]{"<html><body>502 Bad Gateway</body></html>", "", null}) {
+        for (String pagina : new String[]{PAGINA, "", null}) {
             ShadowToast.reset();
             l.getAdapter().getView(0, null, l).findViewById(R.id.editar).performClick();
             caido(pagina, () -> {

@@ -185,7 +185,7 @@ public class AuditoriaTest extends Prueba {
     public void errorSinJsonCierraLaEsperaYAvisa() throws Exception {
         tocar(entrarAlMenu(), R.id.Button_auditoria);
         Intent i = siguiente();
-        for (String pagina : new String[]{"<html><body>502 Bad Gateway</body></html>", ""}) {
+        for (String pagina : new String[]{PAGINA, ""}) {
             caido(pagina, () -> {
                 abrir(AuditoriaPendienteActivity.class, i);
                 esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -317,7 +317,6 @@ public class AuditoriaTest extends Prueba {
         assertEquals(null, f.focalizadaDto);
     }
 
-    static final String PASARELA = "<html><body>502 Bad Gateway</body></html>";
 
     /** True while no dialog that the test showed is still up. */
     static boolean sinAvisos() {
@@ -328,7 +327,7 @@ public class AuditoriaTest extends Prueba {
     public void focalizadaSinServidorCierraSusAvisos() throws Exception {
         FocalizadaActivity f = focalizada();
         etiquetas(TAG1);
-        for (String pagina : new String[]{null, PASARELA, ""}) {
+        for (String pagina : new String[]{null, PAGINA, ""}) {
             caido(pagina, () -> {
                 org.robolectric.shadows.ShadowToast.reset();
                 tocar(f, R.id.button_leerTag);
@@ -356,7 +355,7 @@ public class AuditoriaTest extends Prueba {
     public void escaneosConPasarelaCierraElAviso() throws Exception {
         resumen().escaneos(null);
         Intent i = siguiente();
-        for (String pagina : new String[]{PASARELA, ""}) {
+        for (String pagina : new String[]{PAGINA, ""}) {
             caido(pagina, () -> {
                 abrir(AuditoriaEscaneosActivity.class, i);
                 esperar(() -> sinAvisos());
@@ -406,7 +405,7 @@ public class AuditoriaTest extends Prueba {
         tocar(resumen(), R.id.button_enviar);
         AuditoriaFinActivity f = abrir(AuditoriaFinActivity.class, sinListas(siguiente()));
         assertEquals("Luis||||", textos(f, R.id.txt_auditor, R.id.txt_estacion, R.id.txt_modelo, R.id.txt_marca));
-        for (String pagina : new String[]{"{\"status\":502,\"error\":\"Bad Gateway\"}", PASARELA, ""}) {
+        for (String pagina : new String[]{"{\"status\":502,\"error\":\"Bad Gateway\"}", PAGINA, ""}) {
             caido(pagina, () -> {
                 org.robolectric.shadows.ShadowToast.reset();
                 tocar(f, R.id.button_enviar);
@@ -513,14 +512,14 @@ public class AuditoriaTest extends Prueba {
         Intent i = elegir(pendientes(2), 1);
         AuditoriaGeneralEscaneoActivity g = abrir(AuditoriaGeneralEscaneoActivity.class, i);
         esperar(() -> textos(g, R.id.txt_total_epc).equals("2|"));
-        for (String pagina : new String[]{PASARELA, ""}) {
+        for (String pagina : new String[]{PAGINA, ""}) {
             caido(pagina, () -> {
                 abrir(AuditoriaGeneralEscaneoActivity.class, i);
                 esperar(() -> sinAvisos());
                 return null;
             });
         }
-        for (String pagina : new String[]{null, PASARELA, ""}) {
+        for (String pagina : new String[]{null, PAGINA, ""}) {
             caido(pagina, () -> {
                 org.robolectric.shadows.ShadowToast.reset();
                 finalizar(g);
@@ -556,7 +555,7 @@ public class AuditoriaTest extends Prueba {
     @Test
     public void fisicoTeoricoSinServidorSeQuedaYAvisa() throws Exception {
         FisicoTeoricoActivity f = abrir(FisicoTeoricoActivity.class, conProductos());
-        for (String pagina : new String[]{null, PASARELA, ""}) {
+        for (String pagina : new String[]{null, PAGINA, ""}) {
             caido(pagina, () -> {
                 org.robolectric.shadows.ShadowToast.reset();
                 f.enviar(null);

@@ -37,7 +37,7 @@ public class EstacionTest extends Prueba {
             PANTALON = "350000007000066000000001", TENIS = "3500000080000C9000000001",
             TENIS_SUR = "3500000080000C9000000002";
     /** The ways the server can be down (see Prueba.caido): nothing answers, an empty page, a page that is not JSON. */
-    static final String[] CAIDAS = {null, "", "<html><body>502 Bad Gateway</body></html>"};
+    static final String[] CAIDAS = {null, "", PAGINA};
 
     /** Menu → estación móvil dialog choice → EstacionMovilActivity with Comisionado Sur / Bodega Sur chosen. */
     static EstacionMovilActivity estacion(int boton) throws Exception {

@@ -110,7 +110,7 @@ public class InicioSesionTest extends Prueba {
     @Test
     public void conElServidorCaidoElInicioAvisaYCierraElDialogo() throws Exception {
         for (String pagina : new String[]{"{\"status\":404,\"error\":\"No existe\"}",
-                "<html><body>502 Bad Gateway</body></html>", ""}) {
+                PAGINA, ""}) {
             caido(pagina, () -> {
                 LoginActivity login = escribirLuis();
                 ShadowToast.reset();

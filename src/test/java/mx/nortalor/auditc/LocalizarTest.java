@@ -143,7 +143,7 @@ public class LocalizarTest extends Prueba {
         esperar(() -> ((Spinner) w.findViewById(R.id.spinner_epc)).getCount() > 1);
         elegir(w, R.id.spinner_epc, 1);
         LocalizarInfoActivity a = abrir(LocalizarInfoActivity.class, new Intent(i).putExtra("origen", "web").putExtra("epc", PANTALON));
-        for (String pagina : new String[]{"<html><body>502 Bad Gateway</body></html>", ""}) {
+        for (String pagina : new String[]{PAGINA, ""}) {
             caido(pagina, () -> {
                 l.continuar(null);
                 esperar(() -> !ShadowDialog.getLatestDialog().isShowing());

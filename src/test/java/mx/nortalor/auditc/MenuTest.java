@@ -299,7 +299,7 @@ public class MenuTest extends Prueba {
         escribir(c, R.id.editText_detalle, "No lee");
         c.findViewById(R.id.checkBox_politicas).performClick();
         for (String pagina : new String[]{"{\"status\":404,\"error\":\"No existe\"}",
-                "<html><body>502 Bad Gateway</body></html>", ""}) {
+                PAGINA, ""}) {
             caido(pagina, () -> {
                 ShadowToast.reset();
                 abrir(MenuActivity.class, new Intent(menu));

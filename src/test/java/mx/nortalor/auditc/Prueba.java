@@ -57,6 +57,9 @@ public abstract class Prueba {
         }
     }
 
+    /** A gateway's error page: not JSON. */
+    protected static final String PAGINA = "<html><body>502 Bad Gateway</body></html>";
+
     /**
      * Runs the steps with the server down: with a null page nothing answers; else a gateway in its
      * place answers every request with 502 and that page, as a proxy does. A fresh server

@@ -31,7 +31,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 public class TransferenciaTest extends Prueba {
-    static final String PAGINA = "<html><body>502 Bad Gateway</body></html>";
     static final String PLAYERA1 = "350000007000065000000001", PLAYERA2 = "350000007000065000000002",
             PLAYERA3 = "350000007000065000000003", PANTALON = "350000007000066000000001",
             PANTALON_SUR = "350000007000066000000002", TENIS_SUR = "3500000080000C9000000002";

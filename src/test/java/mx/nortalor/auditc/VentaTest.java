@@ -37,7 +37,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Sales, returns and orders. */
 public class VentaTest extends Prueba {
-    static final String PAGINA = "<html><body>502 Bad Gateway</body></html>";
 
     /** Starts the scan, waits for n distinct tags, stops it. */
     private static void leer(Activity a, String n) throws Exception {
@@ -203,16 +202,7 @@ public class VentaTest extends Prueba {
         Intent i = aDevolucion(entrarAlMenu());
         DevolucionLectorActivity a = devolucionLector(i);
         leer(a, "2");
-        for (String pagina : new String[]{null, "", PAGINA}) {
-            ShadowToast.reset();
-            caido(pagina, () -> {
-                enviar(a);
-                esperar(() -> texto(R.string.matenimiento).equals(toast()));
-                return null;
-            });
-            assertEquals("2", ((TextView) a.findViewById(R.id.txtTotal)).getText().toString());
-        }
-        assertNull(siguiente());
+        EstacionTest.enviarCaido(a, () -> enviar(a), R.string.matenimiento);
         ShadowToast.reset();
         caido(PAGINA, () -> {
             abrir(DevolucionLectorActivity.class, new Intent(i));
@@ -226,16 +216,7 @@ public class VentaTest extends Prueba {
         etiquetas("350000007000065000000001", "350000007000066000000001");
         VentaLectorActivity a = venta(entrarAlMenu());
         leer(a, "2");
-        for (String pagina : new String[]{null, "", PAGINA}) {
-            ShadowToast.reset();
-            caido(pagina, () -> {
-                enviar(a);
-                esperar(() -> texto(R.string.matenimiento).equals(toast()));
-                return null;
-            });
-            assertEquals("2", ((TextView) a.findViewById(R.id.txtTotal)).getText().toString());
-        }
-        assertNull(siguiente());
+        EstacionTest.enviarCaido(a, () -> enviar(a), R.string.matenimiento);
     }
 
     @Test

@@ -961,18 +961,7 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
                         if (response.body()) {
                             String mensajeExito = getString(R.string.se_enviaron_con_exito) + altaAjusteDto.getTags().size()  ;
                             Toast.makeText(AjustesEscaneoActivity.this, mensajeExito, Toast.LENGTH_SHORT).show();
-                            for (int i = listProdData.size() - 1; i >= 0; i--) {
-                                if (altaAjusteDto.getTags().contains(listProdData.get(i).getEpc())) {
-                                    listProdData.remove(i);
-                                }
-                            }
-                            for (int i = productoModels.size() - 1; i >= 0; i--) {
-                                productoModels.get(i).getEpcs().removeAll(altaAjusteDto.getTags());
-                                productoModels.get(i).setCantidad(productoModels.get(i).getEpcs().size());
-                                if (productoModels.get(i).getEpcs().isEmpty()) {
-                                    productoModels.remove(i);
-                                }
-                            }
+                            ProductoData.quitarEpcs(altaAjusteDto.getTags(), listProdData, productoModels);
                             txtTotal.setText(""+listProdData.size());
                             adapterListEstacion.notifyDataSetChanged();
                             if (productoModels.isEmpty()) {

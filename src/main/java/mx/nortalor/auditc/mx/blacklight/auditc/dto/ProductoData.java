@@ -1,6 +1,7 @@
 package mx.nortalor.auditc.mx.blacklight.auditc.dto;
 
 import java.io.Serializable;
+import java.util.Collection;
 import java.util.List;
 
 public class ProductoData implements Serializable {
@@ -66,5 +67,24 @@ public class ProductoData implements Serializable {
 
     public void setCheck(boolean check) {
         this.check = check;
+    }
+
+    /**
+     * Takes these EPCs off a scan: each read that holds one, and each from its product's group,
+     * whose count follows; a group left without EPCs goes.
+     */
+    public static void quitarEpcs(Collection<String> epcs, List<ProductoData> lecturas, List<ProductoData> grupos) {
+        for (int i = lecturas.size() - 1; i >= 0; i--) {
+            if (epcs.contains(lecturas.get(i).getEpc())) {
+                lecturas.remove(i);
+            }
+        }
+        for (int i = grupos.size() - 1; i >= 0; i--) {
+            grupos.get(i).getEpcs().removeAll(epcs);
+            grupos.get(i).setCantidad(grupos.get(i).getEpcs().size());
+            if (grupos.get(i).getEpcs().isEmpty()) {
+                grupos.remove(i);
+            }
+        }
     }
 }

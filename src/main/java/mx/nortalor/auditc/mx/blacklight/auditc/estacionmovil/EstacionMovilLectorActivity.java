@@ -725,18 +725,7 @@ public class EstacionMovilLectorActivity extends AppCompatActivity implements Co
                         for (MovimientosTag m : movimientosTags) {
                             enviados.add(m.getEpc());
                         }
-                        for (int i = listProdData.size() - 1; i >= 0; i--) {
-                            if (enviados.contains(listProdData.get(i).getEpc())) {
-                                listProdData.remove(i);
-                            }
-                        }
-                        for (int i = productoModels.size() - 1; i >= 0; i--) {
-                            productoModels.get(i).getEpcs().removeAll(enviados);
-                            productoModels.get(i).setCantidad(productoModels.get(i).getEpcs().size());
-                            if (productoModels.get(i).getEpcs().isEmpty()) {
-                                productoModels.remove(i);
-                            }
-                        }
+                        ProductoData.quitarEpcs(enviados, listProdData, productoModels);
                         // Unchecking fires onCheckedChanged, which resets the flags of the products
                         // left.
                         selecCheckB.setChecked(false);

@@ -1358,18 +1358,7 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
                             for (MovimientosTag movimientosTag : arraylistMovimientoTag) {
                                 enviados.add(movimientosTag.getEpc());
                             }
-                            for (int i = listProdData.size() - 1; i >= 0; i--) {
-                                if (enviados.contains(listProdData.get(i).getEpc())) {
-                                    listProdData.remove(i);
-                                }
-                            }
-                            for (int i = productoModels.size() - 1; i >= 0; i--) {
-                                productoModels.get(i).getEpcs().removeAll(enviados);
-                                productoModels.get(i).setCantidad(productoModels.get(i).getEpcs().size());
-                                if (productoModels.get(i).getEpcs().isEmpty()) {
-                                    productoModels.remove(i);
-                                }
-                            }
+                            ProductoData.quitarEpcs(enviados, listProdData, productoModels);
                             txtTotal.setText("" + listProdData.size());
                             adapterListEstacion.notifyDataSetChanged();
                             if (productoModels.isEmpty() && !isFinishing()) {
