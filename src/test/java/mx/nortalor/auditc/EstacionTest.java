@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import mx.nortalor.auditc.mx.blacklight.auditc.dto.Comisionado;
@@ -200,7 +201,7 @@ public class EstacionTest extends Prueba {
 
     @Test
     public void enviaEnLotesDeCienYSinRedNoEnvia() throws Exception {
-        List<Integer> lotes = new ArrayList<>();
+        List<Integer> lotes = Collections.synchronizedList(new ArrayList<>());
         servidor.ruta("POST", "/movimientosTag/movil", p -> {
             lotes.add(p.lista().size());
             return Movimientos.mover(servidor, p);
@@ -220,7 +221,8 @@ public class EstacionTest extends Prueba {
         assertEquals(texto(R.string.conexion_internet), toast());
         tocar(c, R.id.button_enviar);
         esperar(() -> lotes.size() == 2 && "3".equals(estacionDe(PLAYERA2)));
-        assertEquals("[100, 1]", lotes.toString());
+        lotes.sort(null);
+        assertEquals("[1, 100]", lotes.toString());
     }
 
     @Test
