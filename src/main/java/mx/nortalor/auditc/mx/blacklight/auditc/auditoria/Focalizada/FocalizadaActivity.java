@@ -392,10 +392,10 @@ public class FocalizadaActivity extends AppCompatActivity {
 
     public void getTag() {
         // Reads a single tag per call. A null result means no tag was in range.
-        UHFTAGInfo strUII = mReader.inventorySingleTag();
-        if (strUII != null) {
-            String tid =  strUII.getTid();
-            String epc = strUII.getEPC();
+        UHFTAGInfo tagInfo = mReader.inventorySingleTag();
+        if (tagInfo != null) {
+            String tid =  tagInfo.getTid();
+            String epc = tagInfo.getEPC();
             ConsultaFocalizada consultaFocalizada = new ConsultaFocalizada();
             consultaFocalizada.setEpc(epc);
             consultaFocalizada.setIdauditoria(myData.getId().longValue());

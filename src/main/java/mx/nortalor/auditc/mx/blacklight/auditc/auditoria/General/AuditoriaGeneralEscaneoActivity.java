@@ -680,12 +680,12 @@ public class AuditoriaGeneralEscaneoActivity extends AppCompatActivity {
 
     class TagThread extends Thread {
         public void run() {
-            UHFTAGInfo strTid;
+            UHFTAGInfo tagInfo;
             while (loopFlag) {
-                strTid = mReader.readTagFromBuffer();
-                if (strTid != null) {
+                tagInfo = mReader.readTagFromBuffer();
+                if (tagInfo != null) {
                     Message msg = handler.obtainMessage();
-                    msg.obj = strTid;
+                    msg.obj = tagInfo;
                     handler.sendMessage(msg);
                 }
 
@@ -711,10 +711,10 @@ public class AuditoriaGeneralEscaneoActivity extends AppCompatActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            UHFTAGInfo strTid = (UHFTAGInfo) msg.obj;
+            UHFTAGInfo tagInfo = (UHFTAGInfo) msg.obj;
 
-            Log.i("data", "EPC:" + strTid.getEPC());
-            escaneados(strTid.getEPC());
+            Log.i("data", "EPC:" + tagInfo.getEPC());
+            escaneados(tagInfo.getEPC());
 
         }
 
