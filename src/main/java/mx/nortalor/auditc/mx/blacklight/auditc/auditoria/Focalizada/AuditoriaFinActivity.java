@@ -413,8 +413,8 @@ public class AuditoriaFinActivity extends AppCompatActivity implements View.OnCl
         
         ConsumoWSMovil service = retrofit.create(ConsumoWSMovil.class);
         // The user's token goes with every finish request. A 401 error status is handled below.
-        Call<AuditoriaMovil> fnu = service.finalizarAuditoria(datauser.getToken(), req);
-        fnu.enqueue(new Callback<AuditoriaMovil>() {
+        Call<AuditoriaMovil> call = service.finalizarAuditoria(datauser.getToken(), req);
+        call.enqueue(new Callback<AuditoriaMovil>() {
             @Override
             public void onResponse(Call<AuditoriaMovil> call, Response<AuditoriaMovil> response) {
                 try {
@@ -448,10 +448,10 @@ public class AuditoriaFinActivity extends AppCompatActivity implements View.OnCl
                         }
 
                     }else {
-                        AuditoriaMovil token = response.body();
+                        AuditoriaMovil auditoriaMovil = response.body();
                         // The screen moves to the pending list only when the server returns an
                         // audit body.
-                        if (token != null) {
+                        if (auditoriaMovil != null) {
                             progressDialog.dismiss();
                             finalizar();
                         }
