@@ -292,7 +292,7 @@ public class AuditoriaFinActivity extends AppCompatActivity implements View.OnCl
            final Dialog dialog = new Dialog(this);
            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
            dialog.setContentView(R.layout.dialog_custom_estaciones);
-           ListView listView2 = (ListView) dialog.findViewById(R.id.list_estaciones);
+           ListView listView = (ListView) dialog.findViewById(R.id.list_estaciones);
            TextView txt_titulo = (TextView) dialog.findViewById(R.id.txt_titulo);
            TextView txt_uno = (TextView) dialog.findViewById(R.id.txt_uno);
            TextView txt_dos = (TextView) dialog.findViewById(R.id.txt_dos);
@@ -300,7 +300,7 @@ public class AuditoriaFinActivity extends AppCompatActivity implements View.OnCl
            txt_uno.setText(R.string.Producto);
            txt_dos.setText(R.string.item);
            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-           listView2.setAdapter(new AdapterListDosItem(list, this));
+           listView.setAdapter(new AdapterListDosItem(list, this));
            dialog.show();
        }
 
@@ -327,7 +327,7 @@ public class AuditoriaFinActivity extends AppCompatActivity implements View.OnCl
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_custom_estaciones);
-            ListView listView2 = (ListView) dialog.findViewById(R.id.list_estaciones);
+            ListView listView = (ListView) dialog.findViewById(R.id.list_estaciones);
             TextView txt_titulo = (TextView) dialog.findViewById(R.id.txt_titulo);
             TextView txt_uno = (TextView) dialog.findViewById(R.id.txt_uno);
             TextView txt_dos = (TextView) dialog.findViewById(R.id.txt_dos);
@@ -335,7 +335,7 @@ public class AuditoriaFinActivity extends AppCompatActivity implements View.OnCl
             txt_uno.setText(R.string.marca);
             txt_dos.setText(R.string.item);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-            listView2.setAdapter(new AdapterListDosItem(list, this));
+            listView.setAdapter(new AdapterListDosItem(list, this));
             dialog.show();
         }
 
@@ -350,7 +350,7 @@ public class AuditoriaFinActivity extends AppCompatActivity implements View.OnCl
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_custom_estaciones);
-            ListView listView2 = (ListView) dialog.findViewById(R.id.list_estaciones);
+            ListView listView = (ListView) dialog.findViewById(R.id.list_estaciones);
             TextView txt_titulo = (TextView) dialog.findViewById(R.id.txt_titulo);
             TextView txt_uno = (TextView) dialog.findViewById(R.id.txt_uno);
             TextView txt_dos = (TextView) dialog.findViewById(R.id.txt_dos);
@@ -358,7 +358,7 @@ public class AuditoriaFinActivity extends AppCompatActivity implements View.OnCl
             txt_uno.setText(R.string.estacion);
             txt_dos.setText(R.string.item);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-            listView2.setAdapter(new AdapterListDosItem(list, this));
+            listView.setAdapter(new AdapterListDosItem(list, this));
             dialog.show();
         }
     }

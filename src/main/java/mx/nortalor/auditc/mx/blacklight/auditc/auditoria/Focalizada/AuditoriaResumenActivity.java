@@ -153,16 +153,16 @@ public class AuditoriaResumenActivity extends AppCompatActivity implements View.
         String date_init = data.getFecha();
 
         try {
-            Date date1 = format.parse(date_init );
+            Date fechaAuditoria = format.parse(date_init );
             // Formatting today and parsing it back drops the time of day, so both dates sit at
             // midnight and the comparison is by calendar day only. An audit dated today counts as
             // current, not overdue.
-            Date date2 = format.parse(format.format(GregorianCalendar.getInstance().getTime()));
+            Date fechaHoy = format.parse(format.format(GregorianCalendar.getInstance().getTime()));
 
             // Today or later shows green and earlier shows red. State 3 then overrides the colour
             // with yellow and state 4 with blue, whatever the date. If parsing fails, the text
             // keeps its layout colour.
-            if (date1.after(date2) || date1.equals(date2)) {
+            if (fechaAuditoria.after(fechaHoy) || fechaAuditoria.equals(fechaHoy)) {
                 txt_tipo.setTextColor(getResources().getColor(R.color.verde));
                 if(data.getIdestadoauditoria() == 3){
                     txt_tipo.setTextColor(getResources().getColor(R.color.amarillo));

@@ -184,13 +184,13 @@ class adapterListAuditoriasPendientes extends ArrayAdapter<AuditoriaMovil> imple
         try {
             // getFecha must use the yyyy-MM-dd pattern. On a ParseException the label keeps the
             // color from the row's previous binding.
-            Date date1 = sdf1.parse(strFecha);
-            Date date2 = sdf1.parse(fechaActual);
+            Date fechaAuditoria = sdf1.parse(strFecha);
+            Date fechaHoy = sdf1.parse(fechaActual);
 
             // Later setTextColor calls override earlier ones. Status 3 always gives amarillo and
             // status 4 always gives azul. Otherwise the label is verde for today or later, and
             // rojo for a past date.
-            if (date1.after(date2) || date1.equals(date2)) {
+            if (fechaAuditoria.after(fechaHoy) || fechaAuditoria.equals(fechaHoy)) {
                 viewHolder.txtTipoAuditoria.setTextColor(getContext().getResources().getColor(R.color.verde));
                 if(dataModel.getIdestadoauditoria()==3)
                 {
