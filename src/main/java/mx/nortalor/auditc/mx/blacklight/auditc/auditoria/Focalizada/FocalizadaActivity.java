@@ -122,7 +122,7 @@ public class FocalizadaActivity extends AppCompatActivity {
         // Each product shown counts as not valid until its box is checked: checking moves it to
         // valid and unchecking moves it back, so toggling counts no product twice. llenarCampos
         // counts each new product.
-        CompoundButton.OnCheckedChangeListener filascl = new CompoundButton.OnCheckedChangeListener() {
+        CompoundButton.OnCheckedChangeListener validarListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
@@ -134,7 +134,7 @@ public class FocalizadaActivity extends AppCompatActivity {
                 }
             }
         };
-        chk_validar.setOnCheckedChangeListener(filascl);
+        chk_validar.setOnCheckedChangeListener(validarListener);
 
         // A failure here only shows a toast, and the screen still opens in reader mode.
         try {
