@@ -333,10 +333,9 @@ public class FocalizadaActivity extends AppCompatActivity {
         txt_marca.setText(tag.getMarca().toString());
         txt_producto.setText(tag.getProducto().toString());
         if (tag.getLogo() != null) {
-            String trimData = tag.getLogo();
             // If the decoded bytes are not an image, decodeByteArray returns null and the image
             // view is cleared.
-            byte[] imageAsBytes = Base64.decode(trimData, Base64.DEFAULT);
+            byte[] imageAsBytes = Base64.decode(tag.getLogo(), Base64.DEFAULT);
             Bitmap bmp = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
             overlapImage.setImageBitmap(bmp);
         } else {
