@@ -48,16 +48,14 @@ class adapterListFisicoTeorico extends ArrayAdapter<ProductoFisico> implements V
 
         // The tag is the row position, set in getView.
         int position = (Integer) v.getTag();
-        Object object = getItem(position);
-        ProductoFisico dataModel = (ProductoFisico) object;
+        ProductoFisico dataModel = getItem(position);
         final int id = v.getId();
 
     }
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         final int position = (Integer) v.getTag();
-        Object object = getItem(position);
-        ProductoFisico dataModel = (ProductoFisico) object;
+        ProductoFisico dataModel = getItem(position);
         final EditText txt_vistos;
         txt_vistos = (EditText) v.findViewById(R.id.edt_visto);
     }
@@ -89,8 +87,7 @@ class adapterListFisicoTeorico extends ArrayAdapter<ProductoFisico> implements V
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        Object object = getItem(position);
-        final ProductoFisico dataModel = (ProductoFisico) object;
+        final ProductoFisico dataModel = getItem(position);
         ViewHolder viewHolder; // view lookup cache stored in tag
         if (convertView == null) {
             viewHolder = new ViewHolder();
@@ -125,7 +122,7 @@ class adapterListFisicoTeorico extends ArrayAdapter<ProductoFisico> implements V
             // watchers store as 0.
             viewHolder.txt_vistos.setTag(dataModel);
             if(dataModel.getVistas() != null){
-                viewHolder.txt_vistos.setText(String.valueOf(dataModel.getVistas().toString()));
+                viewHolder.txt_vistos.setText(dataModel.getVistas().toString());
             }else{
                 viewHolder.txt_vistos.setText("");
             }
