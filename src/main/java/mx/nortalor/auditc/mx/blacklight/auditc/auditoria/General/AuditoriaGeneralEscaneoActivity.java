@@ -224,10 +224,10 @@ public class AuditoriaGeneralEscaneoActivity extends AppCompatActivity {
         flujodemusica = sp.load(AuditoriaGeneralEscaneoActivity.this, R.raw.detect_snd, 0);
     }
 
-    public void escaneados(String epcs) {
-        if (!me.containsKey(epcs)) {
+    public void escaneados(String epc) {
+        if (!me.containsKey(epc)) {
             contTag = contTag + 1;
-            me.put(epcs, epcs);
+            me.put(epc, epc);
             sp.play(flujodemusica, 1, 1, 0, 0, 1);
 
             //para cada epc de la lista
@@ -237,22 +237,22 @@ public class AuditoriaGeneralEscaneoActivity extends AppCompatActivity {
                         Iterator<String> it = comparativo.getEpcs().iterator();
 
                         while (it.hasNext()) {
-                            if ((it.next()).equals(epcs.toUpperCase())) {
+                            if ((it.next()).equals(epc.toUpperCase())) {
                                 //eliminar de la lista
                                 it.remove();
                                 //lista de existentes
-                                validos.put(epcs.toUpperCase(), epcs.toUpperCase());
+                                validos.put(epc.toUpperCase(), epc.toUpperCase());
 
 
                             } else {
                                 //lista de no validos
-                                novalidos.put(epcs.toUpperCase(), epcs.toUpperCase());
+                                novalidos.put(epc.toUpperCase(), epc.toUpperCase());
                             }
                         }
                     }
                 }
             }
-            novalidos.put(epcs.toUpperCase(), epcs.toUpperCase());
+            novalidos.put(epc.toUpperCase(), epc.toUpperCase());
             txtTotal.setText(contTag + "");
             Integer tot_items_sobrantes = contTag - validos.size();
             txt_item_existente.setText(validos.size() + "");
