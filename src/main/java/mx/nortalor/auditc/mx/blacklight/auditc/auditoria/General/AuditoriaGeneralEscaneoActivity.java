@@ -118,7 +118,7 @@ public class AuditoriaGeneralEscaneoActivity extends AppCompatActivity {
 
     public SoundPool sp;
 
-    private Map<String, String> me = new HashMap<>();
+    private Map<String, String> leidos = new HashMap<>();
 
     private Map<String, String> validos = new HashMap<>();
 
@@ -188,7 +188,7 @@ public class AuditoriaGeneralEscaneoActivity extends AppCompatActivity {
         txtTotal = (TextView) findViewById(R.id.txtTotal);
         txt_item_existente = (TextView) findViewById(R.id.txt_item_existente);
         txt_items_sobrantes = (TextView) findViewById(R.id.txt_items_sobrantes);
-        me.clear();
+        leidos.clear();
         validos.clear();
         contTag = 0;
         validosint = 0;
@@ -225,9 +225,9 @@ public class AuditoriaGeneralEscaneoActivity extends AppCompatActivity {
     }
 
     public void escaneados(String epc) {
-        if (!me.containsKey(epc)) {
+        if (!leidos.containsKey(epc)) {
             contTag = contTag + 1;
-            me.put(epc, epc);
+            leidos.put(epc, epc);
             sp.play(flujodemusica, 1, 1, 0, 0, 1);
 
             //para cada epc de la lista
