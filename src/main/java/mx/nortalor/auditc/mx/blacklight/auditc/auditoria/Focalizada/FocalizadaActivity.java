@@ -122,7 +122,7 @@ public class FocalizadaActivity extends AppCompatActivity {
         // Each product shown counts as not valid until its box is checked: checking moves it to
         // valid and unchecking moves it back, so toggling counts no product twice. llenarCampos
         // counts each new product.
-        CompoundButton.OnCheckedChangeListener filascl = new CompoundButton.OnCheckedChangeListener() {
+        CompoundButton.OnCheckedChangeListener validarListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked){
@@ -134,7 +134,7 @@ public class FocalizadaActivity extends AppCompatActivity {
                 }
             }
         };
-        chk_validar.setOnCheckedChangeListener(filascl);
+        chk_validar.setOnCheckedChangeListener(validarListener);
 
         // A failure here only shows a toast, and the screen still opens in reader mode.
         try {
@@ -333,10 +333,9 @@ public class FocalizadaActivity extends AppCompatActivity {
         txt_marca.setText(tag.getMarca().toString());
         txt_producto.setText(tag.getProducto().toString());
         if (tag.getLogo() != null) {
-            String trimData = tag.getLogo();
             // If the decoded bytes are not an image, decodeByteArray returns null and the image
             // view is cleared.
-            byte[] imageAsBytes = Base64.decode(trimData, Base64.DEFAULT);
+            byte[] imageAsBytes = Base64.decode(tag.getLogo(), Base64.DEFAULT);
             Bitmap bmp = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
             overlapImage.setImageBitmap(bmp);
         } else {
@@ -392,10 +391,10 @@ public class FocalizadaActivity extends AppCompatActivity {
 
     public void getTag() {
         // Reads a single tag per call. A null result means no tag was in range.
-        UHFTAGInfo strUII = mReader.inventorySingleTag();
-        if (strUII != null) {
-            String tid =  strUII.getTid();
-            String epc = strUII.getEPC();
+        UHFTAGInfo tagInfo = mReader.inventorySingleTag();
+        if (tagInfo != null) {
+            String tid =  tagInfo.getTid();
+            String epc = tagInfo.getEPC();
             ConsultaFocalizada consultaFocalizada = new ConsultaFocalizada();
             consultaFocalizada.setEpc(epc);
             consultaFocalizada.setIdauditoria(myData.getId().longValue());

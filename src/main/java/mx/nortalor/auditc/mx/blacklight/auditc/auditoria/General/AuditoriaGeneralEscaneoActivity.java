@@ -118,7 +118,7 @@ public class AuditoriaGeneralEscaneoActivity extends AppCompatActivity {
 
     public SoundPool sp;
 
-    private Map<String, String> me = new HashMap<>();
+    private Map<String, String> leidos = new HashMap<>();
 
     private Map<String, String> validos = new HashMap<>();
 
@@ -188,7 +188,7 @@ public class AuditoriaGeneralEscaneoActivity extends AppCompatActivity {
         txtTotal = (TextView) findViewById(R.id.txtTotal);
         txt_item_existente = (TextView) findViewById(R.id.txt_item_existente);
         txt_items_sobrantes = (TextView) findViewById(R.id.txt_items_sobrantes);
-        me.clear();
+        leidos.clear();
         validos.clear();
         contTag = 0;
         validosint = 0;
@@ -224,10 +224,10 @@ public class AuditoriaGeneralEscaneoActivity extends AppCompatActivity {
         flujodemusica = sp.load(AuditoriaGeneralEscaneoActivity.this, R.raw.detect_snd, 0);
     }
 
-    public void escaneados(String epcs) {
-        if (!me.containsKey(epcs)) {
+    public void escaneados(String epc) {
+        if (!leidos.containsKey(epc)) {
             contTag = contTag + 1;
-            me.put(epcs, epcs);
+            leidos.put(epc, epc);
             sp.play(flujodemusica, 1, 1, 0, 0, 1);
 
             //para cada epc de la lista
@@ -237,22 +237,22 @@ public class AuditoriaGeneralEscaneoActivity extends AppCompatActivity {
                         Iterator<String> it = comparativo.getEpcs().iterator();
 
                         while (it.hasNext()) {
-                            if ((it.next()).equals(epcs.toUpperCase())) {
+                            if ((it.next()).equals(epc.toUpperCase())) {
                                 //eliminar de la lista
                                 it.remove();
                                 //lista de existentes
-                                validos.put(epcs.toUpperCase(), epcs.toUpperCase());
+                                validos.put(epc.toUpperCase(), epc.toUpperCase());
 
 
                             } else {
                                 //lista de no validos
-                                novalidos.put(epcs.toUpperCase(), epcs.toUpperCase());
+                                novalidos.put(epc.toUpperCase(), epc.toUpperCase());
                             }
                         }
                     }
                 }
             }
-            novalidos.put(epcs.toUpperCase(), epcs.toUpperCase());
+            novalidos.put(epc.toUpperCase(), epc.toUpperCase());
             txtTotal.setText(contTag + "");
             Integer tot_items_sobrantes = contTag - validos.size();
             txt_item_existente.setText(validos.size() + "");
@@ -680,12 +680,12 @@ public class AuditoriaGeneralEscaneoActivity extends AppCompatActivity {
 
     class TagThread extends Thread {
         public void run() {
-            UHFTAGInfo strTid;
+            UHFTAGInfo tagInfo;
             while (loopFlag) {
-                strTid = mReader.readTagFromBuffer();
-                if (strTid != null) {
+                tagInfo = mReader.readTagFromBuffer();
+                if (tagInfo != null) {
                     Message msg = handler.obtainMessage();
-                    msg.obj = strTid;
+                    msg.obj = tagInfo;
                     handler.sendMessage(msg);
                 }
 
@@ -711,10 +711,10 @@ public class AuditoriaGeneralEscaneoActivity extends AppCompatActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            UHFTAGInfo strTid = (UHFTAGInfo) msg.obj;
+            UHFTAGInfo tagInfo = (UHFTAGInfo) msg.obj;
 
-            Log.i("data", "EPC:" + strTid.getEPC());
-            escaneados(strTid.getEPC());
+            Log.i("data", "EPC:" + tagInfo.getEPC());
+            escaneados(tagInfo.getEPC());
 
         }
 
