@@ -809,12 +809,12 @@ public class EstacionMovilLectorActivity extends AppCompatActivity implements Co
          * the flag to end it. Each non-null tag becomes one message to the handler.
          */
         public void run(){
-            UHFTAGInfo strTid;
+            UHFTAGInfo tagInfo;
             while(loopFlag){
-                strTid=mReader.readTagFromBuffer();
-                if(strTid!=null){
+                tagInfo=mReader.readTagFromBuffer();
+                if(tagInfo!=null){
                     Message msg = handler.obtainMessage();
-                    msg.obj = strTid;
+                    msg.obj = tagInfo;
                     handler.sendMessage(msg);
                 }
             }

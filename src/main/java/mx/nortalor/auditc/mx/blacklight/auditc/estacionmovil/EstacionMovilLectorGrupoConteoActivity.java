@@ -387,10 +387,10 @@ public class EstacionMovilLectorGrupoConteoActivity extends AppCompatActivity {
             // the UI thread through handler, because escaneados updates views.
             while (loopFlag) {
 
-                UHFTAGInfo strTid = mReader.readTagFromBuffer();
-                if (strTid != null) {
+                UHFTAGInfo tagInfo = mReader.readTagFromBuffer();
+                if (tagInfo != null) {
                     Message msg = handler.obtainMessage();
-                    msg.obj = strTid;
+                    msg.obj = tagInfo;
                     handler.sendMessage(msg);
                 }
             }
