@@ -500,7 +500,7 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
                     dialog.dismiss();
                 }
             });
-            Button button_regresar = (Button) dialog.findViewById(R.id.button_enviar);
+            Button button_enviar = (Button) dialog.findViewById(R.id.button_enviar);
             Button button_cancelar = (Button) dialog.findViewById(R.id.button_cancelar);
             button_cancelar.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -509,7 +509,7 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
                 }
             });
 
-            button_regresar.setOnClickListener(new View.OnClickListener() {
+            button_enviar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     movimentos(v);
@@ -557,16 +557,16 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_confirmacion_regreso);
             dialog.show();
-            Button button_cancelar = (Button) dialog.findViewById(R.id.button_confirmar);
-            Button button_salir = (Button) dialog.findViewById(R.id.button_cancelar);
-            button_salir.setOnClickListener(new View.OnClickListener() {
+            Button button_confirmar = (Button) dialog.findViewById(R.id.button_confirmar);
+            Button button_cancelar = (Button) dialog.findViewById(R.id.button_cancelar);
+            button_cancelar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
                 }
             });
             // The view with id button_confirmar is the one that leaves the screen.
-            button_cancelar.setOnClickListener(new View.OnClickListener() {
+            button_confirmar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     activityIntentRegresar.putExtra("Cliente", cliente);
