@@ -321,24 +321,24 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
         });
     }
 
-    private void potenciaLector(String spinner_potencia)
+    private void potenciaLector(String nivel)
     {
        if (mReader!= null) {
             try {
                 // The five levels step down by 6, from 30 for "alta" to 6 for "bajo".
-                if (spinner_potencia.equals(getString(R.string.alta))) {
+                if (nivel.equals(getString(R.string.alta))) {
                     mReader.setPower(30);
                 }
-                if (spinner_potencia.equals(getString(R.string.medio_alta))) {
+                if (nivel.equals(getString(R.string.medio_alta))) {
                     mReader.setPower(24);
                 }
-                if (spinner_potencia.equals(getString(R.string.medio))) {
+                if (nivel.equals(getString(R.string.medio))) {
                     mReader.setPower(18);
                 }
-                if (spinner_potencia.equals(getString(R.string.medio_bajo))) {
+                if (nivel.equals(getString(R.string.medio_bajo))) {
                     mReader.setPower(12);
                 }
-                if (spinner_potencia.equals(getString(R.string.bajo))) {
+                if (nivel.equals(getString(R.string.bajo))) {
                     mReader.setPower(6);
                 }
             } catch (Exception ex) {
@@ -616,12 +616,12 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
             if ( ! verificarepcs(epc)){
                 // The decoder gets an upper-case copy, while the stored EPC keeps the case the
                 // reader returned.
-                ProductoModel productoModeldb = DecodificarEPC(epc.toUpperCase()) ;
+                ProductoModel productoDecodificado = DecodificarEPC(epc.toUpperCase()) ;
                 // Only tags the decoder gave an id to are looked up. The database is opened and
                 // closed around each lookup.
-                if( productoModeldb.getId() != null) {
+                if( productoDecodificado.getId() != null) {
                     db.open();
-                    ProductoModel productoModelbd = db.getProductosEscaneo(productoModeldb.getId().toString() , productoModeldb.getidmarca().toString());
+                    ProductoModel productoModelbd = db.getProductosEscaneo(productoDecodificado.getId().toString() , productoDecodificado.getidmarca().toString());
                     db.close();
                     int tamanoListAnterior = listProdData.size();
                 if (productoModelbd != null && productoModelbd.getMarca() != null) {
@@ -658,7 +658,7 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
                     // one with quantity 1.
                     recorrido:
                     for (int i = 0; i < listProdData.size(); i++) {
-                        boolean marca = false;
+                        boolean existe = false;
                         for (int j = 0; j < productoModels.size(); j++) {
                             if (listProdData.get(i).getNombre().equals(productoModels.get(j).getNombre()) && listProdData.get(i).getMarca().equals(productoModels.get(j).getMarca()) && listProdData.get(i).getEpc().equals(epc)) {
                                 System.err.println("Epcs agregados:" + epc);
@@ -671,14 +671,14 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
                                     List<String> epcs = productoModels.get(j).getEpcs();
                                     epcs.add(epc);
                                     productoModels.get(j).setEpcs(epcs);
-                                    marca = true;
+                                    existe = true;
                                 }
                                 // El producto ya existe en la lista: termina el recorrido
                                 break recorrido;
                             }
                         }
 
-                        if (!marca && listProdData.get(i).getEpc().equals(epc)) {
+                        if (!existe && listProdData.get(i).getEpc().equals(epc)) {
                             List<String> epcs = new ArrayList<>();
                             productoData = new ProductoData();
                             productoData.setNombre(listProdData.get(i).getNombre());
@@ -715,8 +715,8 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
      */
     public int verificartatales() {
         int totalProductos = 0;
-        for (ProductoData productoModels1 : productoModels) {
-            totalProductos += productoModels1.getCantidad();
+        for (ProductoData producto : productoModels) {
+            totalProductos += producto.getCantidad();
         }
         return totalProductos;
     }
@@ -1000,12 +1000,12 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
                 List<ProductoData> listProdData = new ArrayList<>();
                 for (ProductoData productoData : productoModels) {
                     if (productoData.isCheck()) {
-                        List<String>epc = productoData.getEpcs();
-                        for(String epcs : epc) {
+                        List<String>epcs = productoData.getEpcs();
+                        for(String epc : epcs) {
                             ProductoData productoData1 = new ProductoData();
                             productoData1.setMarca(productoData.getMarca());
                             productoData1.setNombre(productoData.getNombre());
-                            productoData1.setEpc(epcs);
+                            productoData1.setEpc(epc);
                             listProdData.add(productoData1);
                         }
                     }
