@@ -725,37 +725,36 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
      * Decodes a 96-bit EPC hex string. At least 24 hex digits are needed, or the substrings below
      * throw. A header that is neither SGTIN-96 nor GID returns a model with only its EPC set.
      */
-    public ProductoModel DecodificarEPC(String tid)
+    public ProductoModel DecodificarEPC(String epc)
     {
         int tipodestructura;
-        String tidnew = tid;
-        tidnew = hex_to_binary(tid);
-        tipodestructura = headerDecision(tidnew);
+        String binaryEpc = hex_to_binary(epc);
+        tipodestructura = headerDecision(binaryEpc);
         ProductoModel productoModel = new ProductoModel();
-        productoModel.setEpc(tid.toUpperCase());
+        productoModel.setEpc(epc.toUpperCase());
         if (tipodestructura == 1) { //SGTIN-96
             // SGTIN-96 layout: bits 0-7 header, 8-10 filter, 11-13 partition, then company prefix
             // and item reference ending at bit 58, then a 38-bit serial from 58 to 96.
-            int headerSGTIN96 =Integer.parseInt(tidnew.substring(8, 11), 2);
-            int[] lenghts = lenghtCalculate(tidnew);
-            String company = String.valueOf(integerfrmbinary(tidnew.substring(lenghts[0], lenghts[1])));
+            int filter =Integer.parseInt(binaryEpc.substring(8, 11), 2);
+            int[] lenghts = lenghtCalculate(binaryEpc);
+            String company = String.valueOf(integerfrmbinary(binaryEpc.substring(lenghts[0], lenghts[1])));
             productoModel.setidMarca(company);
             System.out.println("Company: " + company);
-            String item = String.valueOf(integerfrmbinary(tidnew.substring(lenghts[2], lenghts[3])));
+            String item = String.valueOf(integerfrmbinary(binaryEpc.substring(lenghts[2], lenghts[3])));
             productoModel.setId(Integer.parseInt(item));
             System.out.println("Producto: " + item);
-            String serial = String.valueOf(integerfrmbinary(tidnew.substring(58, 96)));
+            String serial = String.valueOf(integerfrmbinary(binaryEpc.substring(58, 96)));
             System.out.println("Serial: " + serial);
         }
 
         else if (tipodestructura == 2) { //GID
-            String company = String.valueOf(integerfrmbinary(tidnew.substring(8, 36)));
+            String company = String.valueOf(integerfrmbinary(binaryEpc.substring(8, 36)));
             productoModel.setidMarca(company);
             System.out.println("Company: " + company);
-            String item = String.valueOf(integerfrmbinary(tidnew.substring(36, 60)));
+            String item = String.valueOf(integerfrmbinary(binaryEpc.substring(36, 60)));
             productoModel.setId(Integer.parseInt(item));
             System.out.println("Producto: " + item);
-            String serial = String.valueOf(integerfrmbinary(tidnew.substring(60, 96)));
+            String serial = String.valueOf(integerfrmbinary(binaryEpc.substring(60, 96)));
             System.out.println("Serial: " + serial);
         }
         return productoModel;
