@@ -235,11 +235,11 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
             }
             // The regex above rules out spaces, so this equals mask.length(). For a 9-digit mask
             // that is 36 bits, which passes the check.
-            int lengthBytes = mask.replace(" ", "").length(); // Cantidad de dígitos hexadecimales
-            if (36 > lengthBytes * 4) {
+            int hexDigits = mask.replace(" ", "").length(); // Cantidad de dígitos hexadecimales
+            if (36 > hexDigits * 4) {
                 return; // El valor de sizebit es inválido
             }
-            if (lengthBytes % 2 == 0) {
+            if (hexDigits % 2 == 0) {
                 return;
             }
             // Se completa a un número par de dígitos
@@ -252,11 +252,11 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
             if (mask == null || mask.isEmpty() || !mask.matches("[\\da-fA-F]*")) {
                 return; // Cadena vacía o nula no válida
             }
-            int lengthBytes = mask.replace(" ", "").length(); // Cantidad de dígitos hexadecimales
-            if (52 > lengthBytes * 4) {
+            int hexDigits = mask.replace(" ", "").length(); // Cantidad de dígitos hexadecimales
+            if (52 > hexDigits * 4) {
                 return; // El valor de sizebit es inválido
             }
-            if (lengthBytes % 2 == 0) {
+            if (hexDigits % 2 == 0) {
                 return;
             }
             // Same padding for 13 digits: 14 digits are sent while only 52 bits are compared.
@@ -269,11 +269,11 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
             if (mask == null || mask.isEmpty() || !mask.matches("[\\da-fA-F]*")) {
                 return; // Cadena vacía o nula no válida
             }
-            int lengthBytes = mask.replace(" ", "").length(); // Cantidad de dígitos hexadecimales
+            int hexDigits = mask.replace(" ", "").length(); // Cantidad de dígitos hexadecimales
             // 18 digits are already even, so the mask is sent unpadded for 72 bits.
-            if (72 <= lengthBytes * 4) {
+            if (72 <= hexDigits * 4) {
 
-                if (lengthBytes % 2 != 0) {
+                if (hexDigits % 2 != 0) {
                     mask=mask+"0";
                 }
             }

@@ -317,9 +317,9 @@ public class EstacionMovilLectorGrupoConteoActivity extends AppCompatActivity {
             if (mask == null || mask.isEmpty()) return;
             if (!mask.matches("[\\da-fA-F]*")) return;
 
-            int maskBitSize = mask.replace(" ", "").length();
-            if (36 > maskBitSize * 4) return;
-            if (maskBitSize % 2 == 0) return;
+            int hexDigits = mask.replace(" ", "").length();
+            if (36 > hexDigits * 4) return;
+            if (hexDigits % 2 == 0) return;
             // an odd number of hex digits is padded to a whole byte
             mask = mask + "0";
             mReader.setFilter(1, 32, 36, mask);
@@ -331,9 +331,9 @@ public class EstacionMovilLectorGrupoConteoActivity extends AppCompatActivity {
             if (mask == null || mask.isEmpty()) return;
             if (!mask.matches("[\\da-fA-F]*")) return;
 
-            int maskBitSize = mask.replace(" ", "").length();
-            if (52 > maskBitSize * 4) return;
-            if (maskBitSize % 2 == 0) return;
+            int hexDigits = mask.replace(" ", "").length();
+            if (52 > hexDigits * 4) return;
+            if (hexDigits % 2 == 0) return;
             mask = mask + "0";
             mReader.setFilter(1, 32, 52, mask);
         }
@@ -344,9 +344,9 @@ public class EstacionMovilLectorGrupoConteoActivity extends AppCompatActivity {
             if (mask == null || mask.isEmpty()) return;
             if (!mask.matches("[\\da-fA-F]*")) return;
 
-            int maskBitSize = mask.replace(" ", "").length();
+            int hexDigits = mask.replace(" ", "").length();
             // An 18-digit mask has an even length, so it is sent as is.
-            if (72 <= maskBitSize * 4 && maskBitSize % 2 != 0) {
+            if (72 <= hexDigits * 4 && hexDigits % 2 != 0) {
                 mask = mask + "0";
             }
 
