@@ -621,8 +621,8 @@ public class EstacionMovilLectorGrupoConteoActivity extends AppCompatActivity {
                             // Callbacks run on the main thread after movimentos has returned, so
                             // paquete already holds the total tag count, not the size of this
                             // batch.
-                            String emailS = getString(R.string.se_enviaron_con_exito) + paquete;
-                            Toast.makeText(EstacionMovilLectorGrupoConteoActivity.this, emailS, Toast.LENGTH_SHORT).show();
+                            String mensaje = getString(R.string.se_enviaron_con_exito) + paquete;
+                            Toast.makeText(EstacionMovilLectorGrupoConteoActivity.this, mensaje, Toast.LENGTH_SHORT).show();
                             // Only the tags the server confirmed are dropped; once every batch is
                             // confirmed, the menu opens, once (a last, empty batch may answer after).
                             for (MovimientosTag m : movimientosTag) {
@@ -680,19 +680,19 @@ public class EstacionMovilLectorGrupoConteoActivity extends AppCompatActivity {
                     int roundUP = (movimientosTags.size() / divisor) + 1;
                     System.out.println("intervalos aqui:" + roundUP);
                     for (j = 1; j <= roundUP; j++) {
-                        List<MovimientosTag> datosLogin = new ArrayList<>();
-                        datosLogin.clear();
+                        List<MovimientosTag> lote = new ArrayList<>();
+                        lote.clear();
                         for (int i = 0; i < divisor; i++) {
                             // paquete is the running index into movimientosTags across all
                             // batches, so each tag is taken exactly once and the last batch is
                             // only partly filled.
                             if (paquete < movimientosTags.size()) {
-                                datosLogin.add(movimientosTags.get(paquete));
+                                lote.add(movimientosTags.get(paquete));
                                 paquete++;
                             }
                         }
-                        System.out.println("paquete numero:" + roundUP + "lista con" + datosLogin.size());
-                        loadJSONSetMovimiento(datosLogin);
+                        System.out.println("paquete numero:" + roundUP + "lista con" + lote.size());
+                        loadJSONSetMovimiento(lote);
                     }
                 }
 
