@@ -1092,7 +1092,7 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
 
         int offset[] = new int[4];
 
-        value = (int) Integer.parseInt((binaryDate.substring(11, 14)), 2);
+        value = Integer.parseInt((binaryDate.substring(11, 14)), 2);
 
         offset[0] = 14;
         offset[3] = 58;
@@ -1201,7 +1201,7 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
 
         // Hex digits are taken in pairs, and an odd trailing digit is dropped. Each pair becomes 8
         // bits, so a 24-digit EPC gives the 96 bits that the decoder slices.
-        int length = (int) epc.length() / 2; //each character in hex is a 2 digit number in decimal (0-255)
+        int length = epc.length() / 2; //each character in hex is a 2 digit number in decimal (0-255)
 
         for (int counter = 0; counter < length; counter++) {
             i = counter * 2; //gets the index of the epc;
@@ -1233,7 +1233,7 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
         String zero = "0";
 
         //always has to be 8 digit binary string
-        int length = (int) bin_char.length();
+        int length = bin_char.length();
 
         if (length != 8) {
             for (int i = 1; i < (8 - length); i++) {
