@@ -325,39 +325,37 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
      * Maps each level label to power 30, 24, 18, 12 or 6, in steps of 6. A reader error shows the
      * reader-state message.
      */
-    private void potenciaLector(String string) {
+    private void potenciaLector(String nivel) {
 
-        RFIDWithUHFUART lastReader = mReader;
-
-        if (lastReader != null) {
+        if (mReader != null) {
 
             try {
 
-                if (string.equals(getString(R.string.alta))){
+                if (nivel.equals(getString(R.string.alta))){
 
                     mReader.setPower(30);
 
                 }
 
-                if (string.equals(getString(R.string.medio_alta))){
+                if (nivel.equals(getString(R.string.medio_alta))){
 
                     mReader.setPower(24);
 
                 }
 
-                if (string.equals(getString(R.string.medio))){
+                if (nivel.equals(getString(R.string.medio))){
 
                     mReader.setPower(18);
 
                 }
 
-                if (string.equals(getString(R.string.medio_bajo))){
+                if (nivel.equals(getString(R.string.medio_bajo))){
 
                     mReader.setPower(12);
 
                 }
 
-                if (string.equals(getString(R.string.bajo))){
+                if (nivel.equals(getString(R.string.bajo))){
 
                     mReader.setPower(6);
 
@@ -395,9 +393,7 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
      * or 18 digits, leaves the reader filter as it was. Length 0 sends a zero-length filter, and
      * length 4 is 16 bits.
      */
-    public void ponerMask(String epc) {
-
-        String mask = epc;
+    public void ponerMask(String mask) {
 
         if (mask.length() == 0) {
 
