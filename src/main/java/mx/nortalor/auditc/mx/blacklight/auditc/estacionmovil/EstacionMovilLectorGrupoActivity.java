@@ -1016,9 +1016,9 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
             // substring throws. The serial is only logged.
             serialNumber[2] = integerfrmbinary(binaryData.substring(58, 96));
 
-            String cantidad = String.valueOf(serialNumber[2]);
+            String serial = String.valueOf(serialNumber[2]);
 
-            System.out.println("Serial: " + cantidad);
+            System.out.println("Serial: " + serial);
 
 
         } else if (headerDecision == 2) {
@@ -1046,9 +1046,9 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
 
             serialNumber[2] = integerfrmbinary(binaryData.substring(60, 96));
 
-            String cantidad = String.valueOf(serialNumber[2]);
+            String serial = String.valueOf(serialNumber[2]);
 
-            System.out.println("Serial: " + cantidad);
+            System.out.println("Serial: " + serial);
 
 
         }
