@@ -1083,7 +1083,7 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
      * Value 6 and any higher value share the same split.
      */
     public int[] lenghtCalculate(String binaryDate) {
-        int one, four;
+        int companyBits, companyEnd;
         int value;
 
         int offset[] = new int[4];
@@ -1097,66 +1097,66 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
         switch (value) {
 
             case 0: {
-                one = 40;
-                four = one + 14;
-                offset[1] = four;
-                offset[2] = four;
+                companyBits = 40;
+                companyEnd = companyBits + 14;
+                offset[1] = companyEnd;
+                offset[2] = companyEnd;
                 break;
             }
 
             case 1: {
-                one = 37;
-                four = one + 14;
-                offset[1] = four;
-                offset[2] = four;
+                companyBits = 37;
+                companyEnd = companyBits + 14;
+                offset[1] = companyEnd;
+                offset[2] = companyEnd;
                 break;
             }
 
             case 2: {
-                one = 34;
-                four = one + 14;
-                offset[1] = four;
-                offset[2] = four;
+                companyBits = 34;
+                companyEnd = companyBits + 14;
+                offset[1] = companyEnd;
+                offset[2] = companyEnd;
                 break;
             }
 
             case 3: {
-                one = 30;
-                four = one + 14;
-                offset[1] = four;
-                offset[2] = four;
+                companyBits = 30;
+                companyEnd = companyBits + 14;
+                offset[1] = companyEnd;
+                offset[2] = companyEnd;
                 break;
             }
 
             case 4: {
-                one = 27;
-                four = one + 14;
-                offset[1] = four;
-                offset[2] = four;
+                companyBits = 27;
+                companyEnd = companyBits + 14;
+                offset[1] = companyEnd;
+                offset[2] = companyEnd;
                 break;
             }
 
             case 5: {
-                one = 24;
-                four = one + 14;
-                offset[1] = four;
-                offset[2] = four;
+                companyBits = 24;
+                companyEnd = companyBits + 14;
+                offset[1] = companyEnd;
+                offset[2] = companyEnd;
                 break;
             }
 
             case 6: {
-                one = 20;
-                four = one + 14;
-                offset[1] = four;
-                offset[2] = four;
+                companyBits = 20;
+                companyEnd = companyBits + 14;
+                offset[1] = companyEnd;
+                offset[2] = companyEnd;
                 break;
             }
 
             default: {
-                one = 20;
-                four = one + 14;
-                offset[1] = four;
-                offset[2] = four;
+                companyBits = 20;
+                companyEnd = companyBits + 14;
+                offset[1] = companyEnd;
+                offset[2] = companyEnd;
                 break;
 
             }
