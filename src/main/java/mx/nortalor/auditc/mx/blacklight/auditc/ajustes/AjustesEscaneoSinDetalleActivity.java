@@ -301,22 +301,22 @@ public class AjustesEscaneoSinDetalleActivity extends AppCompatActivity {
      * Levels are matched by their display strings, so these must stay the same as the entries
      * added in potencia. Power runs 30, 24, 18, 12 and 6 from high to low.
      */
-    private void potenciaLector(String d){
+    private void potenciaLector(String nivel){
         if(mReader != null){
             try{
-                if(d.equals(getString(R.string.alta))){
+                if(nivel.equals(getString(R.string.alta))){
                     mReader.setPower(30);
                 }
-                if(d.equals(getString(R.string.medio_alta))){
+                if(nivel.equals(getString(R.string.medio_alta))){
                     mReader.setPower(24);
                 }
-                if(d.equals(getString(R.string.medio))){
+                if(nivel.equals(getString(R.string.medio))){
                     mReader.setPower(18);
                 }
-                if(d.equals(getString(R.string.medio_bajo))){
+                if(nivel.equals(getString(R.string.medio_bajo))){
                     mReader.setPower(12);
                 }
-                if(d.equals(getString(R.string.bajo))){
+                if(nivel.equals(getString(R.string.bajo))){
                     mReader.setPower(6);
                 }
             }catch(Exception ex){
@@ -632,8 +632,8 @@ public class AjustesEscaneoSinDetalleActivity extends AppCompatActivity {
                 ajusteDto.setMarca(marca);
                 ajusteDto.setTipoAjuste("sindetalle");
 
-                for (String dp : listProdData) {
-                    listTag.add(dp);
+                for (String epc : listProdData) {
+                    listTag.add(epc);
                 }
                 ajusteDto.setTags(listTag);
                 loadJSONSetSjustes(ajusteDto);
