@@ -116,13 +116,13 @@ public class AjusteInfoActivity extends AppCompatActivity
         lb_marca.setVisibility(View.VISIBLE);
 
         db.open();
-        List<Comisionado> comisionado = db.getComisionado();
+        List<Comisionado> comisionados = db.getComisionado();
         db.close();
 
         // Index 0 of each spinner list is a prompt string, not a real entry. Code elsewhere
         // compares the selected text with that string to detect that nothing has been chosen yet.
         valuesComisionado.add(getString(R.string.comisionado));
-        for (Comisionado valor : comisionado)
+        for (Comisionado valor : comisionados)
         {
             valuesComisionado.add(valor.getNombre());
         }
