@@ -428,8 +428,8 @@ public class EstacionMovilActivity  extends AppCompatActivity{
         MarcaCortoDto marcaCortoDto = new MarcaCortoDto();
         marcaCortoDto.setNombre(marca);
 
-        Call<TagCortoDto> stringCall = consumoWS.getMarcaEPC(usuarioDto.getToken(),marcaCortoDto);
-        stringCall.enqueue(new retrofit2.Callback<TagCortoDto>() {
+        Call<TagCortoDto> call = consumoWS.getMarcaEPC(usuarioDto.getToken(),marcaCortoDto);
+        call.enqueue(new retrofit2.Callback<TagCortoDto>() {
             @Override
             public void onResponse(Call<TagCortoDto> call, retrofit2.Response<TagCortoDto> response) {
                 try {
@@ -514,8 +514,8 @@ public class EstacionMovilActivity  extends AppCompatActivity{
         ConsumoWSMovil consumoWS = retrofit.create(ConsumoWSMovil.class);
         List<Cliente> clientes = new ArrayList<>();
         clientes.add(cliente);
-        Call<Collection<MarcaCortoDto>> stringCall = consumoWS.getMarcas(usuarioDto.getToken(),clientes);
-        stringCall.enqueue(new retrofit2.Callback<Collection<MarcaCortoDto>>() {
+        Call<Collection<MarcaCortoDto>> call = consumoWS.getMarcas(usuarioDto.getToken(),clientes);
+        call.enqueue(new retrofit2.Callback<Collection<MarcaCortoDto>>() {
             @Override
             public void onResponse(Call<Collection<MarcaCortoDto>> call, retrofit2.Response<Collection<MarcaCortoDto>> response) {
                 try {
