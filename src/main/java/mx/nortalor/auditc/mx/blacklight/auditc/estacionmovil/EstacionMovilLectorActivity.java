@@ -321,7 +321,7 @@ public class EstacionMovilLectorActivity extends AppCompatActivity implements Co
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Flags are set on the same ProductoData objects held in productoModels, so the choice
         // carries over to movimentos. The adapter is rebuilt to redraw the boxes.
-        if (buttonView == (CheckBox) selecCheckB) {
+        if (buttonView == selecCheckB) {
             List<ProductoData> listProdData = new ArrayList<>();
             if (isChecked == true) {
                 if (productoModels != null) {
