@@ -683,8 +683,8 @@ public class EstacionMovilLectorActivity extends AppCompatActivity implements Co
         //MostraR progres
         progressDialog.show();
         //descargando
-        Retrofit retrofitth = new Retrofit.Builder().baseUrl(this.getResources().getString(R.string.URL_BASE)).addConverterFactory(GsonConverterFactory.create(gson)).build();
-        ConsumoWSMovil consumoWSMovil = retrofitth.create(ConsumoWSMovil.class);
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(this.getResources().getString(R.string.URL_BASE)).addConverterFactory(GsonConverterFactory.create(gson)).build();
+        ConsumoWSMovil consumoWSMovil = retrofit.create(ConsumoWSMovil.class);
         for (MovimientosTag m : movimientosTags) {
             System.out.println("el envio estacion:" + m.getId());
         }
