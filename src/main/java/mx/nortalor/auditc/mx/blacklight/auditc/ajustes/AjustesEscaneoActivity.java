@@ -235,11 +235,11 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
             }
             // The regex above rules out spaces, so this equals mask.length(). For a 9-digit mask
             // that is 36 bits, which passes the check.
-            int lengthBytes = mask.replace(" ", "").length(); // Cantidad de dígitos hexadecimales
-            if (36 > lengthBytes * 4) {
+            int hexDigits = mask.replace(" ", "").length(); // Cantidad de dígitos hexadecimales
+            if (36 > hexDigits * 4) {
                 return; // El valor de sizebit es inválido
             }
-            if (lengthBytes % 2 == 0) {
+            if (hexDigits % 2 == 0) {
                 return;
             }
             // Se completa a un número par de dígitos
@@ -252,11 +252,11 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
             if (mask == null || mask.isEmpty() || !mask.matches("[\\da-fA-F]*")) {
                 return; // Cadena vacía o nula no válida
             }
-            int lengthBytes = mask.replace(" ", "").length(); // Cantidad de dígitos hexadecimales
-            if (52 > lengthBytes * 4) {
+            int hexDigits = mask.replace(" ", "").length(); // Cantidad de dígitos hexadecimales
+            if (52 > hexDigits * 4) {
                 return; // El valor de sizebit es inválido
             }
-            if (lengthBytes % 2 == 0) {
+            if (hexDigits % 2 == 0) {
                 return;
             }
             // Same padding for 13 digits: 14 digits are sent while only 52 bits are compared.
@@ -269,11 +269,11 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
             if (mask == null || mask.isEmpty() || !mask.matches("[\\da-fA-F]*")) {
                 return; // Cadena vacía o nula no válida
             }
-            int lengthBytes = mask.replace(" ", "").length(); // Cantidad de dígitos hexadecimales
+            int hexDigits = mask.replace(" ", "").length(); // Cantidad de dígitos hexadecimales
             // 18 digits are already even, so the mask is sent unpadded for 72 bits.
-            if (72 <= lengthBytes * 4) {
+            if (72 <= hexDigits * 4) {
 
-                if (lengthBytes % 2 != 0) {
+                if (hexDigits % 2 != 0) {
                     mask=mask+"0";
                 }
             }
@@ -321,24 +321,24 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
         });
     }
 
-    private void potenciaLector(String spinner_potencia)
+    private void potenciaLector(String nivel)
     {
        if (mReader!= null) {
             try {
                 // The five levels step down by 6, from 30 for "alta" to 6 for "bajo".
-                if (spinner_potencia.equals(getString(R.string.alta))) {
+                if (nivel.equals(getString(R.string.alta))) {
                     mReader.setPower(30);
                 }
-                if (spinner_potencia.equals(getString(R.string.medio_alta))) {
+                if (nivel.equals(getString(R.string.medio_alta))) {
                     mReader.setPower(24);
                 }
-                if (spinner_potencia.equals(getString(R.string.medio))) {
+                if (nivel.equals(getString(R.string.medio))) {
                     mReader.setPower(18);
                 }
-                if (spinner_potencia.equals(getString(R.string.medio_bajo))) {
+                if (nivel.equals(getString(R.string.medio_bajo))) {
                     mReader.setPower(12);
                 }
-                if (spinner_potencia.equals(getString(R.string.bajo))) {
+                if (nivel.equals(getString(R.string.bajo))) {
                     mReader.setPower(6);
                 }
             } catch (Exception ex) {
@@ -500,7 +500,7 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
                     dialog.dismiss();
                 }
             });
-            Button button_regresar = (Button) dialog.findViewById(R.id.button_enviar);
+            Button button_enviar = (Button) dialog.findViewById(R.id.button_enviar);
             Button button_cancelar = (Button) dialog.findViewById(R.id.button_cancelar);
             button_cancelar.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -509,7 +509,7 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
                 }
             });
 
-            button_regresar.setOnClickListener(new View.OnClickListener() {
+            button_enviar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     movimentos(v);
@@ -557,16 +557,16 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_confirmacion_regreso);
             dialog.show();
-            Button button_cancelar = (Button) dialog.findViewById(R.id.button_confirmar);
-            Button button_salir = (Button) dialog.findViewById(R.id.button_cancelar);
-            button_salir.setOnClickListener(new View.OnClickListener() {
+            Button button_confirmar = (Button) dialog.findViewById(R.id.button_confirmar);
+            Button button_cancelar = (Button) dialog.findViewById(R.id.button_cancelar);
+            button_cancelar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
                 }
             });
             // The view with id button_confirmar is the one that leaves the screen.
-            button_cancelar.setOnClickListener(new View.OnClickListener() {
+            button_confirmar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     activityIntentRegresar.putExtra("Cliente", cliente);
@@ -616,12 +616,12 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
             if ( ! verificarepcs(epc)){
                 // The decoder gets an upper-case copy, while the stored EPC keeps the case the
                 // reader returned.
-                ProductoModel productoModeldb = DecodificarEPC(epc.toUpperCase()) ;
+                ProductoModel productoDecodificado = DecodificarEPC(epc.toUpperCase()) ;
                 // Only tags the decoder gave an id to are looked up. The database is opened and
                 // closed around each lookup.
-                if( productoModeldb.getId() != null) {
+                if( productoDecodificado.getId() != null) {
                     db.open();
-                    ProductoModel productoModelbd = db.getProductosEscaneo(productoModeldb.getId().toString() , productoModeldb.getidmarca().toString());
+                    ProductoModel productoModelbd = db.getProductosEscaneo(productoDecodificado.getId().toString() , productoDecodificado.getidmarca().toString());
                     db.close();
                     int tamanoListAnterior = listProdData.size();
                 if (productoModelbd != null && productoModelbd.getMarca() != null) {
@@ -658,7 +658,7 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
                     // one with quantity 1.
                     recorrido:
                     for (int i = 0; i < listProdData.size(); i++) {
-                        boolean marca = false;
+                        boolean existe = false;
                         for (int j = 0; j < productoModels.size(); j++) {
                             if (listProdData.get(i).getNombre().equals(productoModels.get(j).getNombre()) && listProdData.get(i).getMarca().equals(productoModels.get(j).getMarca()) && listProdData.get(i).getEpc().equals(epc)) {
                                 System.err.println("Epcs agregados:" + epc);
@@ -671,14 +671,14 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
                                     List<String> epcs = productoModels.get(j).getEpcs();
                                     epcs.add(epc);
                                     productoModels.get(j).setEpcs(epcs);
-                                    marca = true;
+                                    existe = true;
                                 }
                                 // El producto ya existe en la lista: termina el recorrido
                                 break recorrido;
                             }
                         }
 
-                        if (!marca && listProdData.get(i).getEpc().equals(epc)) {
+                        if (!existe && listProdData.get(i).getEpc().equals(epc)) {
                             List<String> epcs = new ArrayList<>();
                             productoData = new ProductoData();
                             productoData.setNombre(listProdData.get(i).getNombre());
@@ -715,8 +715,8 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
      */
     public int verificartatales() {
         int totalProductos = 0;
-        for (ProductoData productoModels1 : productoModels) {
-            totalProductos += productoModels1.getCantidad();
+        for (ProductoData producto : productoModels) {
+            totalProductos += producto.getCantidad();
         }
         return totalProductos;
     }
@@ -725,37 +725,36 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
      * Decodes a 96-bit EPC hex string. At least 24 hex digits are needed, or the substrings below
      * throw. A header that is neither SGTIN-96 nor GID returns a model with only its EPC set.
      */
-    public ProductoModel DecodificarEPC(String tid)
+    public ProductoModel DecodificarEPC(String epc)
     {
         int tipodestructura;
-        String tidnew = tid;
-        tidnew = hex_to_binary(tid);
-        tipodestructura = headerDecision(tidnew);
+        String binaryEpc = hex_to_binary(epc);
+        tipodestructura = headerDecision(binaryEpc);
         ProductoModel productoModel = new ProductoModel();
-        productoModel.setEpc(tid.toUpperCase());
+        productoModel.setEpc(epc.toUpperCase());
         if (tipodestructura == 1) { //SGTIN-96
             // SGTIN-96 layout: bits 0-7 header, 8-10 filter, 11-13 partition, then company prefix
             // and item reference ending at bit 58, then a 38-bit serial from 58 to 96.
-            int headerSGTIN96 =Integer.parseInt(tidnew.substring(8, 11), 2);
-            int[] lenghts = lenghtCalculate(tidnew);
-            String company = String.valueOf(integerfrmbinary(tidnew.substring(lenghts[0], lenghts[1])));
+            int filter =Integer.parseInt(binaryEpc.substring(8, 11), 2);
+            int[] lenghts = lenghtCalculate(binaryEpc);
+            String company = String.valueOf(integerfrmbinary(binaryEpc.substring(lenghts[0], lenghts[1])));
             productoModel.setidMarca(company);
             System.out.println("Company: " + company);
-            String item = String.valueOf(integerfrmbinary(tidnew.substring(lenghts[2], lenghts[3])));
+            String item = String.valueOf(integerfrmbinary(binaryEpc.substring(lenghts[2], lenghts[3])));
             productoModel.setId(Integer.parseInt(item));
             System.out.println("Producto: " + item);
-            String serial = String.valueOf(integerfrmbinary(tidnew.substring(58, 96)));
+            String serial = String.valueOf(integerfrmbinary(binaryEpc.substring(58, 96)));
             System.out.println("Serial: " + serial);
         }
 
         else if (tipodestructura == 2) { //GID
-            String company = String.valueOf(integerfrmbinary(tidnew.substring(8, 36)));
+            String company = String.valueOf(integerfrmbinary(binaryEpc.substring(8, 36)));
             productoModel.setidMarca(company);
             System.out.println("Company: " + company);
-            String item = String.valueOf(integerfrmbinary(tidnew.substring(36, 60)));
+            String item = String.valueOf(integerfrmbinary(binaryEpc.substring(36, 60)));
             productoModel.setId(Integer.parseInt(item));
             System.out.println("Producto: " + item);
-            String serial = String.valueOf(integerfrmbinary(tidnew.substring(60, 96)));
+            String serial = String.valueOf(integerfrmbinary(binaryEpc.substring(60, 96)));
             System.out.println("Serial: " + serial);
         }
         return productoModel;
@@ -1000,12 +999,12 @@ public class AjustesEscaneoActivity  extends AppCompatActivity {
                 List<ProductoData> listProdData = new ArrayList<>();
                 for (ProductoData productoData : productoModels) {
                     if (productoData.isCheck()) {
-                        List<String>epc = productoData.getEpcs();
-                        for(String epcs : epc) {
+                        List<String>epcs = productoData.getEpcs();
+                        for(String epc : epcs) {
                             ProductoData productoData1 = new ProductoData();
                             productoData1.setMarca(productoData.getMarca());
                             productoData1.setNombre(productoData.getNombre());
-                            productoData1.setEpc(epcs);
+                            productoData1.setEpc(epc);
                             listProdData.add(productoData1);
                         }
                     }

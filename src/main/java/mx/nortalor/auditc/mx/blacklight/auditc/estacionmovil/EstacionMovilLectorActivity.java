@@ -321,7 +321,7 @@ public class EstacionMovilLectorActivity extends AppCompatActivity implements Co
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // Flags are set on the same ProductoData objects held in productoModels, so the choice
         // carries over to movimentos. The adapter is rebuilt to redraw the boxes.
-        if (buttonView == (CheckBox) selecCheckB) {
+        if (buttonView == selecCheckB) {
             List<ProductoData> listProdData = new ArrayList<>();
             if (isChecked == true) {
                 if (productoModels != null) {
@@ -683,8 +683,8 @@ public class EstacionMovilLectorActivity extends AppCompatActivity implements Co
         //MostraR progres
         progressDialog.show();
         //descargando
-        Retrofit retrofitth = new Retrofit.Builder().baseUrl(this.getResources().getString(R.string.URL_BASE)).addConverterFactory(GsonConverterFactory.create(gson)).build();
-        ConsumoWSMovil consumoWSMovil = retrofitth.create(ConsumoWSMovil.class);
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(this.getResources().getString(R.string.URL_BASE)).addConverterFactory(GsonConverterFactory.create(gson)).build();
+        ConsumoWSMovil consumoWSMovil = retrofit.create(ConsumoWSMovil.class);
         for (MovimientosTag m : movimientosTags) {
             System.out.println("el envio estacion:" + m.getId());
         }
@@ -809,12 +809,12 @@ public class EstacionMovilLectorActivity extends AppCompatActivity implements Co
          * the flag to end it. Each non-null tag becomes one message to the handler.
          */
         public void run(){
-            UHFTAGInfo strTid;
+            UHFTAGInfo tagInfo;
             while(loopFlag){
-                strTid=mReader.readTagFromBuffer();
-                if(strTid!=null){
+                tagInfo=mReader.readTagFromBuffer();
+                if(tagInfo!=null){
                     Message msg = handler.obtainMessage();
-                    msg.obj = strTid;
+                    msg.obj = tagInfo;
                     handler.sendMessage(msg);
                 }
             }

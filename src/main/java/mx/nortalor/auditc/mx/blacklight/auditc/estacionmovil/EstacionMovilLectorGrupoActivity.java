@@ -325,39 +325,37 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
      * Maps each level label to power 30, 24, 18, 12 or 6, in steps of 6. A reader error shows the
      * reader-state message.
      */
-    private void potenciaLector(String string) {
+    private void potenciaLector(String nivel) {
 
-        RFIDWithUHFUART lastReader = mReader;
-
-        if (lastReader != null) {
+        if (mReader != null) {
 
             try {
 
-                if (string.equals(getString(R.string.alta))){
+                if (nivel.equals(getString(R.string.alta))){
 
                     mReader.setPower(30);
 
                 }
 
-                if (string.equals(getString(R.string.medio_alta))){
+                if (nivel.equals(getString(R.string.medio_alta))){
 
                     mReader.setPower(24);
 
                 }
 
-                if (string.equals(getString(R.string.medio))){
+                if (nivel.equals(getString(R.string.medio))){
 
                     mReader.setPower(18);
 
                 }
 
-                if (string.equals(getString(R.string.medio_bajo))){
+                if (nivel.equals(getString(R.string.medio_bajo))){
 
                     mReader.setPower(12);
 
                 }
 
-                if (string.equals(getString(R.string.bajo))){
+                if (nivel.equals(getString(R.string.bajo))){
 
                     mReader.setPower(6);
 
@@ -395,9 +393,7 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
      * or 18 digits, leaves the reader filter as it was. Length 0 sends a zero-length filter, and
      * length 4 is 16 bits.
      */
-    public void ponerMask(String epc) {
-
-        String mask = epc;
+    public void ponerMask(String mask) {
 
         if (mask.length() == 0) {
 
@@ -1020,9 +1016,9 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
             // substring throws. The serial is only logged.
             serialNumber[2] = integerfrmbinary(binaryData.substring(58, 96));
 
-            String cantidad = String.valueOf(serialNumber[2]);
+            String serial = String.valueOf(serialNumber[2]);
 
-            System.out.println("Serial: " + cantidad);
+            System.out.println("Serial: " + serial);
 
 
         } else if (headerDecision == 2) {
@@ -1050,9 +1046,9 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
 
             serialNumber[2] = integerfrmbinary(binaryData.substring(60, 96));
 
-            String cantidad = String.valueOf(serialNumber[2]);
+            String serial = String.valueOf(serialNumber[2]);
 
-            System.out.println("Serial: " + cantidad);
+            System.out.println("Serial: " + serial);
 
 
         }
@@ -1087,12 +1083,12 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
      * Value 6 and any higher value share the same split.
      */
     public int[] lenghtCalculate(String binaryDate) {
-        int one, four;
+        int companyBits, companyEnd;
         int value;
 
         int offset[] = new int[4];
 
-        value = (int) Integer.parseInt((binaryDate.substring(11, 14)), 2);
+        value = Integer.parseInt((binaryDate.substring(11, 14)), 2);
 
         offset[0] = 14;
         offset[3] = 58;
@@ -1101,66 +1097,66 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
         switch (value) {
 
             case 0: {
-                one = 40;
-                four = one + 14;
-                offset[1] = four;
-                offset[2] = four;
+                companyBits = 40;
+                companyEnd = companyBits + 14;
+                offset[1] = companyEnd;
+                offset[2] = companyEnd;
                 break;
             }
 
             case 1: {
-                one = 37;
-                four = one + 14;
-                offset[1] = four;
-                offset[2] = four;
+                companyBits = 37;
+                companyEnd = companyBits + 14;
+                offset[1] = companyEnd;
+                offset[2] = companyEnd;
                 break;
             }
 
             case 2: {
-                one = 34;
-                four = one + 14;
-                offset[1] = four;
-                offset[2] = four;
+                companyBits = 34;
+                companyEnd = companyBits + 14;
+                offset[1] = companyEnd;
+                offset[2] = companyEnd;
                 break;
             }
 
             case 3: {
-                one = 30;
-                four = one + 14;
-                offset[1] = four;
-                offset[2] = four;
+                companyBits = 30;
+                companyEnd = companyBits + 14;
+                offset[1] = companyEnd;
+                offset[2] = companyEnd;
                 break;
             }
 
             case 4: {
-                one = 27;
-                four = one + 14;
-                offset[1] = four;
-                offset[2] = four;
+                companyBits = 27;
+                companyEnd = companyBits + 14;
+                offset[1] = companyEnd;
+                offset[2] = companyEnd;
                 break;
             }
 
             case 5: {
-                one = 24;
-                four = one + 14;
-                offset[1] = four;
-                offset[2] = four;
+                companyBits = 24;
+                companyEnd = companyBits + 14;
+                offset[1] = companyEnd;
+                offset[2] = companyEnd;
                 break;
             }
 
             case 6: {
-                one = 20;
-                four = one + 14;
-                offset[1] = four;
-                offset[2] = four;
+                companyBits = 20;
+                companyEnd = companyBits + 14;
+                offset[1] = companyEnd;
+                offset[2] = companyEnd;
                 break;
             }
 
             default: {
-                one = 20;
-                four = one + 14;
-                offset[1] = four;
-                offset[2] = four;
+                companyBits = 20;
+                companyEnd = companyBits + 14;
+                offset[1] = companyEnd;
+                offset[2] = companyEnd;
                 break;
 
             }
@@ -1201,7 +1197,7 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
 
         // Hex digits are taken in pairs, and an odd trailing digit is dropped. Each pair becomes 8
         // bits, so a 24-digit EPC gives the 96 bits that the decoder slices.
-        int length = (int) epc.length() / 2; //each character in hex is a 2 digit number in decimal (0-255)
+        int length = epc.length() / 2; //each character in hex is a 2 digit number in decimal (0-255)
 
         for (int counter = 0; counter < length; counter++) {
             i = counter * 2; //gets the index of the epc;
@@ -1233,7 +1229,7 @@ public class EstacionMovilLectorGrupoActivity extends AppCompatActivity {
         String zero = "0";
 
         //always has to be 8 digit binary string
-        int length = (int) bin_char.length();
+        int length = bin_char.length();
 
         if (length != 8) {
             for (int i = 1; i < (8 - length); i++) {

@@ -317,9 +317,9 @@ public class EstacionMovilLectorGrupoConteoActivity extends AppCompatActivity {
             if (mask == null || mask.isEmpty()) return;
             if (!mask.matches("[\\da-fA-F]*")) return;
 
-            int maskBitSize = mask.replace(" ", "").length();
-            if (36 > maskBitSize * 4) return;
-            if (maskBitSize % 2 == 0) return;
+            int hexDigits = mask.replace(" ", "").length();
+            if (36 > hexDigits * 4) return;
+            if (hexDigits % 2 == 0) return;
             // an odd number of hex digits is padded to a whole byte
             mask = mask + "0";
             mReader.setFilter(1, 32, 36, mask);
@@ -331,9 +331,9 @@ public class EstacionMovilLectorGrupoConteoActivity extends AppCompatActivity {
             if (mask == null || mask.isEmpty()) return;
             if (!mask.matches("[\\da-fA-F]*")) return;
 
-            int maskBitSize = mask.replace(" ", "").length();
-            if (52 > maskBitSize * 4) return;
-            if (maskBitSize % 2 == 0) return;
+            int hexDigits = mask.replace(" ", "").length();
+            if (52 > hexDigits * 4) return;
+            if (hexDigits % 2 == 0) return;
             mask = mask + "0";
             mReader.setFilter(1, 32, 52, mask);
         }
@@ -344,9 +344,9 @@ public class EstacionMovilLectorGrupoConteoActivity extends AppCompatActivity {
             if (mask == null || mask.isEmpty()) return;
             if (!mask.matches("[\\da-fA-F]*")) return;
 
-            int maskBitSize = mask.replace(" ", "").length();
+            int hexDigits = mask.replace(" ", "").length();
             // An 18-digit mask has an even length, so it is sent as is.
-            if (72 <= maskBitSize * 4 && maskBitSize % 2 != 0) {
+            if (72 <= hexDigits * 4 && hexDigits % 2 != 0) {
                 mask = mask + "0";
             }
 
@@ -387,10 +387,10 @@ public class EstacionMovilLectorGrupoConteoActivity extends AppCompatActivity {
             // the UI thread through handler, because escaneados updates views.
             while (loopFlag) {
 
-                UHFTAGInfo strTid = mReader.readTagFromBuffer();
-                if (strTid != null) {
+                UHFTAGInfo tagInfo = mReader.readTagFromBuffer();
+                if (tagInfo != null) {
                     Message msg = handler.obtainMessage();
-                    msg.obj = strTid;
+                    msg.obj = tagInfo;
                     handler.sendMessage(msg);
                 }
             }
@@ -621,8 +621,8 @@ public class EstacionMovilLectorGrupoConteoActivity extends AppCompatActivity {
                             // Callbacks run on the main thread after movimentos has returned, so
                             // paquete already holds the total tag count, not the size of this
                             // batch.
-                            String emailS = getString(R.string.se_enviaron_con_exito) + paquete;
-                            Toast.makeText(EstacionMovilLectorGrupoConteoActivity.this, emailS, Toast.LENGTH_SHORT).show();
+                            String mensaje = getString(R.string.se_enviaron_con_exito) + paquete;
+                            Toast.makeText(EstacionMovilLectorGrupoConteoActivity.this, mensaje, Toast.LENGTH_SHORT).show();
                             // Only the tags the server confirmed are dropped; once every batch is
                             // confirmed, the menu opens, once (a last, empty batch may answer after).
                             for (MovimientosTag m : movimientosTag) {
@@ -680,19 +680,19 @@ public class EstacionMovilLectorGrupoConteoActivity extends AppCompatActivity {
                     int roundUP = (movimientosTags.size() / divisor) + 1;
                     System.out.println("intervalos aqui:" + roundUP);
                     for (j = 1; j <= roundUP; j++) {
-                        List<MovimientosTag> datosLogin = new ArrayList<>();
-                        datosLogin.clear();
+                        List<MovimientosTag> lote = new ArrayList<>();
+                        lote.clear();
                         for (int i = 0; i < divisor; i++) {
                             // paquete is the running index into movimientosTags across all
                             // batches, so each tag is taken exactly once and the last batch is
                             // only partly filled.
                             if (paquete < movimientosTags.size()) {
-                                datosLogin.add(movimientosTags.get(paquete));
+                                lote.add(movimientosTags.get(paquete));
                                 paquete++;
                             }
                         }
-                        System.out.println("paquete numero:" + roundUP + "lista con" + datosLogin.size());
-                        loadJSONSetMovimiento(datosLogin);
+                        System.out.println("paquete numero:" + roundUP + "lista con" + lote.size());
+                        loadJSONSetMovimiento(lote);
                     }
                 }
 
