@@ -634,10 +634,10 @@ public class LocalizarInfoActivity extends AppCompatActivity {
         @Override
         public void run() {
             while (loopFlag) {
-                UHFTAGInfo strTid = mReader.readTagFromBuffer();
-                if (strTid != null) {
+                UHFTAGInfo tagInfo = mReader.readTagFromBuffer();
+                if (tagInfo != null) {
                     Message msg = handler.obtainMessage();
-                    msg.obj = strTid;
+                    msg.obj = tagInfo;
                     handler.sendMessage(msg);
                 }
             }
