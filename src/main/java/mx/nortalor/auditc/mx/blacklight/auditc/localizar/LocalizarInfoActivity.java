@@ -286,12 +286,12 @@ public class LocalizarInfoActivity extends AppCompatActivity {
             // Resumes the sounds that stopScan paused, so the beeps come back after a new scan
             // starts.
             sp.autoResume();
-            Double intdato = Double.parseDouble(data);
+            Double rssi = Double.parseDouble(data);
 
-            if (intdato < -77.25) {
+            if (rssi < -77.25) {
                 sp.autoPause();
                 potencia.setImageResource(R.drawable.cero);
-            } else if (intdato > -77.25 && intdato < -67.25) {
+            } else if (rssi > -77.25 && rssi < -67.25) {
                 // Pausing before each play cuts off the previous beep so the tone always follows
                 // the latest reading.
                 sp.autoPause();
@@ -300,35 +300,35 @@ public class LocalizarInfoActivity extends AppCompatActivity {
 
                 potencia.setImageResource(R.drawable.cinco);
 
-            } else if (intdato > -67.25 && intdato < -60) {
+            } else if (rssi > -67.25 && rssi < -60) {
                 sp.autoPause();
 
                 sp.play(flujodemusicamedio, 1, 1, 0, 0, 0);
 
                 potencia.setImageResource(R.drawable.diez);
 
-            } else if (intdato > -60 && intdato < -50) {
+            } else if (rssi > -60 && rssi < -50) {
                 sp.autoPause();
 
                 sp.play(flujodemusicamedio, 1, 1, 0, 0, 0);
 
                 potencia.setImageResource(R.drawable.treitacinco);
 
-            } else if (intdato > -50 && intdato < -36) {
+            } else if (rssi > -50 && rssi < -36) {
                 sp.autoPause();
 
                 sp.play(flujodemusicamedio, 1, 1, 0, 0, 0);
 
                 potencia.setImageResource(R.drawable.setenta);
 
-            } else if (intdato > -36 && intdato < -30.5) {
+            } else if (rssi > -36 && rssi < -30.5) {
                 sp.autoPause();
 
                 sp.play(flujodemusicaalto, 1, 1, 0, 0, 0);
 
                 potencia.setImageResource(R.drawable.noventa);
 
-            } else if (intdato > -30.5 && intdato < -25) {
+            } else if (rssi > -30.5 && rssi < -25) {
                 sp.autoPause();
                 sp.autoResume();
 
