@@ -188,11 +188,11 @@ public class LocalizarInfoActivity extends AppCompatActivity {
         valuesPotencia.add(getString(R.string.bajo));
 
 
-        ArrayAdapter<String> dataAdapter5 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, valuesPotencia);
-        dataAdapter5.setDropDownViewResource(android.support.v7.appcompat.R.layout.support_simple_spinner_dropdown_item);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, valuesPotencia);
+        dataAdapter.setDropDownViewResource(android.support.v7.appcompat.R.layout.support_simple_spinner_dropdown_item);
 
 
-        spinner_potencia.setAdapter(dataAdapter5);
+        spinner_potencia.setAdapter(dataAdapter);
 
         buttonCancelar.setOnClickListener(new View.OnClickListener() {
             @Override
