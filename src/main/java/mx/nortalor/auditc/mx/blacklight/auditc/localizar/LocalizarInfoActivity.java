@@ -222,28 +222,28 @@ public class LocalizarInfoActivity extends AppCompatActivity {
      * Maps a spinner label to reader power: alta 30, medio_alta 24, medio 18, medio_bajo 12, bajo
      * 6, steps of 6. A label that matches none leaves the power unchanged.
      */
-    private void potenciaLector(String s) {
+    private void potenciaLector(String selectedItem) {
 
         if (mReader != null || !mReader.isPowerOn()) {
             try {
 
-                if (s.equals(getString(R.string.alta))) {
+                if (selectedItem.equals(getString(R.string.alta))) {
                     mReader.setPower(30);
                 }
 
-                if (s.equals(getString(R.string.medio_alta))) {
+                if (selectedItem.equals(getString(R.string.medio_alta))) {
                     mReader.setPower(24);
                 }
 
-                if (s.equals(getString(R.string.medio))) {
+                if (selectedItem.equals(getString(R.string.medio))) {
                     mReader.setPower(18);
                 }
 
-                if (s.equals(getString(R.string.medio_bajo))) {
+                if (selectedItem.equals(getString(R.string.medio_bajo))) {
                     mReader.setPower(12);
                 }
 
-                if (s.equals(getString(R.string.bajo))) {
+                if (selectedItem.equals(getString(R.string.bajo))) {
                     mReader.setPower(6);
                 }
 
