@@ -211,8 +211,7 @@ public class LocalizarInfoActivity extends AppCompatActivity {
                 // The first entry is a prompt; it is skipped only when R.string.potencia reads
                 // exactly "Potencia:".
                 if (!spinner_potencia.getSelectedItem().toString().equals("Potencia:")) {
-                    String valorpotencia = spinner_potencia.getSelectedItem().toString();
-                    potenciaLector(valorpotencia);
+                    potenciaLector(spinner_potencia.getSelectedItem().toString());
                 }
             }
         });
