@@ -420,7 +420,7 @@ public class LocalizarInfoActivity extends AppCompatActivity {
         txt_marca.setText(tagMovil.getMarca().toString());
         txt_producto.setText(tagMovil.getProducto().toString());
 
-        String tmp = "";
+        String caracteristicas = "";
 
         if (tagMovil.getLogo() != null) {
             byte[] decodedString = Base64.decode(tagMovil.getLogo(), Base64.DEFAULT);
@@ -434,9 +434,9 @@ public class LocalizarInfoActivity extends AppCompatActivity {
 
                 // Builds "name:value, " per item, so the text ends with a trailing ", ". For two
                 // items it gives "a:1, b:2, ".
-                tmp += caracteristicaData.getCarcateristica() + ":" + caracteristicaData.getValor() + ", ";
+                caracteristicas += caracteristicaData.getCarcateristica() + ":" + caracteristicaData.getValor() + ", ";
 
-                txt_caracteristicas.setText(tmp);
+                txt_caracteristicas.setText(caracteristicas);
             }
         }
 
