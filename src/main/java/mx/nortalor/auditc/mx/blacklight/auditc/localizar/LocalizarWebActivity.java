@@ -351,8 +351,8 @@ public class LocalizarWebActivity extends AppCompatActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_llorando);
 
-        ImageView imagesos = (ImageView) dialog.findViewById(R.id.imageView_cerrar);
-        imagesos.setOnClickListener(new View.OnClickListener() {
+        ImageView imageViewCerrar = (ImageView) dialog.findViewById(R.id.imageView_cerrar);
+        imageViewCerrar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
