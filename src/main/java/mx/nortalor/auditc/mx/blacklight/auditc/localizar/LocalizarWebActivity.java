@@ -159,8 +159,7 @@ public class LocalizarWebActivity extends AppCompatActivity {
         if(!spinner_epc.getSelectedItem().toString().equals(getString(R.string.productoLoc))) {
         for(LocalizarProductoCortoDto localizarProductoCortoDto : localizarProductoCortoDtos) {
             if(localizarProductoCortoDto.getProducto().equals(spinner_epc.getSelectedItem().toString())){
-                String epc = localizarProductoCortoDto.getEpc();
-                loadJSONCTag(epc);
+                loadJSONCTag(localizarProductoCortoDto.getEpc());
             }
         }
         }else{
