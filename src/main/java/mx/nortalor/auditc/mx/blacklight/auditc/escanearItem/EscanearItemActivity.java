@@ -318,9 +318,9 @@ public class EscanearItemActivity extends AppCompatActivity {
         UHFTAGInfo info = mReader.inventorySingleTag();
         if (info != null) {
             String tid = info.getTid();
-            String nTag = info.getEPC();
+            String epc = info.getEPC();
             Tag tag = new Tag();
-            tag.setEpc(nTag);
+            tag.setEpc(epc);
             tag.setTid(tid);
             loadJSONTAG(tag);
             System.err.println("TID:" + tid);
