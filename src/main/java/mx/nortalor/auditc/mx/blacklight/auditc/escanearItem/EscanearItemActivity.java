@@ -83,7 +83,7 @@ public class EscanearItemActivity extends AppCompatActivity {
     private TextView txt_marca, txt_producto, txt_fecha, txt_lugar, lb_flujo, textestaciones;
     private UsuarioDto usuarioDto;
     private Collection<ListMovimientotag> reporteMovimientoTag;
-    private AdapterListDosItem adapterListescanearproduccion;
+    private AdapterListDosItem adapterMovimientos;
     private List<ListMovimientotag> listMovimientoTagL;
     private TagMovil autentico;
     private FloatingActionButton fab;
@@ -193,8 +193,8 @@ public class EscanearItemActivity extends AppCompatActivity {
                 estacionesData.setItems(ParseFechaString(ParseFechaDate(movimientos.getFecha())));
                 listamovimientos.add(estacionesData);
             }
-            adapterListescanearproduccion = new AdapterListDosItem(listamovimientos,this);
-            listDev.setAdapter(adapterListescanearproduccion);
+            adapterMovimientos = new AdapterListDosItem(listamovimientos,this);
+            listDev.setAdapter(adapterMovimientos);
         }
         button_cancelar.setOnClickListener(new View.OnClickListener() {
             @Override
