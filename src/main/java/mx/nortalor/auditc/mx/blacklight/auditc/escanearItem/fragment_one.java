@@ -42,12 +42,12 @@ public class fragment_one extends Fragment {
         // With no data set the adapter gets an empty list, so the screen shows no rows instead of
         // failing.
         if(caracteristicaData!=null){
-            for(CaracteristicaData caracteristicaData1 : caracteristicaData){
+            for(CaracteristicaData caracteristica : caracteristicaData){
                 EstacionesData estacionesData = new EstacionesData();
                 // Each characteristic becomes one two-item row: its name goes in the estacion slot
                 // and its value in the items slot, so AdapterListDosItem can be reused as is.
-                estacionesData.setEstacion(caracteristicaData1.getCarcateristica());
-                estacionesData.setItems(caracteristicaData1.getValor());
+                estacionesData.setEstacion(caracteristica.getCarcateristica());
+                estacionesData.setItems(caracteristica.getValor());
                 estacionesDataList.add(estacionesData);
             }
         }
