@@ -60,12 +60,12 @@ public class AdapterListDosEditItem extends ArrayAdapter<EstacionesData> impleme
         LinearLayout ly_estaciones;
     }
 
-    public AdapterListDosEditItem(List<EstacionesData> listSet, Context context, TagMovil tagMovils, UsuarioDto usuarioDtos){
+    public AdapterListDosEditItem(List<EstacionesData> listSet, Context context, TagMovil tagMovil, UsuarioDto usuarioDto){
         super(context, R.layout.row_estaciones_edit, listSet);
         this.dataSet=listSet;
         this.mContext=context;
-        this.tagMovil=tagMovils;
-        this.usuarioDto=usuarioDtos;
+        this.tagMovil=tagMovil;
+        this.usuarioDto=usuarioDto;
     }
 
     @Override
