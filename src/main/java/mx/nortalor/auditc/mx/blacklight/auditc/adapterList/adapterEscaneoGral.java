@@ -46,13 +46,13 @@ public class adapterEscaneoGral extends ArrayAdapter<ProductoModel> implements V
      * listSet is held as both dataSet and productoModels, so both refer to the same list the
      * adapter displays.
      */
-    public adapterEscaneoGral(List<ProductoModel> listSet, Context context, AuditoriaMovil data2, UsuarioDto dataUser, Cliente cliente, ResumenGeneral resumenGeneral){
+    public adapterEscaneoGral(List<ProductoModel> listSet, Context context, AuditoriaMovil auditoria, UsuarioDto dataUser, Cliente cliente, ResumenGeneral resumenGeneral){
         super(context, R.layout.row_escaneos, listSet);
         this.dataSet=listSet;
         this.mContext=context;
         this.productoModels=listSet;
         this.dataUser = dataUser;
-        this.data= data2;
+        this.data= auditoria;
         this.cliente = cliente;
         this.resumenGeneral = resumenGeneral;
     }
