@@ -188,11 +188,11 @@ public class LocalizarInfoActivity extends AppCompatActivity {
         valuesPotencia.add(getString(R.string.bajo));
 
 
-        ArrayAdapter<String> dataAdapter5 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, valuesPotencia);
-        dataAdapter5.setDropDownViewResource(android.support.v7.appcompat.R.layout.support_simple_spinner_dropdown_item);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, valuesPotencia);
+        dataAdapter.setDropDownViewResource(android.support.v7.appcompat.R.layout.support_simple_spinner_dropdown_item);
 
 
-        spinner_potencia.setAdapter(dataAdapter5);
+        spinner_potencia.setAdapter(dataAdapter);
 
         buttonCancelar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -211,8 +211,7 @@ public class LocalizarInfoActivity extends AppCompatActivity {
                 // The first entry is a prompt; it is skipped only when R.string.potencia reads
                 // exactly "Potencia:".
                 if (!spinner_potencia.getSelectedItem().toString().equals("Potencia:")) {
-                    String valorpotencia = spinner_potencia.getSelectedItem().toString();
-                    potenciaLector(valorpotencia);
+                    potenciaLector(spinner_potencia.getSelectedItem().toString());
                 }
             }
         });
@@ -222,28 +221,28 @@ public class LocalizarInfoActivity extends AppCompatActivity {
      * Maps a spinner label to reader power: alta 30, medio_alta 24, medio 18, medio_bajo 12, bajo
      * 6, steps of 6. A label that matches none leaves the power unchanged.
      */
-    private void potenciaLector(String s) {
+    private void potenciaLector(String selectedItem) {
 
         if (mReader != null || !mReader.isPowerOn()) {
             try {
 
-                if (s.equals(getString(R.string.alta))) {
+                if (selectedItem.equals(getString(R.string.alta))) {
                     mReader.setPower(30);
                 }
 
-                if (s.equals(getString(R.string.medio_alta))) {
+                if (selectedItem.equals(getString(R.string.medio_alta))) {
                     mReader.setPower(24);
                 }
 
-                if (s.equals(getString(R.string.medio))) {
+                if (selectedItem.equals(getString(R.string.medio))) {
                     mReader.setPower(18);
                 }
 
-                if (s.equals(getString(R.string.medio_bajo))) {
+                if (selectedItem.equals(getString(R.string.medio_bajo))) {
                     mReader.setPower(12);
                 }
 
-                if (s.equals(getString(R.string.bajo))) {
+                if (selectedItem.equals(getString(R.string.bajo))) {
                     mReader.setPower(6);
                 }
 
@@ -286,12 +285,12 @@ public class LocalizarInfoActivity extends AppCompatActivity {
             // Resumes the sounds that stopScan paused, so the beeps come back after a new scan
             // starts.
             sp.autoResume();
-            Double intdato = Double.parseDouble(data);
+            Double rssi = Double.parseDouble(data);
 
-            if (intdato < -77.25) {
+            if (rssi < -77.25) {
                 sp.autoPause();
                 potencia.setImageResource(R.drawable.cero);
-            } else if (intdato > -77.25 && intdato < -67.25) {
+            } else if (rssi > -77.25 && rssi < -67.25) {
                 // Pausing before each play cuts off the previous beep so the tone always follows
                 // the latest reading.
                 sp.autoPause();
@@ -300,35 +299,35 @@ public class LocalizarInfoActivity extends AppCompatActivity {
 
                 potencia.setImageResource(R.drawable.cinco);
 
-            } else if (intdato > -67.25 && intdato < -60) {
+            } else if (rssi > -67.25 && rssi < -60) {
                 sp.autoPause();
 
                 sp.play(flujodemusicamedio, 1, 1, 0, 0, 0);
 
                 potencia.setImageResource(R.drawable.diez);
 
-            } else if (intdato > -60 && intdato < -50) {
+            } else if (rssi > -60 && rssi < -50) {
                 sp.autoPause();
 
                 sp.play(flujodemusicamedio, 1, 1, 0, 0, 0);
 
                 potencia.setImageResource(R.drawable.treitacinco);
 
-            } else if (intdato > -50 && intdato < -36) {
+            } else if (rssi > -50 && rssi < -36) {
                 sp.autoPause();
 
                 sp.play(flujodemusicamedio, 1, 1, 0, 0, 0);
 
                 potencia.setImageResource(R.drawable.setenta);
 
-            } else if (intdato > -36 && intdato < -30.5) {
+            } else if (rssi > -36 && rssi < -30.5) {
                 sp.autoPause();
 
                 sp.play(flujodemusicaalto, 1, 1, 0, 0, 0);
 
                 potencia.setImageResource(R.drawable.noventa);
 
-            } else if (intdato > -30.5 && intdato < -25) {
+            } else if (rssi > -30.5 && rssi < -25) {
                 sp.autoPause();
                 sp.autoResume();
 
@@ -421,7 +420,7 @@ public class LocalizarInfoActivity extends AppCompatActivity {
         txt_marca.setText(tagMovil.getMarca().toString());
         txt_producto.setText(tagMovil.getProducto().toString());
 
-        String tmp = "";
+        String caracteristicas = "";
 
         if (tagMovil.getLogo() != null) {
             byte[] decodedString = Base64.decode(tagMovil.getLogo(), Base64.DEFAULT);
@@ -435,9 +434,9 @@ public class LocalizarInfoActivity extends AppCompatActivity {
 
                 // Builds "name:value, " per item, so the text ends with a trailing ", ". For two
                 // items it gives "a:1, b:2, ".
-                tmp += caracteristicaData.getCarcateristica() + ":" + caracteristicaData.getValor() + ", ";
+                caracteristicas += caracteristicaData.getCarcateristica() + ":" + caracteristicaData.getValor() + ", ";
 
-                txt_caracteristicas.setText(tmp);
+                txt_caracteristicas.setText(caracteristicas);
             }
         }
 
@@ -634,10 +633,10 @@ public class LocalizarInfoActivity extends AppCompatActivity {
         @Override
         public void run() {
             while (loopFlag) {
-                UHFTAGInfo strTid = mReader.readTagFromBuffer();
-                if (strTid != null) {
+                UHFTAGInfo tagInfo = mReader.readTagFromBuffer();
+                if (tagInfo != null) {
                     Message msg = handler.obtainMessage();
-                    msg.obj = strTid;
+                    msg.obj = tagInfo;
                     handler.sendMessage(msg);
                 }
             }

@@ -159,8 +159,7 @@ public class LocalizarWebActivity extends AppCompatActivity {
         if(!spinner_epc.getSelectedItem().toString().equals(getString(R.string.productoLoc))) {
         for(LocalizarProductoCortoDto localizarProductoCortoDto : localizarProductoCortoDtos) {
             if(localizarProductoCortoDto.getProducto().equals(spinner_epc.getSelectedItem().toString())){
-                String epc = localizarProductoCortoDto.getEpc();
-                loadJSONCTag(epc);
+                loadJSONCTag(localizarProductoCortoDto.getEpc());
             }
         }
         }else{
@@ -351,8 +350,8 @@ public class LocalizarWebActivity extends AppCompatActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_llorando);
 
-        ImageView imagesos = (ImageView) dialog.findViewById(R.id.imageView_cerrar);
-        imagesos.setOnClickListener(new View.OnClickListener() {
+        ImageView imageViewCerrar = (ImageView) dialog.findViewById(R.id.imageView_cerrar);
+        imageViewCerrar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
