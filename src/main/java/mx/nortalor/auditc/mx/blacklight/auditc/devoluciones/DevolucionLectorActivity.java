@@ -284,9 +284,9 @@ public class DevolucionLectorActivity extends AppCompatActivity {
 
 
         public void handleMessage(Message msg) {
-            UHFTAGInfo strtag=(UHFTAGInfo)msg.obj;
-            Log.i("data", "EPC:"+strtag.getEPC());
-             escaneados(strtag.getEPC());
+            UHFTAGInfo tag=(UHFTAGInfo)msg.obj;
+            Log.i("data", "EPC:"+tag.getEPC());
+             escaneados(tag.getEPC());
 
 
         };

@@ -582,10 +582,10 @@ public class PedidosLectorActivity extends AppCompatActivity {
          */
         public void run() {
             while (loopFlag) {
-                UHFTAGInfo strUII = mReader.readTagFromBuffer();
-                if (strUII != null) {
+                UHFTAGInfo tag = mReader.readTagFromBuffer();
+                if (tag != null) {
                     Message msg = handler.obtainMessage();
-                    msg.obj = strUII;
+                    msg.obj = tag;
                     handler.sendMessage(msg);
                 }
             }

@@ -323,10 +323,10 @@ public class EntradaEscaneoActivity extends AppCompatActivity {
     class TagThread extends Thread {
         public void run() {
             while (EntradaEscaneoActivity.this.loopFlag) {
-                UHFTAGInfo strUII = EntradaEscaneoActivity.this.mReader.readTagFromBuffer();
-                if (strUII != null) {
+                UHFTAGInfo tag = EntradaEscaneoActivity.this.mReader.readTagFromBuffer();
+                if (tag != null) {
                     Message msg = handler.obtainMessage();
-                    msg.obj = strUII;
+                    msg.obj = tag;
                     handler.sendMessage(msg);
                 }
             }
@@ -352,8 +352,8 @@ public class EntradaEscaneoActivity extends AppCompatActivity {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            UHFTAGInfo strTid = (UHFTAGInfo) msg.obj;
-            escaneados(strTid.getEPC());
+            UHFTAGInfo tag = (UHFTAGInfo) msg.obj;
+            escaneados(tag.getEPC());
         }
     };
 

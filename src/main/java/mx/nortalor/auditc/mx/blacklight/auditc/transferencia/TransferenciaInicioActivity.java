@@ -491,10 +491,10 @@ public class TransferenciaInicioActivity extends AppCompatActivity {
 
         public void run() {
             while (loopFlag) {
-                UHFTAGInfo intInventoryEPC = mReader.readTagFromBuffer();
-                if (intInventoryEPC != null) {
+                UHFTAGInfo tag = mReader.readTagFromBuffer();
+                if (tag != null) {
                     Message msg = handler.obtainMessage();
-                    msg.obj = intInventoryEPC;
+                    msg.obj = tag;
                     handler.sendMessage(msg);
                 }
             }
