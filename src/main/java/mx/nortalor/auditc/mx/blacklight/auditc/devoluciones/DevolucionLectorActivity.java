@@ -1215,8 +1215,8 @@ public class DevolucionLectorActivity extends AppCompatActivity {
                         JsonParser parser = new JsonParser();
                         JsonElement mJson =  parser.parse(response.errorBody().string());
                         Gson gson = new Gson();
-                        ErrorResponse o = gson.fromJson(mJson, ErrorResponse.class);
-                        switch (o == null ? 0 : o.getStatus()) {
+                        ErrorResponse error = gson.fromJson(mJson, ErrorResponse.class);
+                        switch (error == null ? 0 : error.getStatus()) {
 
                             case 401:
                                 Toast.makeText(DevolucionLectorActivity.this,R.string.matenimiento, Toast.LENGTH_SHORT).show();

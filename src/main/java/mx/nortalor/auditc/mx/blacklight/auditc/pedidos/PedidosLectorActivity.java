@@ -228,22 +228,22 @@ public class PedidosLectorActivity extends AppCompatActivity {
     }
 
     //Mandar potencia al lector
-    private void potenciaLector(String v) {
+    private void potenciaLector(String potencia) {
         if (mReader != null) {
             try {
-                if (v.equals(getString(R.string.alta))) {
+                if (potencia.equals(getString(R.string.alta))) {
                     mReader.setPower(30);
                 }
-                if (v.equals(getString(R.string.medio_alta))) {
+                if (potencia.equals(getString(R.string.medio_alta))) {
                     mReader.setPower(24);
                 }
-                if (v.equals(getString(R.string.medio))) {
+                if (potencia.equals(getString(R.string.medio))) {
                     mReader.setPower(18);
                 }
-                if (v.equals(getString(R.string.medio_bajo))) {
+                if (potencia.equals(getString(R.string.medio_bajo))) {
                     mReader.setPower(12);
                 }
-                if (v.equals(getString(R.string.bajo))) {
+                if (potencia.equals(getString(R.string.bajo))) {
                     mReader.setPower(6);
                 }
             } catch (Exception ex) {

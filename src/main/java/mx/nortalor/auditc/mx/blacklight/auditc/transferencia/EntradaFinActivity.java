@@ -234,8 +234,8 @@ public class EntradaFinActivity extends AppCompatActivity {
                         // The error body is read with a plain Gson without the underscore policy,
                         // so ErrorResponse fields map by their own names.
                         Gson g = new Gson();
-                        ErrorResponse c = g.fromJson(jelement, ErrorResponse.class);
-                        switch (c == null ? 0 : c.getStatus()) {
+                        ErrorResponse error = g.fromJson(jelement, ErrorResponse.class);
+                        switch (error == null ? 0 : error.getStatus()) {
                             case 401:
                                 progressDialog.dismiss();
                                 break;
@@ -295,8 +295,8 @@ public class EntradaFinActivity extends AppCompatActivity {
                     if (response.errorBody() != null) {
                         JsonElement jelement = new JsonParser().parse(response.errorBody().string());
                         Gson g = new Gson();
-                        ErrorResponse c = g.fromJson(jelement, ErrorResponse.class);
-                        switch (c == null ? 0 : c.getStatus()) {
+                        ErrorResponse error = g.fromJson(jelement, ErrorResponse.class);
+                        switch (error == null ? 0 : error.getStatus()) {
                             case 401:
                                 progressDialog.dismiss();
                                 break;

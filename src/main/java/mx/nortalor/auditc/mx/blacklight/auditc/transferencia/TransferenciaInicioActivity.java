@@ -583,15 +583,15 @@ public class TransferenciaInicioActivity extends AppCompatActivity {
             //*** Verificar caida de redundancia
             final Map<String, ProductoData> cartMap = new HashMap<>(listProdData.size());
 
-            Boolean b = false;
+            Boolean existe = false;
             for (int i = 0; i < listProdData.size(); i++) {
-                b = false;
+                existe = false;
                 for (int j = 0; j < productoModels.size(); j++) {
                     if (listProdData.get(i).getNombre().equals(productoModels.get(j).getNombre())
                             && listProdData.get(i).getMarca().equals(productoModels.get(j).getMarca())
                             && listProdData.get(i).getEpc().equals(EPC)) {
                         System.err.println("Epcs agregados:" + EPC);
-                        b = true;
+                        existe = true;
                         // The sum of cantidad equals the number of tags already counted, so the
                         // EPC is new only when the distinct list is larger. With 3 counted and a
                         // list of 4 this adds one; a re-read leaves both at 3 and nothing changes.
@@ -600,7 +600,7 @@ public class TransferenciaInicioActivity extends AppCompatActivity {
                             List<String> epcsDetalles = productoModels.get(j).getEpcs();
                             epcsDetalles.add(EPC);
                             productoModels.get(j).setEpcs(epcsDetalles);
-                            b = true;
+                            existe = true;
                         }
                         break;
                     }
@@ -608,7 +608,7 @@ public class TransferenciaInicioActivity extends AppCompatActivity {
                 // No group with this name and brand holds the current EPC yet, so a new group
                 // starts with cantidad 1 and this EPC. Entries for other EPCs are skipped, so
                 // earlier tags are never regrouped.
-                if (!b) {
+                if (!existe) {
 
                     if (listProdData.get(i).getEpc().equals(EPC)) {
                         List<String> epcsDetalles = new ArrayList<>();
