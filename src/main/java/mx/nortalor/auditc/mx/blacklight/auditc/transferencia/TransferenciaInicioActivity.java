@@ -663,14 +663,14 @@ public class TransferenciaInicioActivity extends AppCompatActivity {
         // Each pair of hex digits becomes 8 bits, so a 24-digit EPC gives the 96 bits the offsets
         // below use. Shorter input makes the substring calls throw.
         String result = hex_to_binary(EPC);
-        int Header_Possition= headerDecision(result);
+        int header= headerDecision(result);
         ProductoModel productoModel = new ProductoModel();
         productoModel.setEpc(EPC.toUpperCase());
-        // Header 1 is the SGTIN-96 layout. Bits 8-10 are read into Length but not used, bits 11-13
+        // Header 1 is the SGTIN-96 layout. Bits 8-10 are read into filterValue but not used, bits 11-13
         // are the partition that lenghtCalculate turns into the company/product split, and bits
         // 58-95 are the 38-bit serial.
-        if(Header_Possition==1){
-            int Length = Integer.parseInt(result.substring(8,11),2);
+        if(header==1){
+            int filterValue = Integer.parseInt(result.substring(8,11),2);
             int []SubPossition=lenghtCalculate(result);
             String Company= String.valueOf(integerfrmbinary(result.substring(SubPossition[0], SubPossition[1])));
             productoModel.setidMarca(Company);
@@ -684,7 +684,7 @@ public class TransferenciaInicioActivity extends AppCompatActivity {
             System.out.println("Serial: "+Serial);
 
         }
-        else if(Header_Possition==2){
+        else if(header==2){
             String Company= String.valueOf(integerfrmbinary(result.substring(8,36)));
             productoModel.setidMarca(Company);
 
@@ -707,15 +707,15 @@ public class TransferenciaInicioActivity extends AppCompatActivity {
      * which is exact up to 53 bits, more than the 40-bit fields passed in.
      */
     public long integerfrmbinary(String str){
-        long sum= 0,a;
+        long sum= 0,bit;
         for(int i=0;i<str.length();i++){
             if(str.charAt(i)=='1'){
-                a=1;
+                bit=1;
             }
             else{
-                a=0;
+                bit=0;
             }
-            sum=(long) (sum+(a*(Math.pow(2,(str.length()-1)-i))));
+            sum=(long) (sum+(bit*(Math.pow(2,(str.length()-1)-i))));
         }
 
         return sum;
@@ -729,10 +729,10 @@ public class TransferenciaInicioActivity extends AppCompatActivity {
      */
     public int[] lenghtCalculate(String str){
         int [] Pos = new int[4];
-        int SubP = Integer.parseInt(str.substring(11,14),2);
+        int partition = Integer.parseInt(str.substring(11,14),2);
         Pos[0]=14;
         Pos[3]=58;
-        switch(SubP){
+        switch(partition){
             case 0:
                 Pos[1]=54;
                 Pos[2]=54;
@@ -788,54 +788,54 @@ public class TransferenciaInicioActivity extends AppCompatActivity {
         return Header;
     }
     /**
-     * The loop runs w/2 times, so an odd last digit is dropped: "ABC" yields only the 8 bits of
+     * The loop runs length/2 times, so an odd last digit is dropped: "ABC" yields only the 8 bits of
      * "AB". A non-hex pair makes parseInt throw NumberFormatException.
      */
     public  String hex_to_binary(String hex_string){
 
-        String b;
-        int w=  hex_string.length();
-        int q=0, c=0;
-        String l="";
-        while(c<w/2)
+        String byteBits;
+        int length=  hex_string.length();
+        int byteValue=0, i=0;
+        String binary="";
+        while(i<length/2)
         {
-            q=Integer.parseInt(hex_string.substring(2*c,(2*c)+2), 16);
-            b= Integer.toBinaryString(q);
-            b= zero_pad_bin_char( b );
-            if(c==0)
+            byteValue=Integer.parseInt(hex_string.substring(2*i,(2*i)+2), 16);
+            byteBits= Integer.toBinaryString(byteValue);
+            byteBits= zero_pad_bin_char( byteBits );
+            if(i==0)
             {
-                l=b;
+                binary=byteBits;
             }
             else{
-                l=l+b;
+                binary=binary+byteBits;
             }
 
-            c++;
+            i++;
         }
 
-        return l;
+        return binary;
     }
     /**
      * Left-pads to 8 chars, so "101" gets five zeros and becomes "00000101". Input is never longer
      * than 8 chars because each value comes from one byte.
      */
     public  String zero_pad_bin_char(String  bin_char){
-        int o= bin_char.length();
-        if(o==8)
+        int length= bin_char.length();
+        if(length==8)
         {
             return bin_char;
         }
         else{
-            String l="0",j="";
-            int d=1;
-            int e= 8-o;
-            while(d<e)
+            String padding="0",padded="";
+            int count=1;
+            int padLength= 8-length;
+            while(count<padLength)
             {
-                l=l+"0";
-                d++;
+                padding=padding+"0";
+                count++;
             }
-            j=l+bin_char;
-            return j;
+            padded=padding+bin_char;
+            return padded;
         }
 
     }
