@@ -114,9 +114,7 @@ public class VentaLectorActivity extends AppCompatActivity {
         txtTotal = findViewById(R.id.txtTotal);
         lb_item = findViewById(R.id.lb_item);
         txtTotal.setText("0");
-        // create is a static factory, so the uninitialised mp field used to call it is never
-        // dereferenced.
-        mp = mp.create(VentaLectorActivity.this, R.raw.quietest_snd);
+        mp = MediaPlayer.create(VentaLectorActivity.this, R.raw.quietest_snd);
         button_enviar = (Button) findViewById(R.id.button_enviar);
         db = DatabaseAccess.getInstance(VentaLectorActivity.this);
         button_leerTag = findViewById(R.id.button_leerTag);
