@@ -540,24 +540,24 @@ public class VentaLectorActivity extends AppCompatActivity {
      * Runs on the main thread for every tag read. listProdData keeps one entry per unique EPC, and
      * productoModels keeps one group per name and brand, with a count and its EPCs.
      */
-    public void escaneados(String product) {
+    public void escaneados(String epc) {
         ProductoModel productoModelb = null;
-        if (product != null && verificarepcs(product) == false) {
+        if (epc != null && verificarepcs(epc) == false) {
             // For any header other than SGTIN-96 or GID, DecodificarEPC sets only the EPC.
-            ProductoModel decod = DecodificarEPC(product.toUpperCase());
+            ProductoModel decod = DecodificarEPC(epc.toUpperCase());
             if (decod.getId() != null) {
                 db.open();
                 productoModelb = db.getProductosEscaneo(decod.getId().toString(), decod.getidmarca().toString());
                 db.close();
                 // Size before this read. The sound plays only if the EPC is new, which is the case
                 // when the size grows after the dedupe below.
-                int ca = listProdData.size();
+                int cantidadAnterior = listProdData.size();
                 if (productoModelb != null && productoModelb.getMarca() != null) {
                     System.err.println("productoModelbd:" + productoModelb.getNombre());
                     ProductoData productoData = new ProductoData();
                     productoData.setMarca(productoModelb.getMarca());
                     productoData.setNombre(productoModelb.getNombre());
-                    productoData.setEpc(product);
+                    productoData.setEpc(epc);
                     listProdData.add(productoData);
 
                     if (listProdData.size() > 0) {
@@ -578,7 +578,7 @@ public class VentaLectorActivity extends AppCompatActivity {
                     }
                     txtTotal.setText("" + listProdData.size());
 
-                    if (ca < listProdData.size()) {
+                    if (cantidadAnterior < listProdData.size()) {
                         sp.play(flujodemusica, 1, 1, 0, 0, 1);
                     }
                     // Only entries for the EPC just read are looked at. Example: the first read of
@@ -589,28 +589,28 @@ public class VentaLectorActivity extends AppCompatActivity {
                     for (int i = 0; i < listProdData.size(); i++) {
                         boolean verificar = false;
                         for (int j = 0; j < productoModels.size(); j++) {
-                            if (listProdData.get(i).getNombre().equals(productoModels.get(j).getNombre()) && listProdData.get(i).getMarca().equals(productoModels.get(j).getMarca()) && listProdData.get(i).getEpc().equals(product)) {
-                                System.err.println("Epcs agregados:" + product);
+                            if (listProdData.get(i).getNombre().equals(productoModels.get(j).getNombre()) && listProdData.get(i).getMarca().equals(productoModels.get(j).getMarca()) && listProdData.get(i).getEpc().equals(epc)) {
+                                System.err.println("Epcs agregados:" + epc);
                                 // The group total lags the unique EPC count only when this EPC has
                                 // not been counted yet, so repeated reads are not counted twice.
                                 if (verificartatales() < listProdData.size()) {
                                     productoModels.get(j).setCantidad(productoModels.get(j).getCantidad() + 1);
                                     List<String> epcs2 = productoModels.get(j).getEpcs();
-                                    epcs2.add(product);
+                                    epcs2.add(epc);
                                     productoModels.get(j).setEpcs(epcs2);
                                 }
                                 verificar = true;
                                 break;
                             }
                         }
-                        if (verificar == false && listProdData.get(i).getEpc().equals(product)) {
+                        if (verificar == false && listProdData.get(i).getEpc().equals(epc)) {
                             ProductoData pro = new ProductoData();
                             List<String> epcs = new ArrayList<>();
                             pro.setNombre(listProdData.get(i).getNombre());
                             pro.setMarca(listProdData.get(i).getMarca());
                             pro.setIdProducto(listProdData.get(i).getIdProducto());
                             pro.setCantidad(1);
-                            epcs.add(product);
+                            epcs.add(epc);
                             pro.setEpcs(epcs);
                             productoModels.add(pro);
                         }
@@ -622,22 +622,22 @@ public class VentaLectorActivity extends AppCompatActivity {
         }
     }
 
-    public boolean verificarepcs(String productsea) {
-        boolean sif = false;
-        for (String productos : this.epcs) {
-            if (productos == productsea) {
-                sif = true;
+    public boolean verificarepcs(String epc) {
+        boolean encontrado = false;
+        for (String leido : this.epcs) {
+            if (leido == epc) {
+                encontrado = true;
             }
         }
-        return sif;
+        return encontrado;
     }
 
     public int verificartatales() {
-        int ta = 0;
+        int total = 0;
         for (ProductoData pro : productoModels) {
-            ta += pro.getCantidad();
+            total += pro.getCantidad();
         }
-        return ta;
+        return total;
     }
 
     /**
@@ -654,19 +654,19 @@ public class VentaLectorActivity extends AppCompatActivity {
             // SGTIN-96 layout: header bits 0-8, filter 8-11, partition 11-14, then company prefix
             // and item reference. These last two always share bits 14-58, and the serial takes
             // 58-96.
-            int producto = Integer.parseInt(EPCBin.substring(8, 11), 2);
+            int filterValue = Integer.parseInt(EPCBin.substring(8, 11), 2);
             int[] lenghts = lenghtCalculate(EPCBin);
 
             long company = integerfrmbinary(EPCBin.substring(lenghts[0], lenghts[1]));
             product.setidMarca(String.valueOf(company));
             System.out.println("Company: " + company);
-            long artc1 = integerfrmbinary(EPCBin.substring(lenghts[2], lenghts[3]));
+            long item = integerfrmbinary(EPCBin.substring(lenghts[2], lenghts[3]));
             // The item reference is at most 24 bits, so the int cast keeps it whole. The company
             // prefix can be up to 40 bits and is stored as a string from the long.
-            product.setId((int) artc1);
-            System.out.println("Producto: " + artc1);
-            long serial1 = integerfrmbinary(EPCBin.substring(58, 96));
-            System.out.println("Serial: " + serial1);
+            product.setId((int) item);
+            System.out.println("Producto: " + item);
+            long serial = integerfrmbinary(EPCBin.substring(58, 96));
+            System.out.println("Serial: " + serial);
         } else if (header == 2) {
             // GID-96 layout: manager 8-36 (28 bits), object class 36-60 (24 bits), serial 60-96
             // (36 bits).
@@ -767,16 +767,16 @@ public class VentaLectorActivity extends AppCompatActivity {
      * dropped, and a non-hex pair throws NumberFormatException.
      */
     public String hex_to_binary(String hex) {
-        String binary1 = "";
-        int tagHex = hex.length() / 2;
-        for (int i = 0; i < tagHex; i++) {
+        String binary = "";
+        int byteCount = hex.length() / 2;
+        for (int i = 0; i < byteCount; i++) {
             if (i == 0) {
-                binary1 = zero_pad_bin_char(Integer.toBinaryString(Integer.parseInt(hex.substring(i * 2, 2 + (i * 2)), 16)));
+                binary = zero_pad_bin_char(Integer.toBinaryString(Integer.parseInt(hex.substring(i * 2, 2 + (i * 2)), 16)));
             } else {
-                binary1 = binary1 + zero_pad_bin_char(Integer.toBinaryString(Integer.parseInt(hex.substring(i * 2, 2 + (i * 2)), 16)));
+                binary = binary + zero_pad_bin_char(Integer.toBinaryString(Integer.parseInt(hex.substring(i * 2, 2 + (i * 2)), 16)));
             }
         }
-        return binary1;
+        return binary;
     }
 
     /**
