@@ -241,8 +241,7 @@ public class DevolucionLectorActivity extends AppCompatActivity {
         // mReader is null when getInstance threw in onCreate: then the button does nothing.
         if(mReader != null && mReader.startInventoryTag()) {
             button_leerTag.setText(getString(R.string.detener));
-            int color = R.color.rojo;
-            button_leerTag.setBackground(getDrawable(color));
+            button_leerTag.setBackground(getDrawable(R.color.rojo));
             loopFlag=true;
             new TagThread().start();
         }else if (mReader != null) {
@@ -261,8 +260,7 @@ public class DevolucionLectorActivity extends AppCompatActivity {
 
             if(mReader.stopInventory()) {
                 button_leerTag.setText(getString(R.string.leerTag));
-                int color = R.color.colorPrimary;
-                button_leerTag.setBackground(getDrawable(color));
+                button_leerTag.setBackground(getDrawable(R.color.colorPrimary));
 
             }
         }

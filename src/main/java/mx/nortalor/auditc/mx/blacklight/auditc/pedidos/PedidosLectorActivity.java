@@ -456,8 +456,7 @@ public class PedidosLectorActivity extends AppCompatActivity {
     //Añade el epc al dialog detalle y decodifica los id
     public void escaneados(String epc) {
         if (epc != null) {
-            Boolean total=false;
-            if(verificarepcs(epc)==total) {
+            if(!verificarepcs(epc)) {
                 ProductoModel productoModel = DecodificarEPC(epc.toUpperCase());
                 // The id stays null when the header is neither SGTIN-96 nor GID, so unknown tags
                 // are dropped here.
@@ -647,7 +646,7 @@ public class PedidosLectorActivity extends AppCompatActivity {
 
         for (int i = 0; i < size; i++) { //Recorremos el arreglo
             if (binary.charAt(i) == '1') { //Comparamos si nuestro caracter es una letra 1
-                res += (double) (Math.pow(2, (size - 1 - i))); //si cumple con la condición, hacemos la operación: res = res + 2^(size - 1 - i))
+                res += Math.pow(2, (size - 1 - i)); //si cumple con la condición, hacemos la operación: res = res + 2^(size - 1 - i))
             }
         }
         return res;

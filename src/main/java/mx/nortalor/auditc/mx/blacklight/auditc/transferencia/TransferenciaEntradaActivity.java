@@ -227,7 +227,7 @@ public class TransferenciaEntradaActivity extends AppCompatActivity {
     public void getTag () {
         // The password argument formats 0 to eight digits, giving "00000000". A null read means no
         // tag was read: the user gets msg_tid and no request is sent.
-        String str = mReader.readData(String.format("%0" + 8 + "d", 0),1, Integer.parseInt("2"), Integer.parseInt("6"));
+        String str = mReader.readData(String.format("%0" + 8 + "d", 0),1, 2, 6);
 
         if(str != null){
             loadJSONBusquedaEpc(str);
@@ -251,8 +251,7 @@ public class TransferenciaEntradaActivity extends AppCompatActivity {
         ConsumoWSMovil service = retrofit.create(ConsumoWSMovil.class);
 
         List<Cliente> clientes = new ArrayList<>();
-        Cliente clienteUnico = cliente;
-        clientes.add(clienteUnico);
+        clientes.add(cliente);
         transferenciaBusquedaDto.setClientes(clientes);
         transferenciaBusquedaDto.setEpc(epc);
         Call<Collection<TransferenciaCortoDto>> calT = service.gettransferenciaBusqueda(usuarioDto.getToken(), transferenciaBusquedaDto);
