@@ -863,9 +863,9 @@ public class PedidosLectorActivity extends AppCompatActivity {
                 if (!epcstrue.isEmpty()) {
                     List<MovimientosTag> listmovi = new ArrayList<>();
                     //Llenado de datos
-                    for (ProductoData epcs : epcstrue) {
+                    for (ProductoData seleccionado : epcstrue) {
                         MovimientosTag tag = new MovimientosTag();
-                        tag.setEpc(epcs.getEpc());
+                        tag.setEpc(seleccionado.getEpc());
                         System.out.println("Valor estacion id movimiento:" + tag.getId());
                         listmovi.add(tag);
                     }

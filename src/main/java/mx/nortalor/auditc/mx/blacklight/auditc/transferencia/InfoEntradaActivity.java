@@ -412,14 +412,14 @@ public class InfoEntradaActivity extends AppCompatActivity {
 
                         // A 2xx reply may still have no body. In that case the user stays on this
                         // screen and sees a toast.
-                        DetalleTransferenciaDto response1 = response.body();
+                        DetalleTransferenciaDto detalle = response.body();
 
 
-                        if(response1!=null){
+                        if(detalle!=null){
 
                             activityIntentInicio.putExtra("Cliente",cliente);
                             activityIntentInicio.putExtra("UsuarioDto",usuarioDto);
-                            activityIntentInicio.putExtra("DetalleTransferenciaDto",response1);
+                            activityIntentInicio.putExtra("DetalleTransferenciaDto",detalle);
                             activityIntentInicio.putExtra("TransferenciaCortoDto",transferenciaCortoDto);
                             // estacion always matches the current spinner text, because every
                             // selection runs validarEstacion and continuar rejects the

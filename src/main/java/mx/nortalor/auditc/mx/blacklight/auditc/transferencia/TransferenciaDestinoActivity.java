@@ -94,7 +94,7 @@ public class TransferenciaDestinoActivity extends AppCompatActivity {
         db.close();
 
         db.open();
-        List<Comisionado> lstComision2 = db.getComisionadoAll();
+        List<Comisionado> lstComisionAll = db.getComisionadoAll();
         db.close();
 
 
@@ -109,7 +109,7 @@ public class TransferenciaDestinoActivity extends AppCompatActivity {
 
 
         valuesComisionadoall.add(TransferenciaDestinoActivity.this.getString(R.string.comisionado));
-        for (Comisionado comisionado : lstComision2) {
+        for (Comisionado comisionado : lstComisionAll) {
             valuesComisionadoall.add(comisionado.getNombre());
         }
 

@@ -95,11 +95,11 @@ public class VentaActivity extends AppCompatActivity {
         // Comisionados are read from the local database once, at creation. Index 0 of each spinner
         // is its prompt string, which the checks below compare against.
         db.open();
-        List<Comisionado> comisionado =  db.getComisionado();
+        List<Comisionado> comisionados =  db.getComisionado();
         db.close();
         valuesComisionado.add(getString(R.string.comisionado));
-        for (Comisionado comisionado1 : comisionado) {
-            valuesComisionado.add(comisionado1.getNombre());
+        for (Comisionado comisionado : comisionados) {
+            valuesComisionado.add(comisionado.getNombre());
         }
         spinner_marca.setVisibility(View.INVISIBLE);
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>
