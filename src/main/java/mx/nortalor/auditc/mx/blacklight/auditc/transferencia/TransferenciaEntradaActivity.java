@@ -227,10 +227,10 @@ public class TransferenciaEntradaActivity extends AppCompatActivity {
     public void getTag () {
         // The password argument formats 0 to eight digits, giving "00000000". A null read means no
         // tag was read: the user gets msg_tid and no request is sent.
-        String str = mReader.readData(String.format("%0" + 8 + "d", 0),1, 2, 6);
+        String epc = mReader.readData(String.format("%0" + 8 + "d", 0),1, 2, 6);
 
-        if(str != null){
-            loadJSONBusquedaEpc(str);
+        if(epc != null){
+            loadJSONBusquedaEpc(epc);
         }else{
             Toast.makeText(this, R.string.msg_tid, Toast.LENGTH_LONG).show();
         }
