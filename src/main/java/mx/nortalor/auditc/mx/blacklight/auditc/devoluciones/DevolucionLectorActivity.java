@@ -241,8 +241,7 @@ public class DevolucionLectorActivity extends AppCompatActivity {
         // mReader is null when getInstance threw in onCreate: then the button does nothing.
         if(mReader != null && mReader.startInventoryTag()) {
             button_leerTag.setText(getString(R.string.detener));
-            int color = R.color.rojo;
-            button_leerTag.setBackground(getDrawable(color));
+            button_leerTag.setBackground(getDrawable(R.color.rojo));
             loopFlag=true;
             new TagThread().start();
         }else if (mReader != null) {
@@ -261,8 +260,7 @@ public class DevolucionLectorActivity extends AppCompatActivity {
 
             if(mReader.stopInventory()) {
                 button_leerTag.setText(getString(R.string.leerTag));
-                int color = R.color.colorPrimary;
-                button_leerTag.setBackground(getDrawable(color));
+                button_leerTag.setBackground(getDrawable(R.color.colorPrimary));
 
             }
         }
@@ -284,9 +282,9 @@ public class DevolucionLectorActivity extends AppCompatActivity {
 
 
         public void handleMessage(Message msg) {
-            UHFTAGInfo strtag=(UHFTAGInfo)msg.obj;
-            Log.i("data", "EPC:"+strtag.getEPC());
-             escaneados(strtag.getEPC());
+            UHFTAGInfo tag=(UHFTAGInfo)msg.obj;
+            Log.i("data", "EPC:"+tag.getEPC());
+             escaneados(tag.getEPC());
 
 
         };
@@ -1215,8 +1213,8 @@ public class DevolucionLectorActivity extends AppCompatActivity {
                         JsonParser parser = new JsonParser();
                         JsonElement mJson =  parser.parse(response.errorBody().string());
                         Gson gson = new Gson();
-                        ErrorResponse o = gson.fromJson(mJson, ErrorResponse.class);
-                        switch (o == null ? 0 : o.getStatus()) {
+                        ErrorResponse error = gson.fromJson(mJson, ErrorResponse.class);
+                        switch (error == null ? 0 : error.getStatus()) {
 
                             case 401:
                                 Toast.makeText(DevolucionLectorActivity.this,R.string.matenimiento, Toast.LENGTH_SHORT).show();

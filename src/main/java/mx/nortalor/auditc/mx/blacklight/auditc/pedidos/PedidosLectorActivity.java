@@ -228,22 +228,22 @@ public class PedidosLectorActivity extends AppCompatActivity {
     }
 
     //Mandar potencia al lector
-    private void potenciaLector(String v) {
+    private void potenciaLector(String potencia) {
         if (mReader != null) {
             try {
-                if (v.equals(getString(R.string.alta))) {
+                if (potencia.equals(getString(R.string.alta))) {
                     mReader.setPower(30);
                 }
-                if (v.equals(getString(R.string.medio_alta))) {
+                if (potencia.equals(getString(R.string.medio_alta))) {
                     mReader.setPower(24);
                 }
-                if (v.equals(getString(R.string.medio))) {
+                if (potencia.equals(getString(R.string.medio))) {
                     mReader.setPower(18);
                 }
-                if (v.equals(getString(R.string.medio_bajo))) {
+                if (potencia.equals(getString(R.string.medio_bajo))) {
                     mReader.setPower(12);
                 }
-                if (v.equals(getString(R.string.bajo))) {
+                if (potencia.equals(getString(R.string.bajo))) {
                     mReader.setPower(6);
                 }
             } catch (Exception ex) {
@@ -456,8 +456,7 @@ public class PedidosLectorActivity extends AppCompatActivity {
     //Añade el epc al dialog detalle y decodifica los id
     public void escaneados(String epc) {
         if (epc != null) {
-            Boolean total=false;
-            if(verificarepcs(epc)==total) {
+            if(!verificarepcs(epc)) {
                 ProductoModel productoModel = DecodificarEPC(epc.toUpperCase());
                 // The id stays null when the header is neither SGTIN-96 nor GID, so unknown tags
                 // are dropped here.
@@ -582,10 +581,10 @@ public class PedidosLectorActivity extends AppCompatActivity {
          */
         public void run() {
             while (loopFlag) {
-                UHFTAGInfo strUII = mReader.readTagFromBuffer();
-                if (strUII != null) {
+                UHFTAGInfo tag = mReader.readTagFromBuffer();
+                if (tag != null) {
                     Message msg = handler.obtainMessage();
-                    msg.obj = strUII;
+                    msg.obj = tag;
                     handler.sendMessage(msg);
                 }
             }
@@ -647,7 +646,7 @@ public class PedidosLectorActivity extends AppCompatActivity {
 
         for (int i = 0; i < size; i++) { //Recorremos el arreglo
             if (binary.charAt(i) == '1') { //Comparamos si nuestro caracter es una letra 1
-                res += (double) (Math.pow(2, (size - 1 - i))); //si cumple con la condición, hacemos la operación: res = res + 2^(size - 1 - i))
+                res += Math.pow(2, (size - 1 - i)); //si cumple con la condición, hacemos la operación: res = res + 2^(size - 1 - i))
             }
         }
         return res;
@@ -864,9 +863,9 @@ public class PedidosLectorActivity extends AppCompatActivity {
                 if (!epcstrue.isEmpty()) {
                     List<MovimientosTag> listmovi = new ArrayList<>();
                     //Llenado de datos
-                    for (ProductoData epcs : epcstrue) {
+                    for (ProductoData seleccionado : epcstrue) {
                         MovimientosTag tag = new MovimientosTag();
-                        tag.setEpc(epcs.getEpc());
+                        tag.setEpc(seleccionado.getEpc());
                         System.out.println("Valor estacion id movimiento:" + tag.getId());
                         listmovi.add(tag);
                     }
