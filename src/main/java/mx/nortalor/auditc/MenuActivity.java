@@ -697,16 +697,16 @@ public class MenuActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        Button btn_menor = (Button) dialog.findViewById(R.id.Button_codigo);
-        btn_menor.setOnClickListener(new View.OnClickListener() {
+        Button btn_codigo = (Button) dialog.findViewById(R.id.Button_codigo);
+        btn_codigo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
                 localizarcodigo();
             }
         });
-        Button btn_Mayor = (Button) dialog.findViewById(R.id.Button_web);
-        btn_Mayor.setOnClickListener(new View.OnClickListener() {
+        Button btn_web = (Button) dialog.findViewById(R.id.Button_web);
+        btn_web.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
