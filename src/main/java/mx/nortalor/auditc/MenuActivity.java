@@ -122,8 +122,8 @@ public class MenuActivity extends AppCompatActivity {
         btn_escanar_item = (Button) findViewById(R.id.Button_escanear_item);
         btn_estacion_movil = (Button) findViewById(R.id.Button_estacion_movil);
         btn_localizar = (Button) findViewById(R.id.Button_localizar);
-        btn_entrada = (Button) findViewById(R.id.Button_salida);
-        btn_salida = (Button) findViewById(R.id.Button_entrada);
+        btn_salida = (Button) findViewById(R.id.Button_salida);
+        btn_entrada = (Button) findViewById(R.id.Button_entrada);
         button_transferecia = (Button) findViewById(R.id.Button_transferecia);
         button_ajuste = (Button) findViewById(R.id.Button_ajuste);
         button_ventas = (Button) findViewById(R.id.Button_ventas);
