@@ -26,7 +26,6 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -172,7 +171,7 @@ public class LoginActivity extends AppCompatActivity {
                     return;
                 }
                 this.activityChangeIntentMenu.putExtra("UsuarioDto", guardado);
-                this.activityChangeIntentMenu.putExtra("Cliente", (Serializable) guardado.getPerfil().getCliente().get(0));
+                this.activityChangeIntentMenu.putExtra("Cliente", guardado.getPerfil().getCliente().get(0));
                 LoginActivity.username = usuario;
                 startActivity(this.activityChangeIntentMenu);
             }else{
@@ -544,7 +543,7 @@ public class LoginActivity extends AppCompatActivity {
                             activityChangeIntentCliente.putExtra("UsuarioDto", LoginActivity.this.data);
                             activityChangeIntentMenu.putExtra("UsuarioDto", LoginActivity.this.data);
                             // Takes the first client of the profile, which has at least one.
-                            activityChangeIntentMenu.putExtra("Cliente",(Serializable) LoginActivity.this.data.getPerfil().getCliente().get(0));
+                            activityChangeIntentMenu.putExtra("Cliente", LoginActivity.this.data.getPerfil().getCliente().get(0));
                             activityChangeIntentMenu.putExtra("login","Login");
                             db.open();
                             db.EliminarclientesItem();
