@@ -99,10 +99,10 @@ public class LoginActivity extends AppCompatActivity {
         recuperar.setText(spanString);
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
-        String s = getResources().getString(R.string.usuario);
+        String usuarioPorDefecto = getResources().getString(R.string.usuario);
         // Uses the same key and fallback as the offline branch of login, so the prefilled email is
         // the one offline login will compare.
-        String usuario= prefs.getString(getString(R.string.usuario), s);
+        String usuario= prefs.getString(getString(R.string.usuario), usuarioPorDefecto);
         if(usuario.equals("defaultValue")) {
             Toast.makeText(this,R.string.necesario_intenet,Toast.LENGTH_SHORT).show();
         }else{
@@ -148,10 +148,10 @@ public class LoginActivity extends AppCompatActivity {
             }
         } else {
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
-            String s = getResources().getString(R.string.usuario);
-            String usuario= prefs.getString(getString(R.string.usuario), s);
-            String t= getResources().getString(R.string.pass);
-            String contraseña=prefs.getString(getString(R.string.pass),t);
+            String usuarioPorDefecto = getResources().getString(R.string.usuario);
+            String usuario= prefs.getString(getString(R.string.usuario), usuarioPorDefecto);
+            String passPorDefecto= getResources().getString(R.string.pass);
+            String contraseña=prefs.getString(getString(R.string.pass),passPorDefecto);
             // Only the literal "defaultValue" means no user has been saved. The fallback is the
             // text of R.string.usuario, so offline login needs at least one earlier online login
             // that also saved the user's data.
