@@ -396,7 +396,7 @@ public class LoginActivity extends AppCompatActivity {
         });
     }
 
-    private void loadJSONUser(final TokenData t) {
+    private void loadJSONUser(final TokenData tokenData) {
         GsonBuilder gsonBuilder = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
         Gson gson = gsonBuilder.create();
         Retrofit retrofit = new Retrofit.Builder()
@@ -404,7 +404,7 @@ public class LoginActivity extends AppCompatActivity {
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
         ConsumoWSMovil serviciosAPI = retrofit.create(ConsumoWSMovil.class);
-        Call<UsuarioDto> call = serviciosAPI.getUser(t.getToken());
+        Call<UsuarioDto> call = serviciosAPI.getUser(tokenData.getToken());
         call.enqueue(new Callback<UsuarioDto>() {
             @Override
             public void onResponse(Call<UsuarioDto> call, Response<UsuarioDto> response) {
@@ -439,10 +439,10 @@ public class LoginActivity extends AppCompatActivity {
                         db.EliminarUsuarioDto();
                         db.insertaUsusarioDtoItem(data);
                         db.close();
-                        data.setToken(t.getToken());
+                        data.setToken(tokenData.getToken());
                         getPreferences(Context.MODE_PRIVATE).edit().putString("UsuarioDto", new Gson().toJson(data)).commit();
                         if(data != null) {
-                            loadPermisos(t.getToken());
+                            loadPermisos(tokenData.getToken());
                         }else {
                             Toast.makeText(LoginActivity.this, R.string.Contacta_tu_administrador, Toast.LENGTH_SHORT).show();
                         }
