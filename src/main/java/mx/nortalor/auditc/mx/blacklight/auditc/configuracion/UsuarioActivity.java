@@ -32,7 +32,7 @@ public class UsuarioActivity extends AppCompatActivity {
     private UsuarioDto usuarioDto;
     private Cliente clienteus;
     private ImageView imageview_menu;
-    private Intent activityIntentconfiguracion;
+    private Intent activityIntentMenu;
     private DatabaseAccess db;
     private Button btn_cerrar;
 
@@ -65,7 +65,7 @@ public class UsuarioActivity extends AppCompatActivity {
         rol.setText(usuarioDto.getUsername());
         cliente.setText(usuarioDto.getEmail());
 
-        activityIntentconfiguracion = new Intent(this, MenuActivity.class);
+        activityIntentMenu = new Intent(this, MenuActivity.class);
 
     }
 
@@ -115,9 +115,9 @@ public class UsuarioActivity extends AppCompatActivity {
     {
         // Back always starts MenuActivity again with the user and client extras and finishes this
         // screen, instead of returning to whatever screen came before.
-        activityIntentconfiguracion.putExtra("UsuarioDto",usuarioDto);
-        activityIntentconfiguracion.putExtra("Cliente",clienteus);
-        startActivity(activityIntentconfiguracion);
+        activityIntentMenu.putExtra("UsuarioDto",usuarioDto);
+        activityIntentMenu.putExtra("Cliente",clienteus);
+        startActivity(activityIntentMenu);
         finish();
     }
 
