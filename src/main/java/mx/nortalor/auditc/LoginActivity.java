@@ -26,7 +26,6 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -100,10 +99,10 @@ public class LoginActivity extends AppCompatActivity {
         recuperar.setText(spanString);
 
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
-        String s = getResources().getString(R.string.usuario);
+        String usuarioPorDefecto = getResources().getString(R.string.usuario);
         // Uses the same key and fallback as the offline branch of login, so the prefilled email is
         // the one offline login will compare.
-        String usuario= prefs.getString(getString(R.string.usuario), s);
+        String usuario= prefs.getString(getString(R.string.usuario), usuarioPorDefecto);
         if(usuario.equals("defaultValue")) {
             Toast.makeText(this,R.string.necesario_intenet,Toast.LENGTH_SHORT).show();
         }else{
@@ -149,10 +148,10 @@ public class LoginActivity extends AppCompatActivity {
             }
         } else {
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
-            String s = getResources().getString(R.string.usuario);
-            String usuario= prefs.getString(getString(R.string.usuario), s);
-            String t= getResources().getString(R.string.pass);
-            String contraseña=prefs.getString(getString(R.string.pass),t);
+            String usuarioPorDefecto = getResources().getString(R.string.usuario);
+            String usuario= prefs.getString(getString(R.string.usuario), usuarioPorDefecto);
+            String passPorDefecto= getResources().getString(R.string.pass);
+            String contraseña=prefs.getString(getString(R.string.pass),passPorDefecto);
             // Only the literal "defaultValue" means no user has been saved. The fallback is the
             // text of R.string.usuario, so offline login needs at least one earlier online login
             // that also saved the user's data.
@@ -172,7 +171,7 @@ public class LoginActivity extends AppCompatActivity {
                     return;
                 }
                 this.activityChangeIntentMenu.putExtra("UsuarioDto", guardado);
-                this.activityChangeIntentMenu.putExtra("Cliente", (Serializable) guardado.getPerfil().getCliente().get(0));
+                this.activityChangeIntentMenu.putExtra("Cliente", guardado.getPerfil().getCliente().get(0));
                 LoginActivity.username = usuario;
                 startActivity(this.activityChangeIntentMenu);
             }else{
@@ -397,7 +396,7 @@ public class LoginActivity extends AppCompatActivity {
         });
     }
 
-    private void loadJSONUser(final TokenData t) {
+    private void loadJSONUser(final TokenData tokenData) {
         GsonBuilder gsonBuilder = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
         Gson gson = gsonBuilder.create();
         Retrofit retrofit = new Retrofit.Builder()
@@ -405,7 +404,7 @@ public class LoginActivity extends AppCompatActivity {
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
         ConsumoWSMovil serviciosAPI = retrofit.create(ConsumoWSMovil.class);
-        Call<UsuarioDto> call = serviciosAPI.getUser(t.getToken());
+        Call<UsuarioDto> call = serviciosAPI.getUser(tokenData.getToken());
         call.enqueue(new Callback<UsuarioDto>() {
             @Override
             public void onResponse(Call<UsuarioDto> call, Response<UsuarioDto> response) {
@@ -440,10 +439,10 @@ public class LoginActivity extends AppCompatActivity {
                         db.EliminarUsuarioDto();
                         db.insertaUsusarioDtoItem(data);
                         db.close();
-                        data.setToken(t.getToken());
+                        data.setToken(tokenData.getToken());
                         getPreferences(Context.MODE_PRIVATE).edit().putString("UsuarioDto", new Gson().toJson(data)).commit();
                         if(data != null) {
-                            loadPermisos(t.getToken());
+                            loadPermisos(tokenData.getToken());
                         }else {
                             Toast.makeText(LoginActivity.this, R.string.Contacta_tu_administrador, Toast.LENGTH_SHORT).show();
                         }
@@ -544,7 +543,7 @@ public class LoginActivity extends AppCompatActivity {
                             activityChangeIntentCliente.putExtra("UsuarioDto", LoginActivity.this.data);
                             activityChangeIntentMenu.putExtra("UsuarioDto", LoginActivity.this.data);
                             // Takes the first client of the profile, which has at least one.
-                            activityChangeIntentMenu.putExtra("Cliente",(Serializable) LoginActivity.this.data.getPerfil().getCliente().get(0));
+                            activityChangeIntentMenu.putExtra("Cliente", LoginActivity.this.data.getPerfil().getCliente().get(0));
                             activityChangeIntentMenu.putExtra("login","Login");
                             db.open();
                             db.EliminarclientesItem();

@@ -122,8 +122,8 @@ public class MenuActivity extends AppCompatActivity {
         btn_escanar_item = (Button) findViewById(R.id.Button_escanear_item);
         btn_estacion_movil = (Button) findViewById(R.id.Button_estacion_movil);
         btn_localizar = (Button) findViewById(R.id.Button_localizar);
-        btn_entrada = (Button) findViewById(R.id.Button_salida);
-        btn_salida = (Button) findViewById(R.id.Button_entrada);
+        btn_salida = (Button) findViewById(R.id.Button_salida);
+        btn_entrada = (Button) findViewById(R.id.Button_entrada);
         button_transferecia = (Button) findViewById(R.id.Button_transferecia);
         button_ajuste = (Button) findViewById(R.id.Button_ajuste);
         button_ventas = (Button) findViewById(R.id.Button_ventas);
@@ -697,16 +697,16 @@ public class MenuActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        Button btn_menor = (Button) dialog.findViewById(R.id.Button_codigo);
-        btn_menor.setOnClickListener(new View.OnClickListener() {
+        Button btn_codigo = (Button) dialog.findViewById(R.id.Button_codigo);
+        btn_codigo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
                 localizarcodigo();
             }
         });
-        Button btn_Mayor = (Button) dialog.findViewById(R.id.Button_web);
-        btn_Mayor.setOnClickListener(new View.OnClickListener() {
+        Button btn_web = (Button) dialog.findViewById(R.id.Button_web);
+        btn_web.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
