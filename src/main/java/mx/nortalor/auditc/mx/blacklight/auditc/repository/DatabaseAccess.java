@@ -231,11 +231,11 @@ public class DatabaseAccess {
         }
     }
 
-    public List<Estacion> getEstacionsbyComisionado(String nombreComisionado){
+    public List<Estacion> getEstacionsbyComisionado(String idComisionado){
         List<Estacion> item = new ArrayList<Estacion>();
         // The argument is compared with the id_Comisionado column, so it must be a comisionado id.
         String sql ="SELECT * FROM estacion WHERE id_Comisionado = ?";
-        Cursor cursor = database.rawQuery(sql,new String[]{String.valueOf(nombreComisionado)});
+        Cursor cursor = database.rawQuery(sql,new String[]{String.valueOf(idComisionado)});
         cursor.moveToFirst();
         if (!cursor.isAfterLast()) {
             do {
@@ -288,12 +288,12 @@ public class DatabaseAccess {
         }
     }
 
-    public List<Estacion> getEstacionallsbyComisionado(String nombreComisionado){
+    public List<Estacion> getEstacionallsbyComisionado(String idComisionado){
         List<Estacion> item = new ArrayList<Estacion>();
         String sql ="SELECT * FROM estacionall WHERE "+
                 "id_Comisionado = ?";
         // The argument is matched against id_Comisionado, not against a name.
-        Cursor cursor = database.rawQuery(sql,new String[]{String.valueOf(nombreComisionado)});
+        Cursor cursor = database.rawQuery(sql,new String[]{String.valueOf(idComisionado)});
         cursor.moveToFirst();
         if (!cursor.isAfterLast()) {
             do {
@@ -327,11 +327,11 @@ public class DatabaseAccess {
         return cm.getId();
     }
 
-    public ProductoModel getProductosEscaneo(String idProductoseleccionado, String idProducto){
+    public ProductoModel getProductosEscaneo(String idProductoseleccionado, String idMarca){
         // This reads Productos, the table filled by insertaProductos, not Producto.
         String sql ="SELECT * FROM Productos WHERE idProducto = ?"+" and "+
         "idMarca = ?;";
-        Cursor cursor = database.rawQuery(sql,new String[]{String.valueOf(idProductoseleccionado), String.valueOf(idProducto)});
+        Cursor cursor = database.rawQuery(sql,new String[]{String.valueOf(idProductoseleccionado), String.valueOf(idMarca)});
         ProductoModel pr = new ProductoModel();
         cursor.moveToFirst();
         if (!cursor.isAfterLast()) {
@@ -369,10 +369,10 @@ public class DatabaseAccess {
         }
     }
 
-    public Integer getProductos(String idmarca){
+    public Integer getProductos(String nombreProducto){
         // The argument is matched against the nombre column of Producto.
         String sql ="SELECT * FROM Producto WHERE nombre = ?;";
-        Cursor cursor = database.rawQuery(sql,new String[]{String.valueOf(idmarca)});
+        Cursor cursor = database.rawQuery(sql,new String[]{String.valueOf(nombreProducto)});
         ProductoModel pr = new ProductoModel();
         cursor.moveToFirst();
         if (!cursor.isAfterLast()) {
