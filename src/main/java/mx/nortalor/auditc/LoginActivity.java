@@ -275,10 +275,10 @@ public class LoginActivity extends AppCompatActivity {
                     // status, and a body that is not JSON counts as a failed call.
                     if (response.errorBody()!=null) {
                         JsonParser parser = new JsonParser();
-                        JsonElement tradeElement = parser.parse(response.errorBody().string());
-                        ErrorResponse ErrorR = tradeElement.isJsonNull() ? new ErrorResponse() : new Gson().fromJson(tradeElement, ErrorResponse.class);
-                        System.out.println("error:" + ErrorR.getError());
-                        switch (ErrorR.getStatus()) {
+                        JsonElement errorElement = parser.parse(response.errorBody().string());
+                        ErrorResponse errorResponse = errorElement.isJsonNull() ? new ErrorResponse() : new Gson().fromJson(errorElement, ErrorResponse.class);
+                        System.out.println("error:" + errorResponse.getError());
+                        switch (errorResponse.getStatus()) {
                             case 401:
                                 System.out.println("ERROR Consulta WS");
                                 Toast.makeText(LoginActivity.this, R.string.usuario_contraseña_incorrectos, Toast.LENGTH_SHORT).show();
@@ -353,9 +353,9 @@ public class LoginActivity extends AppCompatActivity {
                 try {
                     if (response.errorBody()!= null) {
                         JsonParser parser = new JsonParser();
-                        JsonElement tradeElement = parser.parse(response.errorBody().string());
-                        ErrorResponse ErrorR = tradeElement.isJsonNull() ? new ErrorResponse() : new Gson().fromJson(tradeElement, ErrorResponse.class);
-                        switch (ErrorR.getStatus()) {
+                        JsonElement errorElement = parser.parse(response.errorBody().string());
+                        ErrorResponse errorResponse = errorElement.isJsonNull() ? new ErrorResponse() : new Gson().fromJson(errorElement, ErrorResponse.class);
+                        switch (errorResponse.getStatus()) {
                             case 401:
                                 Toast.makeText(LoginActivity.this, R.string.matenimiento, Toast.LENGTH_SHORT).show();
                                 buttonLogin.setEnabled(true);
@@ -411,10 +411,10 @@ public class LoginActivity extends AppCompatActivity {
                 try {
                     if (response.errorBody() != null) {
                         JsonParser parser = new JsonParser();
-                        JsonElement tradeElement = parser.parse(response.errorBody().string());
-                        ErrorResponse ErrorR = tradeElement.isJsonNull() ? new ErrorResponse() : new Gson().fromJson(tradeElement, ErrorResponse.class);
-                        System.out.println("error:" + ErrorR.getError());
-                        switch (ErrorR.getStatus()) {
+                        JsonElement errorElement = parser.parse(response.errorBody().string());
+                        ErrorResponse errorResponse = errorElement.isJsonNull() ? new ErrorResponse() : new Gson().fromJson(errorElement, ErrorResponse.class);
+                        System.out.println("error:" + errorResponse.getError());
+                        switch (errorResponse.getStatus()) {
                             case 401:
                                 System.out.println("ERROR Consulta WS");
                                 Toast.makeText(LoginActivity.this, R.string.datos_usuarios_no_cargados, Toast.LENGTH_SHORT).show();
@@ -515,10 +515,10 @@ public class LoginActivity extends AppCompatActivity {
                 try{
                     if (response.errorBody() != null) {
                         JsonParser parser = new JsonParser();
-                        JsonElement tradeElement = parser.parse(response.errorBody().string());
-                        ErrorResponse ErrorR = tradeElement.isJsonNull() ? new ErrorResponse() : new Gson().fromJson(tradeElement, ErrorResponse.class);
-                        System.out.println("error:" + ErrorR.getError());
-                        switch (ErrorR.getStatus()) {
+                        JsonElement errorElement = parser.parse(response.errorBody().string());
+                        ErrorResponse errorResponse = errorElement.isJsonNull() ? new ErrorResponse() : new Gson().fromJson(errorElement, ErrorResponse.class);
+                        System.out.println("error:" + errorResponse.getError());
+                        switch (errorResponse.getStatus()) {
                             case 401:
                                 System.out.println("ERROR Consulta WS");
                                 Toast.makeText(LoginActivity.this, R.string.datos_usuarios_no_cargados, Toast.LENGTH_SHORT).show();

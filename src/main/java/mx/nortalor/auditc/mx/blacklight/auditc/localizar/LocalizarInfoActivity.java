@@ -537,9 +537,9 @@ public class LocalizarInfoActivity extends AppCompatActivity {
                 try {
                     if (response.errorBody() != null) {
                         JsonParser parser = new JsonParser();
-                        JsonElement tradeElement = parser.parse(response.errorBody().string());
+                        JsonElement errorElement = parser.parse(response.errorBody().string());
                         Gson gson = new Gson();
-                        ErrorResponse errorResponse = gson.fromJson(tradeElement, ErrorResponse.class);
+                        ErrorResponse errorResponse = gson.fromJson(errorElement, ErrorResponse.class);
                         // Every status, 401 and 500 included, and a body that is empty or not JSON,
                         // shows the same message; the cases are kept apart only by status.
                         switch (errorResponse == null ? 0 : errorResponse.getStatus()) {
