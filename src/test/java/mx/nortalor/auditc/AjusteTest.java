@@ -18,10 +18,9 @@ import mx.nortalor.auditc.mx.blacklight.auditc.ajustes.AjustesEscaneoSinDetalleA
 
 import static mx.nortalor.auditc.EstacionTest.CAIDAS;
 import static mx.nortalor.auditc.EstacionTest.cerrarLeyendo;
+import static mx.nortalor.auditc.EstacionTest.detalleEnviaLaMarcada;
 import static mx.nortalor.auditc.EstacionTest.enviarCaido;
-import static mx.nortalor.auditc.EstacionTest.escanear;
 import static mx.nortalor.auditc.EstacionTest.estacionDe;
-import static mx.nortalor.auditc.EstacionTest.marcar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -125,17 +124,7 @@ public class AjusteTest extends Prueba {
         etiquetas(PLAYERA3, TENIS_SUR);
         AjustesEscaneoActivity e = abrir(AjustesEscaneoActivity.class, esperarSiguiente());
         escanear(e, "2");
-        tocar(e, R.id.button_detalle);
-        Dialog d = ShadowDialog.getLatestDialog();
-        ListView lista = d.findViewById(R.id.list_estacion);
-        String epc = marcar(lista, 0);
-        d.findViewById(R.id.button_enviar).performClick();
-        esperar(() -> (texto(R.string.se_enviaron_con_exito) + 1).equals(toast()));
-        assertEquals("3", estacionDe(epc));
-        assertEquals("1", EstacionTest.texto(e, R.id.txtTotal));
-        assertEquals(1, lista.getAdapter().getCount());
-        ((CheckBox) d.findViewById(R.id.selecCheckB)).setChecked(true);
-        enviarCaido(e, () -> d.findViewById(R.id.button_enviar).performClick(), R.string.intenta_de_nuevo);
+        detalleEnviaLaMarcada(e, R.string.intenta_de_nuevo);
     }
 
     @Test
@@ -161,7 +150,7 @@ public class AjusteTest extends Prueba {
         p.findViewById(R.id.button_guardar).performClick();
         for (Activity a : new Activity[] {e, abrir(AjustesEscaneoSinDetalleActivity.class, new Intent(i))}) {
             tocar(a, R.id.button_leerTag);
-            assertEquals(texto(R.string.leerTag), EstacionTest.texto(a, R.id.button_leerTag));
+            assertEquals(texto(R.string.leerTag), texto(a, R.id.button_leerTag));
         }
     }
 }

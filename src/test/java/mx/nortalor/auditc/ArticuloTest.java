@@ -57,10 +57,6 @@ public class ArticuloTest extends Prueba {
         return esperarSiguiente();
     }
 
-    private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static ListAdapter lista(Activity a) {
         return ((ListView) a.findViewById(R.id.list_caracteristicas)).getAdapter();
     }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,16 +49,6 @@ public class EstacionTest extends Prueba {
         return a;
     }
 
-    static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static void escanear(Activity a, String n) throws Exception {
-        tocar(a, R.id.button_leerTag);
-        esperar(() -> n.equals(texto(a, R.id.txtTotal)));
-        tocar(a, R.id.button_leerTag);
-    }
-
     static String estacionDe(String epc) {
         return servidor.uno("tags", "epc", epc).get("estacion_id").getAsString();
     }
@@ -68,6 +57,24 @@ public class EstacionTest extends Prueba {
     static String marcar(ListView lista, int fila) {
         lista.getAdapter().getView(fila, null, lista).findViewById(R.id.chbenviar).performClick();
         return ((ProductoData) lista.getAdapter().getItem(fila)).getEpcs().get(0);
+    }
+
+    /**
+     * From the detail dialog of a screen that read two tags, sends the first: it goes to station 3
+     * and the other stays; then sending that one with the server down keeps it.
+     */
+    static void detalleEnviaLaMarcada(Activity a, int sinRespuesta) throws Exception {
+        tocar(a, R.id.button_detalle);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ListView lista = d.findViewById(R.id.list_estacion);
+        String epc = marcar(lista, 0);
+        d.findViewById(R.id.button_enviar).performClick();
+        esperar(() -> (texto(R.string.se_enviaron_con_exito) + 1).equals(toast()));
+        assertEquals("3", estacionDe(epc));
+        assertEquals("1", texto(a, R.id.txtTotal));
+        assertEquals(1, lista.getAdapter().getCount());
+        ((CheckBox) d.findViewById(R.id.selecCheckB)).setChecked(true);
+        enviarCaido(a, () -> d.findViewById(R.id.button_enviar).performClick(), sinRespuesta);
     }
 
     /**
@@ -270,17 +277,7 @@ public class EstacionTest extends Prueba {
         etiquetas(PLAYERA1, TENIS);
         EstacionMovilLectorGrupoActivity g = abrir(EstacionMovilLectorGrupoActivity.class, esperarSiguiente());
         escanear(g, "2");
-        tocar(g, R.id.button_detalle);
-        Dialog d = ShadowDialog.getLatestDialog();
-        ListView lista = d.findViewById(R.id.list_estacion);
-        String epc = marcar(lista, 0);
-        d.findViewById(R.id.button_enviar).performClick();
-        esperar(() -> (texto(R.string.se_enviaron_con_exito) + 1).equals(toast()));
-        assertEquals("3", estacionDe(epc));
-        assertEquals("1", texto(g, R.id.txtTotal));
-        assertEquals(1, lista.getAdapter().getCount());
-        ((CheckBox) d.findViewById(R.id.selecCheckB)).setChecked(true);
-        enviarCaido(g, () -> d.findViewById(R.id.button_enviar).performClick(), R.string.matenimiento);
+        detalleEnviaLaMarcada(g, R.string.matenimiento);
     }
 
     @Test

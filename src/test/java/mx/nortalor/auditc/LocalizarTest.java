@@ -3,7 +3,6 @@ package mx.nortalor.auditc;
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,10 +44,6 @@ public class LocalizarTest extends Prueba {
 
     private static int medidor(LocalizarInfoActivity a) {
         return shadowOf(((ImageView) a.findViewById(R.id.potencia)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String texto(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -132,6 +133,17 @@ public abstract class Prueba {
 
     protected static String texto(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    protected static String texto(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Runs a scan loop until the total shows n. */
+    protected static void escanear(Activity a, String n) throws Exception {
+        tocar(a, R.id.button_leerTag);
+        esperar(() -> n.equals(texto(a, R.id.txtTotal)));
+        tocar(a, R.id.button_leerTag);
     }
 
     /** The next activity that the app started, or null. */

@@ -48,10 +48,6 @@ public class TransferenciaTest extends Prueba {
         return esperarSiguiente();
     }
 
-    private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** Reads one tag on the receiving screen and returns the Intent of the screen it opens. */
     private static Intent buscar(Intent entrada, String epc) throws Exception {
         etiquetas(epc);
@@ -88,13 +84,6 @@ public class TransferenciaTest extends Prueba {
     /** Waits until the progress dialog that a request showed is closed. */
     private static void sinProgreso() throws Exception {
         esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    /** Runs a scan loop until the total shows n. */
-    private static void escanear(Activity a, String n) throws Exception {
-        tocar(a, R.id.button_leerTag);
-        esperar(() -> n.equals(texto(a, R.id.txtTotal)));
-        tocar(a, R.id.button_leerTag);
     }
 
     @Test

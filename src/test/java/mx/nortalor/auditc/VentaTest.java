@@ -38,13 +38,6 @@ import static org.junit.Assert.assertTrue;
 /** Sales, returns and orders. */
 public class VentaTest extends Prueba {
 
-    /** Starts the scan, waits for n distinct tags, stops it. */
-    private static void leer(Activity a, String n) throws Exception {
-        tocar(a, R.id.button_leerTag);
-        esperar(() -> ((TextView) a.findViewById(R.id.txtTotal)).getText().toString().equals(n));
-        tocar(a, R.id.button_leerTag);
-    }
-
     /** Opens the detail, ticks every group and returns the dialog. */
     private static Dialog detalle(Activity a) {
         tocar(a, R.id.button_detalle);
@@ -109,7 +102,7 @@ public class VentaTest extends Prueba {
     public void venta() throws Exception {
         etiquetas("350000007000065000000001", "350000007000065000000002", "350000007000066000000001");
         VentaLectorActivity a = venta(entrarAlMenu());
-        leer(a, "3");
+        escanear(a, "3");
         Dialog d = detalle(a);
         assertEquals(2, ((ListView) d.findViewById(R.id.list_estacion)).getAdapter().getCount());
         assertTrue(d.findViewById(R.id.button_enviar).performClick());
@@ -123,13 +116,13 @@ public class VentaTest extends Prueba {
     public void loVendidoNoSeVendeOtraVez() throws Exception {
         etiquetas("3500000080000C9000000001", "350000007000066000000003");
         VentaLectorActivity a = venta(entrarAlMenu());
-        leer(a, "2");
+        escanear(a, "2");
         assertTrue(detalle(a).findViewById(R.id.button_enviar).performClick());
         esperar(() -> texto(R.string.exito_vendido).equals(toast()));
         assertEquals("[\"3500000080000C9000000001\"]", ultimo("ventas").get("tags").toString());
         etiquetas("3500000080000C9000000001");
         a = venta(abrir(MenuActivity.class, esperarSiguiente()));
-        leer(a, "1");
+        escanear(a, "1");
         assertTrue(detalle(a).findViewById(R.id.button_enviar).performClick());
         esperar(() -> texto(R.string.producto_vendido).equals(toast()));
     }
@@ -161,7 +154,7 @@ public class VentaTest extends Prueba {
     public void devolucion() throws Exception {
         etiquetas("350000007000066000000003", "3500000080000C9000000003");
         DevolucionLectorActivity a = devolucionLector();
-        leer(a, "2");
+        escanear(a, "2");
         Dialog d = detalle(a);
         ((Spinner) d.findViewById(R.id.spinner_motivo)).setSelection(2);
         ((TextView) d.findViewById(R.id.edt_comentarios)).setText("Sin uso");
@@ -177,7 +170,7 @@ public class VentaTest extends Prueba {
     public void soloVuelveLoVendido() throws Exception {
         etiquetas("350000007000065000000004", "350000007000065000000003");
         DevolucionLectorActivity a = devolucionLector();
-        leer(a, "2");
+        escanear(a, "2");
         Dialog d = detalle(a);
         int antes = servidor.tabla("devoluciones").size();
         assertTrue(d.findViewById(R.id.button_enviar).performClick());
@@ -201,7 +194,7 @@ public class VentaTest extends Prueba {
         etiquetas("350000007000066000000003", "3500000080000C9000000003");
         Intent i = aDevolucion(entrarAlMenu());
         DevolucionLectorActivity a = devolucionLector(i);
-        leer(a, "2");
+        escanear(a, "2");
         EstacionTest.enviarCaido(a, () -> enviar(a), R.string.matenimiento);
         ShadowToast.reset();
         caido(PAGINA, () -> {
@@ -215,7 +208,7 @@ public class VentaTest extends Prueba {
     public void ventaNoEnviadaConservaLoLeido() throws Exception {
         etiquetas("350000007000065000000001", "350000007000066000000001");
         VentaLectorActivity a = venta(entrarAlMenu());
-        leer(a, "2");
+        escanear(a, "2");
         EstacionTest.enviarCaido(a, () -> enviar(a), R.string.matenimiento);
     }
 
@@ -226,7 +219,7 @@ public class VentaTest extends Prueba {
         for (String pagina : new String[]{null, "", PAGINA}) {
             ShadowToast.reset();
             PedidosLectorActivity a = abrir(PedidosLectorActivity.class, new Intent(i));
-            leer(a, "1");
+            escanear(a, "1");
             caido(pagina, () -> {
                 enviar(a);
                 esperar(() -> texto(R.string.matenimiento).equals(toast()));
@@ -244,7 +237,7 @@ public class VentaTest extends Prueba {
         for (int i = 0; i < clases.length; i++) {
             Activity a = abrir((Class<? extends Activity>) clases[i], lectores[i]);
             tocar(a, R.id.button_leerTag);
-            assertEquals(texto(R.string.leerTag), ((TextView) a.findViewById(R.id.button_leerTag)).getText().toString());
+            assertEquals(texto(R.string.leerTag), texto(a, R.id.button_leerTag));
         }
         VentaLectorActivity v = abrir(VentaLectorActivity.class, lectores[0]);
         tocar(v, R.id.imageview_potencia);
@@ -269,7 +262,7 @@ public class VentaTest extends Prueba {
                 tocar(a, R.id.button_detalle);
                 ListView l = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_estacion);
                 tocar(a, R.id.button_leerTag);
-                esperar(() -> "3".equals(((TextView) a.findViewById(R.id.txtTotal)).getText().toString()));
+                esperar(() -> "3".equals(texto(a, R.id.txtTotal)));
                 assertEquals(2, l.getCount());
                 c.pause().stop().destroy();
                 return null;
@@ -290,7 +283,7 @@ public class VentaTest extends Prueba {
         escribir(f, R.id.txt_codigo, "CI-01");
         f.continuar(null);
         PedidosLectorActivity a = abrir(PedidosLectorActivity.class, esperarSiguiente());
-        leer(a, "3");
+        escanear(a, "3");
         assertTrue(detalle(a).findViewById(R.id.button_enviar).performClick());
         esperar(() -> (texto(R.string.se_enviaron_con_exito) + 3).equals(toast()));
         JsonObject p = servidor.uno("pedidos", "lote", "L-200");
@@ -329,7 +322,7 @@ public class VentaTest extends Prueba {
         escribir(f, R.id.txt_lote, "L-400");
         f.continuar(null);
         PedidosLectorActivity a = abrir(PedidosLectorActivity.class, esperarSiguiente());
-        leer(a, "150");
+        escanear(a, "150");
         assertTrue(detalle(a).findViewById(R.id.button_enviar).performClick());
         esperar(() -> servidor.uno("pedidos", "lote", "L-400") != null
                 && servidor.uno("pedidos", "lote", "L-400").getAsJsonArray("tags").size() == 150);
